@@ -1,0 +1,7 @@
+package com.brasavel.capsule.bean;
+
+/**
+ * One entry of paipai/top; no screen reads its fields yet.
+ */
+public class PaiPaiShowTopBean {
+}
