@@ -1,0 +1,14 @@
+// Stands in for xUtils 2 (com.lidroid.xutils), which no registry serves: only the members the app uses.
+package com.lidroid.xutils.exception;
+
+/** A failed database operation of DbUtils. */
+public class DbException extends Exception {
+
+    public DbException(String message) {
+        super(message);
+    }
+
+    public DbException(Throwable cause) {
+        super(cause);
+    }
+}
