@@ -5,7 +5,7 @@ package com.brasavel.capsule.bean;
  */
 public class Oauth2LoginBean {
 
-    private int memberId;
+    private long memberId;
     private String nickName;
     private String mobile;
     private String avatar;
@@ -13,7 +13,7 @@ public class Oauth2LoginBean {
     private String tel;
     private String alias;
 
-    public int getMemberId() {
+    public long getMemberId() {
         return memberId;
     }
 
