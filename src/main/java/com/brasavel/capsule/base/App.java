@@ -16,6 +16,7 @@ import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.minio.client.MinioClientImpl;
 import com.brasavel.minio.client.MinioConfig;
 import com.brasavel.utils.AES;
+import com.brasavel.utils.ImageUtils;
 import com.brasavel.utils.JsonUtil;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.util.LogUtils;
@@ -85,6 +86,7 @@ public class App extends Application {
         REAL_API_HOST = getString(R.string.api_host);
         REAL_FILE_HOST = getString(R.string.file_host);
         initFileStore();
+        ImageUtils.init(this, getAppSDDir() + "/imageCache", R.drawable.icon_default_avatar, R.drawable.icon_default_avatar);
         DBAdapter.convertOldDbToDbUtils(this);
     }
 
