@@ -5,17 +5,12 @@ package com.brasavel.capsule.bean;
  */
 public class BabyCenterTopBean {
 
-    private long paipaiId;
-    private String fileId;
     private String name;
     private String avatar;
     private int age;
-    private String title;
     private String desc;
     private String url;
-    private String thumbnailUrl;
     private int veiwNum;
-    private int zanNum;
 
     public String getName() {
         return name;

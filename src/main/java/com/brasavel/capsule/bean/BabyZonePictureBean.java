@@ -11,14 +11,9 @@ public class BabyZonePictureBean implements Serializable {
 
     private long paipaiId;
     private String fileId;
-    private String name;
-    private String avatar;
-    private int age;
     private String title;
-    private String desc;
     private String url;
     private String thumbnailUrl;
-    private int veiwNum;
     private int zanNum;
     private boolean isUpvote;
     private boolean isSpaceAdmin;

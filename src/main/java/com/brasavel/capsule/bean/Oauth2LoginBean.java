@@ -11,7 +11,6 @@ public class Oauth2LoginBean {
     private String avatar;
     private String gender;
     private String tel;
-    private String alias;
 
     public long getMemberId() {
         return memberId;
