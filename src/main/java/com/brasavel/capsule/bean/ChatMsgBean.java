@@ -34,8 +34,8 @@ public class ChatMsgBean {
         return messageId;
     }
 
-    public void setMessageId(String messageId) {
-        this.messageId = messageId;
+    public void setMessageId(long messageId) {
+        this.messageId = String.valueOf(messageId);
     }
 
     public long getMsgId() {
@@ -128,10 +128,6 @@ public class ChatMsgBean {
 
     public void setDetail(MessageDetail detail) {
         this.detail = detail;
-    }
-
-    public void setMessageId(long messageId) {
-        this.messageId = String.valueOf(messageId);
     }
 
     /**
