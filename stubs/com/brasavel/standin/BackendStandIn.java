@@ -571,8 +571,12 @@ public class BackendStandIn {
                 continue;
             }
             Map<String, Object> v = new LinkedHashMap<>(row);
-            v.put("upvote", first("zan", "key", p.get("memberId") + "/" + row.get("paipaiId")) != null);
-            v.put("spaceAdmin", same(row.get("memberId"), p.get("memberId")));
+            boolean upvote = first("zan", "key", p.get("memberId") + "/" + row.get("paipaiId")) != null;
+            boolean owner = same(row.get("memberId"), p.get("memberId"));
+            v.put("upvote", upvote);
+            v.put("isUpvote", upvote);
+            v.put("spaceAdmin", owner);
+            v.put("isSpaceAdmin", owner);
             list.add(v);
         }
         int rows = (int) num(p.get("rows"));
