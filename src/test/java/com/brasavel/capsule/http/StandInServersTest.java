@@ -32,8 +32,8 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * SWHttpApi through the real BaseApi against the backend stand-in, and an avatar upload through
- * FileApi into the object store stand-in at the file host.
+ * SWHttpApi through the real BaseApi against the backend stand-in at the API host, and an avatar
+ * upload through FileApi into the object store stand-in at the file host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandInServersTest {
@@ -81,8 +81,8 @@ public class StandInServersTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendStandIn.start(0);
-        App.REAL_API_HOST = backend.getBaseUrl();
+        // where the settings api_host and file_host point
+        backend = BackendStandIn.start(URI.create(App.REAL_API_HOST).getPort());
         store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), tmp.newFolder("store"),
                 App.appContext.getString(R.string.file_bucket));
     }
