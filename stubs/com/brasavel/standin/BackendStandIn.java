@@ -17,6 +17,10 @@ package com.brasavel.standin;
  * Nothing is canned. What the watch itself would bring (the watch, its chat messages, SMS inbox,
  * positions, photos, alerts, friends) is put in by the caller: addWatch(...) and insert(table, row).
  * 40102 (token invalid) is answered only while setTokenInvalid(true) is on.
+ *
+ * It also answers reverse geocoding as Google's geocoder does (maps/api/geocode/json?latlng=lat,lng,
+ * where App.GEOCODE_HOST points): {"results":[{"formatted_address":...}],"status":...}, with the
+ * address of the nearest place put in by the caller (insert("place", {latitude, longitude, address})).
  */
 
 import com.google.gson.Gson;
@@ -121,7 +125,8 @@ public class BackendStandIn {
 
     /** Paths that need no signed-in member, so they never answer 40102. */
     private static final Set<String> OPEN = new HashSet<>(Arrays.asList("oauth2/createUserAndToken",
-            "member/regist.json", "common/msg.json", "common/email.json", "member/upass.json"));
+            "member/regist.json", "common/msg.json", "common/email.json", "member/upass.json",
+            "maps/api/geocode/json"));
 
     /** holderSet/update itemFlag -> HolderSetting field. */
     private static final String[] ITEMS = {"answer", "callLocation", "electricProtect", "powerOffLocation",
@@ -264,7 +269,9 @@ public class BackendStandIn {
                     if (tokenInvalid && !OPEN.contains(path)) {
                         throw new Fail(TOKEN_INVALID, "Token invalid, please sign in again");
                     }
-                    json = envelope(OK, "success", route.handle(p));
+                    Object object = route.handle(p);
+                    // Google's geocoder answers without the app's envelope
+                    json = path.startsWith("maps/") ? gson.toJson(object) : envelope(OK, "success", object);
                 } catch (Fail f) {
                     json = envelope(f.code, f.getMessage(), null);
                 }
@@ -1005,6 +1012,28 @@ public class BackendStandIn {
                 }
             }
             return list;
+        });
+        on("maps/api/geocode/json", p -> {
+            String[] latLng = String.valueOf(p.get("latlng")).split(",");
+            double lat = Double.parseDouble(latLng[0]), lng = Double.parseDouble(latLng[1]);
+            Map<String, Object> nearest = null;
+            double best = Double.MAX_VALUE;
+            for (Map<String, Object> place : t("place")) {
+                double d = Math.pow(Double.parseDouble(String.valueOf(place.get("latitude"))) - lat, 2)
+                        + Math.pow(Double.parseDouble(String.valueOf(place.get("longitude"))) - lng, 2);
+                if (d < best) {
+                    best = d;
+                    nearest = place;
+                }
+            }
+            Map<String, Object> v = new LinkedHashMap<>();
+            List<Map<String, Object>> results = new ArrayList<>();
+            if (nearest != null) {
+                results.add(Collections.singletonMap("formatted_address", nearest.get("address")));
+            }
+            v.put("results", results);
+            v.put("status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
+            return v;
         });
         on("home/get", p -> {
             Map<String, Object> v = holderView(byId("holder", p), monitor(p.get("holderId"), p.get("memberId")), false);

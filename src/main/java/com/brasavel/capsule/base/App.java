@@ -48,6 +48,10 @@ public class App extends Application {
      * The file host, the object store uploads go to (setting file_host).
      */
     public static String REAL_FILE_HOST;
+    /**
+     * Where reverse geocoding asks (ApiEnum.QUERY_LOCATION_FROM_GOOGLE; setting map_geocode_host).
+     */
+    public static String GEOCODE_HOST;
     public static Context appContext;
     /**
      * True while DownloadService fetches a new version of the app.
@@ -85,6 +89,7 @@ public class App extends Application {
         Hawk.init(this).build();
         REAL_API_HOST = getString(R.string.api_host);
         REAL_FILE_HOST = getString(R.string.file_host);
+        GEOCODE_HOST = getString(R.string.map_geocode_host);
         initFileStore();
         ImageUtils.init(this, getAppSDDir() + "/imageCache", R.drawable.icon_default_avatar, R.drawable.icon_default_avatar);
         DBAdapter.convertOldDbToDbUtils(this);

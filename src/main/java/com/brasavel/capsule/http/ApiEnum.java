@@ -205,12 +205,12 @@ public enum ApiEnum {
     GET_DISCOVER_LIST(HttpRequest.HttpMethod.GET, 0, "content/list.json", new TypeToken<ReturnBean<List<DiscoverItem>>>() {
     }),
     /**
-     * Type -1 means getUrl returns this string unchanged. It is a String.format template with
+     * Type 2 resolves against App.GEOCODE_HOST. It is a String.format template with
      * three %s slots (latitude, longitude, language) that the caller must fill before sending. The
      * response is parsed as a plain String, not a ReturnBean, so callers must not read ReturnBean
      * fields from it.
      */
-    QUERY_LOCATION_FROM_GOOGLE(HttpRequest.HttpMethod.GET, -1, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%s,%s&sensor=true&language=%s&key=YOUR_GOOGLE_MAPS_API_KEY", new TypeToken<String>() {
+    QUERY_LOCATION_FROM_GOOGLE(HttpRequest.HttpMethod.GET, 2, "maps/api/geocode/json?latlng=%s,%s&sensor=true&language=%s&key=YOUR_GOOGLE_MAPS_API_KEY", new TypeToken<String>() {
     }),
     BIND_BABYWEI2(HttpRequest.HttpMethod.POST, 0, "holder/bind2.json", new TypeToken<ReturnBean<CandyBindBean>>() {
     }),
@@ -306,10 +306,10 @@ public enum ApiEnum {
     private final String url;
     private final HttpRequest.HttpMethod method;
     /**
-     * 0 resolves against the API host, 1 against the file host, and any other value is used as an
-     * absolute URL. Only the values 0, 1 and -1 occur in the constants above.
+     * 0 resolves against the API host, 1 against the file host, 2 against the geocoding host, and
+     * any other value is used as an absolute URL. Only the values 0, 1, 2 and -1 occur above.
      */
-    private final int type;//0-api  1-file  other-absolute url
+    private final int type;//0-api  1-file  2-geocode  other-absolute url
 
     /**
      * Each constant passes an anonymous TypeToken subclass, so the full generic type, such as
@@ -351,8 +351,10 @@ public enum ApiEnum {
         } else if (this.type == 1) {
             LogUtils.e("getUrl== " + App.REAL_FILE_HOST);
             return App.REAL_FILE_HOST + url;
+        } else if (this.type == 2) {
+            return App.GEOCODE_HOST + url;
         } else {
-            // Reached for type -1 (QUERY_LOCATION_FROM_GOOGLE, SEND_CHAT_FILE), where url already
+            // Reached for type -1 (SEND_CHAT_FILE), where url already
             // holds scheme and host. Any placeholders in it are left for the caller.
             return url;
         }
