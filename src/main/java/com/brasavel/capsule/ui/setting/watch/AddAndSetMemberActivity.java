@@ -326,8 +326,8 @@ public class AddAndSetMemberActivity extends BaseActivity {
 		case TYPE_RESULT_CODE:
 			type = data.getIntExtra(BACK_TYPE, 0);
 			emailLayout.setVisibility(type == 0 ? View.VISIBLE : View.GONE);
-			// The phone row is shown only when type is -1; any chosen type hides it.
-			phoneLayout.setVisibility(type == -1 ? View.VISIBLE : View.GONE);
+			// The phone row is shown only for type 1, which needs a mobile number.
+			phoneLayout.setVisibility(type == 1 ? View.VISIBLE : View.GONE);
 			if (type == 0) {
 				if (!App.hasChat(holder.getDevicetype()))// has_chat == 0
 				{

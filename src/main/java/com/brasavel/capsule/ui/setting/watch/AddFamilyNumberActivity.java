@@ -219,7 +219,7 @@ public class AddFamilyNumberActivity extends BaseActivity implements BaseApi.Cal
                     // added on this custom device; other failures show the server's message.
                     if("40004".equals(ret.getCode())){
                         ProgressHUD.dismissProgress(this, false,
-                                "您的设备属于定制版，只能添加移动号码作为亲情号");
+                                R.string.set2_sos_carrier_only);
                     }else{
                         ProgressHUD.dismissProgress(this, false,
                                 ret.getMessage());

@@ -122,7 +122,7 @@ public class InviteFollowActivity extends BaseActivity implements BaseApi.Callba
 				ProgressHUD.dismissProgress(this);
 			}else if ("40003".equals(response.getCode())) {
 				ProgressHUD.dismissProgress(this);
-				Toast.makeText(this, "您的设备属于定制版，只能邀请移动号码关注", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, R.string.set2_invite_carrier_only, Toast.LENGTH_SHORT).show();
 			} else {
 				setLoginEnd(response.getMessage());
 			}

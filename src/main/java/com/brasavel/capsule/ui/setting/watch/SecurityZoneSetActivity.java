@@ -250,7 +250,7 @@ public class SecurityZoneSetActivity extends BaseActivity
     }
 
     @Override
-    @OnClick({ R.id.act_abs_btn_right, R.id.sec_zone_layout_home })
+    @OnClick({ R.id.act_abs_btn_right, R.id.sec_zone_layout_home, R.id.sec_zone_layout_time })
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.act_abs_btn_right:
@@ -267,8 +267,6 @@ public class SecurityZoneSetActivity extends BaseActivity
                     mDialog.show(mHomeName.getText().toString());
                 }
                 break;
-            // This id is not in the @OnClick list, so this case runs only if the view gets this
-            // activity as its listener some other way.
             case R.id.sec_zone_layout_time:
                 if (isEdit) {
                     Intent intent = new Intent(this, SecurityZoneTimeSettingActivity.class);

@@ -162,7 +162,7 @@ public class VolumeAdapter extends BaseAdapter implements AdapterView.OnItemClic
                 // The bean is changed locally before the server answers. A failed request leaves
                 // the new state shown until the list is reloaded.
                 bean.setStatus(state);
-                SWHttpApi.holderVolumeUpdateStatus(new ApiCallback(), currentUser.getId(), currentHolder.getHolderId(), bean.getVolumeId(), state);
+                SWHttpApi.holderVolumeUpdateStatus(new ApiCallback(), (long) currentUser.getId(), currentHolder.getHolderId(), bean.getVolumeId(), state);
                 ProgressHUD.showProgress(mContext, R.string.sos_seting);
             }
         }
