@@ -33,7 +33,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @SuppressLint("InlinedApi")
-class DialogVerification @Throws(JSONException::class)
+class DialogVerification
 constructor(val activity: Activity, private val ga: TrackingService?, openUrl: String?, val pf: PreferencesTrueID) : Dialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar), WebClientVerification.OnVerificationClientListener {
 
     private var callback: OnDialogVerification? = null

@@ -11,7 +11,7 @@ import com.vellelia.truelifelogin.utils.TrackingService;
  * Restarts TrueService with the start extra whenever a broadcast arrives, which keeps the timer's
  * periodic broadcasts feeding back into the service.
  */
-class TrueBroadcastReceiver extends BroadcastReceiver {
+public class TrueBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -415,8 +415,8 @@ class UtilsSDK {
     fun bindPrefsFireBase(context: Context?, _jwtUrl: String, _kidAndroid: String, _apiGetToken: String) {
       if (null == context) return
       val pf = PreferencesTrueID(context)
-      pf.JWTUrl = _jwtUrl
-      pf.KIDAndroid = _kidAndroid
+      pf.setJWTUrl(_jwtUrl)
+      pf.setKIDAndroid(_kidAndroid)
       pf.apiGetTokenUrl = _apiGetToken
     }
 
