@@ -560,6 +560,7 @@ public class ServiceSettings {
 
     private void getCredential() {
 
+        final String referral = pf.getReferral_app();
         TaskCredentialToken tct = new TaskCredentialToken(activity, service, pf);
         tct.setOnTaskCredentialToken(new TaskCredentialToken.OnTaskCredentialToken() {
             @Override
@@ -575,7 +576,6 @@ public class ServiceSettings {
             @Override
             public void onSuccess(String profileJson) {
 
-                String referral = pf.getReferral_app();
                 String root_credential = pf.getRoot_token_credential();
                 String root_refresh_token = pf.getRefresh_token_root();
 
