@@ -51,6 +51,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
@@ -71,7 +72,8 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 public class SignInServer {
 
@@ -164,15 +166,29 @@ public class SignInServer {
         KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
         keys.load(null, null);
         keys.setKeyEntry("server", tlsKey.getPrivate(), pass, new Certificate[]{cert});
-        KeyStore trust = KeyStore.getInstance("PKCS12", "SUN");
-        trust.load(null, null);
-        trust.setCertificateEntry("server", cert);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keys, pass);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        tmf.init(trust);
-        sslContext = SSLContext.getInstance("TLS", "SunJSSE");
-        sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        // trusts exactly this certificate; TLS itself comes from the first provider (Conscrypt under Robolectric)
+        X509TrustManager trustStandIn = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                throw new CertificateException("no client certificates");
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                if (chain == null || chain.length == 0 || !chain[0].equals(cert)) {
+                    throw new CertificateException("not the sign-in stand-in's certificate");
+                }
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[]{cert};
+            }
+        };
+        sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(kmf.getKeyManagers(), new TrustManager[]{trustStandIn}, null);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
         https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);

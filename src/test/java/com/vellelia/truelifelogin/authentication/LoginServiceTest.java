@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -46,7 +45,6 @@ import standin.signin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)   // TLS to the stand-in goes through the JDK's own provider
 public class LoginServiceTest {
 
     private CallingApp app;
