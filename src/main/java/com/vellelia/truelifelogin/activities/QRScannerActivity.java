@@ -135,6 +135,7 @@ public class QRScannerActivity extends Activity implements SurfaceHolder.Callbac
         }
         try {
             camera = Camera.open();
+            camera.setDisplayOrientation(90);   // the screen is portrait, the camera sensor landscape
             camera.setPreviewDisplay(holder);
             camera.setPreviewCallback(this);
             camera.startPreview();
