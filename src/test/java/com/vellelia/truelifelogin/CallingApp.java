@@ -29,7 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import standin.signin.SignInServer;
+import com.brasavel.standin.SignInStandIn;
 
 /** The calling app of the sign-in tests: an Activity that records what LoginService reports. */
 public class CallingApp extends Activity implements LoginServiceListener {
@@ -53,9 +53,9 @@ public class CallingApp extends Activity implements LoginServiceListener {
     }
 
     /** Starts (or reuses) the stand-in, routes the library's hosts to it; the device keeps automatic time. */
-    public static SignInServer standIn(Activity app) throws Exception {
+    public static SignInStandIn standIn(Activity app) throws Exception {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
-        return SignInServer.start();
+        return SignInStandIn.start();
     }
 
     /** A LoginService as the app makes it, once its configuration has been fetched. */
@@ -66,7 +66,7 @@ public class CallingApp extends Activity implements LoginServiceListener {
     }
 
     /** Tokens of a user signed in elsewhere, handed over by intent as the TrueID app does. */
-    public static Map<String, Object> signedIn(SignInServer server, SignInServer.User user) throws Exception {
+    public static Map<String, Object> signedIn(SignInStandIn server, SignInStandIn.User user) throws Exception {
         Map<String, Object> tokens = server.issueTokens(user, "capsule-local", "public_profile,mobile,email,references,");
         Robolectric.buildActivity(AuthActivity.class, new Intent()
                 .putExtra("access_token", (String) tokens.get("access_token"))

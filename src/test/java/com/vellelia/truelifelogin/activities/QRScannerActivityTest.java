@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.Arrays;
 
-import standin.signin.SignInServer;
+import com.brasavel.standin.SignInStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -54,8 +54,8 @@ public class QRScannerActivityTest {
     @Test
     public void aQrCodeSeenByTheCameraSignsInTheOtherDevice() throws Exception {
         CallingApp app = Robolectric.buildActivity(CallingApp.class).setup().get();
-        SignInServer server = CallingApp.standIn(app);
-        SignInServer.User user = server.addUser("qr" + System.nanoTime() + "@example.com", "pw", "Quinn");
+        SignInStandIn server = CallingApp.standIn(app);
+        SignInStandIn.User user = server.addUser("qr" + System.nanoTime() + "@example.com", "pw", "Quinn");
         CallingApp.signedIn(server, user);
         LoginService login = app.loginService();
         final String[] result = new String[1];

@@ -41,15 +41,15 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import standin.signin.SignInServer;
+import com.brasavel.standin.SignInStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class LoginServiceTest {
 
     private CallingApp app;
-    private SignInServer server;
-    private SignInServer.User anna;
+    private SignInStandIn server;
+    private SignInStandIn.User anna;
     private Dialog page;
 
     @Before

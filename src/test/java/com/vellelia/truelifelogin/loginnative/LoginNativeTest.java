@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Base64;
 
-import standin.signin.SignInServer;
+import com.brasavel.standin.SignInStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -45,9 +45,9 @@ public class LoginNativeTest {
     @Test
     public void theFieldsAreCheckedThenTheServerDecides() throws Exception {
         CallingApp app = Robolectric.buildActivity(CallingApp.class).setup().get();
-        SignInServer server = CallingApp.standIn(app);
+        SignInStandIn server = CallingApp.standIn(app);
         String mobile = String.valueOf(System.nanoTime()).substring(0, 10);
-        SignInServer.User user = server.addUser(mobile, "right-pw", "Nina");
+        SignInStandIn.User user = server.addUser(mobile, "right-pw", "Nina");
         app.loginService();
         final JSONObject[] stored = new JSONObject[1];
         LoginNative login = new LoginNative(app, new PreferencesTrueID(app), app, new LoginNativeInterface() {
