@@ -102,15 +102,15 @@ public class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         mCamera = new CameraPosition(update.target, Float.isNaN(update.zoom) ? mCamera.zoom : update.zoom);
-        final OnCameraMoveListener listener = mCameraMoveListener;
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onCameraMove();
+        // reported once the call has returned, to the listener set by then
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (mCameraMoveListener != null) {
+                    mCameraMoveListener.onCameraMove();
                 }
-            });
-        }
+            }
+        });
     }
 
     /** Ends where moveCamera would; there is no animation to watch. */
