@@ -1,0 +1,161 @@
+package com.brasavel.capsule;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.bean.Oauth2LoginBean;
+import com.brasavel.capsule.bean.ReturnBean;
+import com.brasavel.capsule.http.ApiEnum;
+import com.brasavel.capsule.http.BaseApi;
+import com.brasavel.capsule.http.SWHttpApi;
+import com.brasavel.capsule.ui.launch.LoginActivity;
+import com.brasavel.standin.BackendStandIn;
+import com.brasavel.standin.ObjectStoreStandIn;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.BindException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The world of a test: a fresh backend stand-in (where App.REAL_API_HOST points), the object
+ * store at the file host when a test uploads, and helpers to seed members and watches through
+ * the app's own calls and to run the main looper until replies arrive. Use it as a @Rule.
+ */
+public class World extends ExternalResource {
+
+    public BackendStandIn backend;
+    private static ObjectStoreStandIn store;
+
+    @Override
+    protected void before() throws Throwable {
+        backend = BackendStandIn.start(0);
+        App.REAL_API_HOST = backend.getBaseUrl();
+    }
+
+    @Override
+    protected void after() {
+        backend.stop();
+    }
+
+    /** The object store at the file host (once per test JVM), where FileApi uploads go. */
+    public static ObjectStoreStandIn store() throws Exception {
+        if (store == null) {
+            File folder = Files.createTempDirectory("store").toFile();
+            long end = System.currentTimeMillis() + 120000;
+            while (store == null) {
+                try {
+                    store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), folder,
+                            App.appContext.getString(R.string.file_bucket));
+                } catch (BindException busy) {
+                    // another test run on this machine holds the port for a moment
+                    if (System.currentTimeMillis() > end) {
+                        throw busy;
+                    }
+                    Thread.sleep(500);
+                }
+            }
+        }
+        return store;
+    }
+
+    /** Runs the main looper until the condition holds (replies come back on the main thread). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What a screen's callback is given. */
+    public static class Reply extends BaseApi.SampleCallback {
+        public boolean done;
+        public boolean success;
+        public ReturnBean<?> bean;
+
+        @Override
+        public void onApiResult(boolean success, String message, ApiEnum api, ReturnBean<?> result, Object tag) {
+            this.done = true;
+            this.success = success;
+            this.bean = result;
+        }
+    }
+
+    public interface Call {
+        void send(BaseApi.Callback callback);
+    }
+
+    /** Sends one of SWHttpApi's calls and waits for the reply. */
+    public static Reply call(Call call) {
+        final Reply reply = new Reply();
+        call.send(reply);
+        await(() -> reply.done);
+        return reply;
+    }
+
+    /** Registers a member with the check code the backend sent; returns the member's id. */
+    public long signUp(String mobile, String password) {
+        call(cb -> SWHttpApi.getCheckCode(cb, mobile, 0));
+        assertTrue(call(cb -> SWHttpApi.register(cb, mobile, "Mum", mobile, password, backend.checkCode(mobile))).success);
+        Reply login = call(cb -> SWHttpApi.oauth2TokenLogin(cb, "app", "secret", mobile, password, "1", "en", "UTC", 1));
+        return ((Oauth2LoginBean) login.bean.getObject()).getMemberId();
+    }
+
+    /** Binds a new watch of the given device type to the member as its admin; returns the holder id. */
+    public long bindWatch(long memberId, String imei, String deviceType, String simNumber) {
+        backend.addWatch(imei, deviceType);
+        call(cb -> SWHttpApi.getRegistCode(cb, imei));
+        Reply bound = call(cb -> SWHttpApi.boundDevice(cb, String.valueOf(memberId), imei, backend.registCode(imei), "1", simNumber));
+        assertTrue(bound.success);
+        return Long.parseLong((String) bound.bean.getObject());
+    }
+
+    /** Signs in on the launcher as a user would; returns the login screen (finished on success). */
+    public static LoginActivity signIn(String userName, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.login_et_username)).setText(userName);
+        ((TextView) login.findViewById(R.id.login_et_password)).setText(password);
+        login.findViewById(R.id.login_btn_login).performClick();
+        return login;
+    }
+
+    /** The next Activity the app started, of the given class. */
+    public static Intent nextStarted(Class<? extends Activity> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertTrue(intent.toString(), intent.getComponent().getClassName().equals(type.getName()));
+        return intent;
+    }
+
+    /** The text of the latest toast, or null. */
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The shown text of a view of an Activity. */
+    public static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+}
