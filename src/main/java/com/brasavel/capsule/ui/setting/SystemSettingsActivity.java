@@ -202,7 +202,7 @@ public class SystemSettingsActivity extends BaseActivity implements View.OnClick
         if (isSuccess && paramObj != null) {
             CheckUpdateBean updBean = (CheckUpdateBean) paramObj.getObject();
             if (updBean.getStatus() != 0) {
-                DownloadManager downnload = new DownloadManager(this, "https://watch-app.example/app", updBean.getContent());
+                DownloadManager downnload = new DownloadManager(this, updBean.getDownload(), updBean.getContent());
                 downnload.showNoticeDialog(updBean.getStatus());
                 stvCheckUpdate.setRightString(getString(R.string.set_hasnewversion));
             } else {
