@@ -1,0 +1,191 @@
+package com.brasavel.capsule.ui.setting;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.brasavel.capsule.R;
+import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.ui.SelectPictureActivity;
+import com.brasavel.standin.BackendStandIn;
+import com.brasavel.standin.ObjectStoreStandIn;
+import com.brasavel.widget.edittext.CommonEditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The own profile, feedback and the about pages against the backend and object store stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private BackendStandIn backend;
+    private ObjectStoreStandIn store;
+    private User me;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendStandIn.start(0);
+        App.REAL_API_HOST = backend.getBaseUrl();
+        store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), tmp.newFolder("store"),
+                App.appContext.getString(R.string.file_bucket));
+        Map<String, Object> row = new HashMap<>();
+        row.put("mobile", "0899000555");
+        row.put("nickName", "Mum");
+        row.put("tel", "0812345678");
+        me = new User();
+        me.setId(Integer.parseInt(String.valueOf(backend.insert("member", row).get("memberId"))));
+        me.setMobile("0899000555");
+        me.setNickName("old name");
+        App.setUser(App.appContext, me);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        store.stop();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("no reply", done.getAsBoolean());
+    }
+
+    private int calls(String path) {
+        int n = 0;
+        for (BackendStandIn.Received r : backend.received()) {
+            n += r.path.equals(path) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private void send(Runnable click, String path) throws InterruptedException {
+        int before = calls(path);
+        click.run();
+        until(() -> calls(path) > before);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String hud() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return ((TextView) d.findViewById(R.id.progress_hud_message)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        android.view.View v = a.findViewById(id);
+        return (v instanceof CommonEditText ? ((CommonEditText) v).getText() : ((TextView) v).getText()).toString();
+    }
+
+    @Test
+    public void profileFromTheServerIsSavedWithANewAvatar() throws Exception {
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).create().get();
+        until(() -> "Mum".equals(text(info, R.id.userNickname)));
+        assertEquals("0812345678", text(info, R.id.userTel));
+        assertEquals("0899000555", text(info, R.id.userAccount));
+
+        info.findViewById(R.id.userAvatar).performClick();
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(SelectPictureActivity.class.getName(), pick.getComponent().getClassName());
+        assertTrue(pick.getBooleanExtra(SelectPictureActivity.EXTRA_NEED_CROP, false));
+        byte[] picture = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7, 7};
+        File cropped = tmp.newFile("crop.png");
+        Files.write(cropped.toPath(), picture);
+        shadowOf(info).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra(SelectPictureActivity.EXTRA_SELECTED_PICTURE_PATH, cropped.getPath()));
+
+        ((CommonEditText) info.findViewById(R.id.userNickname)).setText("Mummy");
+        ((CommonEditText) info.findViewById(R.id.userTel)).setText("081 111 2222");
+        send(info.findViewById(R.id.btSave)::performClick, "member/update");
+
+        Map<String, String> sent = backend.lastParams("member/update");
+        assertEquals("Mummy", sent.get("nickName"));
+        assertEquals("0811112222", sent.get("tel"));
+        String url = sent.get("fullAvatar");
+        assertEquals(url, App.getUser(info).getAvatar());
+        assertEquals("Mummy", App.getUser(info).getNickName());
+        assertTrue(info.isFinishing());
+        try (InputStream in = new URL(url).openStream()) {
+            assertArrayEquals(picture, in.readAllBytes());
+        }
+        UserInfoActivity again = Robolectric.buildActivity(UserInfoActivity.class).create().get();
+        until(() -> calls("member/get") == 2);
+        assertEquals("Mummy", text(again, R.id.userNickname));
+        assertEquals(url, App.getUser(again).getAvatar());
+    }
+
+    @Test
+    public void profileRefusesEmptyFieldsAndShowsServerFailures() throws Exception {
+        me.setId(999);
+        App.setUser(App.appContext, me);
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).create().get();
+        until(() -> info.getString(R.string.progress_dialog_msg_failed_default).equals(hud()));
+        assertEquals("old name", text(info, R.id.userNickname));
+
+        ((CommonEditText) info.findViewById(R.id.userTel)).setText("");
+        info.findViewById(R.id.btSave).performClick();
+        assertEquals(info.getString(R.string.register_cell_phone_empty), ShadowToast.getTextOfLatestToast());
+        ((CommonEditText) info.findViewById(R.id.userNickname)).setText("  ");
+        info.findViewById(R.id.btSave).performClick();
+        assertEquals(info.getString(R.string.add_capsule_nickname_hint), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, calls("member/update"));
+
+        ((CommonEditText) info.findViewById(R.id.userNickname)).setText("Dad");
+        ((CommonEditText) info.findViewById(R.id.userTel)).setText("0812345678");
+        send(info.findViewById(R.id.btSave)::performClick, "member/update");
+        assertEquals(info.getString(R.string.revise_failed), hud());
+        assertFalse(info.isFinishing());
+    }
+
+    @Test
+    public void feedbackIsSentWithItsType() throws Exception {
+        FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        assertFalse(feedback.findViewById(R.id.btn_submit).isEnabled());
+        ((RadioButton) feedback.findViewById(R.id.rb_location)).setChecked(true);
+        ((EditText) feedback.findViewById(R.id.et_content)).setText("The map is late ");
+        send(feedback.findViewById(R.id.btn_submit)::performClick, "suggestion/addsuggest.json");
+
+        assertEquals(feedback.getString(R.string.set_advice_info_hint), ShadowToast.getTextOfLatestToast());
+        assertTrue(feedback.isFinishing());
+        Map<String, Object> row = backend.rows("feedback").get(0);
+        assertEquals("2", row.get("suggestType"));
+        assertEquals("The map is late", row.get("suggestContext"));
+        assertEquals("0899000555", row.get("mobile"));
+    }
+}
