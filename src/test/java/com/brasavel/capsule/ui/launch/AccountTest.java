@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.ui.WebViewActivity;
 import com.brasavel.standin.BackendStandIn;
 import com.brasavel.widget.edittext.CommonEditText;
 
@@ -145,6 +146,11 @@ public class AccountTest {
     @Test
     public void registerRefusesBadInputWithItsMessages() throws Exception {
         RegisterActivity reg = fill("0899000222", "0812345678", "12345", "12345");
+        reg.findViewById(R.id.tv_user_agreement).performClick();
+        Intent page = shadowOf(reg).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("file:///android_asset/LisenseKid.html", page.getStringExtra("url"));
+        assertEquals("Privacy Policy", page.getStringExtra("title"));
         Button submit = (Button) reg.findViewById(R.id.ActRegister_RegisterBtn);
         CommonEditText code = field(reg, R.id.et_register_verify_code);
         code.setText("000000");

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.ui.FAQActivity;
 import com.brasavel.capsule.ui.SelectPictureActivity;
+import com.brasavel.capsule.ui.WebViewActivity;
 import com.brasavel.standin.BackendStandIn;
 import com.brasavel.standin.ObjectStoreStandIn;
 import com.brasavel.widget.edittext.CommonEditText;
@@ -187,5 +190,42 @@ public class SettingsScreensTest {
         assertEquals("2", row.get("suggestType"));
         assertEquals("The map is late", row.get("suggestContext"));
         assertEquals("0899000555", row.get("mobile"));
+    }
+
+    private static String page(Activity a, String url) throws Exception {
+        try (InputStream in = a.getAssets().open(url.replace("file:///android_asset/", ""))) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void aboutOpensItsPagesInTheWebView() throws Exception {
+        AboutCapsuleActivity about = Robolectric.buildActivity(AboutCapsuleActivity.class).setup().get();
+        assertTrue(text(about, R.id.version_name).startsWith(about.getString(R.string.app_name) + " v"));
+        about.findViewById(R.id.stvFaq).performClick();
+        Intent intent = shadowOf(about).getNextStartedActivity();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals(about.getString(R.string.app_name), text(web, R.id.act_abs_tv_title));
+        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/kidsFAQ.html", url);
+        assertTrue(page(web, url).contains("Frequently asked questions"));
+
+        about.findViewById(R.id.stvWebsite).performClick();
+        web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        assertEquals(about.getString(R.string.about_gfwz), text(web, R.id.act_abs_tv_title));
+
+        about.findViewById(R.id.stvWechat).performClick();
+        Dialog qr = ShadowDialog.getLatestDialog();
+        assertTrue(qr.isShowing());
+        qr.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(qr.isShowing());
+    }
+
+    @Test
+    public void faqShowsTheLocalPage() throws Exception {
+        FAQActivity faq = Robolectric.buildActivity(FAQActivity.class).setup().get();
+        String url = shadowOf((WebView) faq.findViewById(R.id.faq_webview)).getLastLoadedUrl();
+        assertEquals("file:///android_asset/WikyFAQ.html", url);
+        assertTrue(page(faq, url).contains("bind a watch"));
     }
 }
