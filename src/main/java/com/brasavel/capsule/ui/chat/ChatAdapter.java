@@ -279,7 +279,7 @@ public class ChatAdapter extends CommonRecyclerAdapter<ChatMsgBean> {
         }
         switch(bean.getMsgType()){
             case 20:
-                holder.setTextColor(R.id.tv_chat_message_text, R.color.black);
+                holder.setTextColor(R.id.tv_chat_message_text, mContext.getResources().getColor(R.color.black));
                 holder.setBackgroundResource(R.id.msgContent, R.drawable.bg_item_chat_in);
                 holder.setPadding(R.id.msgContent, 0, 0, 0, 0);
                 String msg = bean.getMsg();
@@ -302,7 +302,7 @@ public class ChatAdapter extends CommonRecyclerAdapter<ChatMsgBean> {
                         R.drawable.kids_bg_item_chat_out : R.drawable.bg_item_chat_in);
                 holder.setPadding(R.id.msgContent, 0, 0, 0, 0);
                 holder.setText(R.id.tv_chat_message_text, bean.getMsg());
-                holder.setTextColor(R.id.tv_chat_message_text, R.color.black);
+                holder.setTextColor(R.id.tv_chat_message_text, mContext.getResources().getColor(R.color.black));
                 break;
             case 5:
             case 7:
@@ -576,7 +576,7 @@ public class ChatAdapter extends CommonRecyclerAdapter<ChatMsgBean> {
                 // playback marks the message as state 2 and broadcasts so the tab badge can
                 // refresh.
                 if (tipsView != null && tipsView.getVisibility() == View.VISIBLE) {
-                    AmrManager.getManager().updateMessageStateByMsgId(mContext, mUserId, mFriendId, String.valueOf(data.getMsgId()), 2);
+                    AmrManager.getManager().updateMessageStateByMsgId(mContext, mUserId, mFriendId, data.getMessageId(), 2);
                     data.setState(2);
                     // 更新 ListView 某个 Item 由未播放到播放视图变化
                     viewHolder.setViewVisibility(R.id.ivUnreadFlag, View.GONE);
