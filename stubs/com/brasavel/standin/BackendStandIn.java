@@ -1193,7 +1193,8 @@ public class BackendStandIn {
             Object holder = p.containsKey("friendId") ? p.get("friendId") : p.get("holderId");
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map<String, Object> row : where("chat", "holderId", holder)) {
-                if (num(row.get("messageId")) > num(p.get("messageId"))) {
+                // the phone keeps what it sent itself: only the watch's messages come back
+                if (num(row.get("messageId")) > num(p.get("messageId")) && !same(row.get("from"), p.get("memberId"))) {
                     Map<String, Object> v = new LinkedHashMap<>(row);
                     v.put("msgId", row.get("messageId"));
                     list.add(v);
