@@ -903,7 +903,7 @@ public class BackendStandIn {
         on("monitor/pass.json", pass);
         on("monitor/accept.json", pass);
         on("monitor/refuse.json", p -> {
-            byId("sysMessage", p).put("state", 2);
+            byId("sysMessage", p).put("state", -1);
             return null;
         });
         on("monitor/invitation.json", p -> {
@@ -1210,8 +1210,16 @@ public class BackendStandIn {
             t("sms").remove(byId("sms", p));
             return where("sms", "holderId", p.get("holderId"));
         });
-        on("log_message/get", p -> page(where("logMessage", "holderId", p.get("holderId")), "messageId",
-                p.get("messageId"), p.get("direction"), p.get("size")));
+        on("log_message/get", p -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> row : page(where("logMessage", "holderId", p.get("holderId")), "messageId",
+                    p.get("messageId"), p.get("direction"), p.get("size"))) {
+                Map<String, Object> v = new LinkedHashMap<>(row);
+                v.put("ispush", 1); // a logged push; the app deletes it through log_message/delete.json
+                list.add(v);
+            }
+            return list;
+        });
         on("log_message/list.json", p -> {
             List<Map<String, Object>> all = byIdDesc(where("logMessage", "holderId", p.get("holderId")), "messageId");
             int first = (int) Math.min(all.size(), num(p.get("first")));
