@@ -534,10 +534,10 @@ public class BackendStandIn {
         List<Map<String, Object>> files = new ArrayList<>(where("albumFile", "holderId", p.get("holderId")));
         files.sort(Comparator.comparingLong((Map<String, Object> r) -> num(r.get("uploadTime"))).reversed());
         for (Map<String, Object> f : files) {
-            String day = f.get("day") != null ? f.get("day").toString()
-                    : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(num(f.get("uploadTime"))));
+            String day = day(f);
             String from = p.get("fromDate");
-            if (from == null || from.isEmpty() || day.compareTo(from) <= 0) {
+            // viewFlag 0: the first page, from the newest day; 1: the days before fromDate
+            if (from == null || from.isEmpty() || num(p.get("viewFlag")) == 0 || day.compareTo(from) < 0) {
                 days.computeIfAbsent(day, k -> new ArrayList<>()).add(f);
             }
         }
@@ -547,6 +547,16 @@ public class BackendStandIn {
         }
         int n = (int) num(p.get("day"));
         return n > 0 && list.size() > n ? new ArrayList<>(list.subList(0, n)) : list;
+    }
+
+    private static String day(Map<String, Object> f) {
+        return f.get("day") != null ? f.get("day").toString()
+                : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(num(f.get("uploadTime"))));
+    }
+
+    /** "[12,15]" (the album's bracketed id list) or "12,15": the ids. */
+    private static String[] ids(String list) {
+        return String.valueOf(list).replaceAll("[\\[\\]\\s\"]", "").split(",");
     }
 
     private Map<String, Object> albumDay(Map<String, String> p, String day, List<Map<String, Object>> files) {
@@ -1260,13 +1270,17 @@ public class BackendStandIn {
         on("holderAlbum/set/list", this::albumDays);
         on("holderAlbum/day/list", p -> {
             List<Map<String, Object>> files = new ArrayList<>();
+            Map<String, Object> last = first("albumFile", "uploadTime", p.get("fromTime"));
             for (Map<String, Object> f : where("albumFile", "holderId", p.get("holderId"))) {
+                if (last != null && !day(f).equals(day(last))) {
+                    continue;
+                }
                 if (num(p.get("fromTime")) == 0 || num(f.get("uploadTime")) < num(p.get("fromTime"))) {
                     files.add(f);
                 }
             }
             files.sort(Comparator.comparingLong((Map<String, Object> r) -> num(r.get("uploadTime"))).reversed());
-            return albumDay(p, files.isEmpty() ? null : String.valueOf(files.get(0).get("day")), files);
+            return albumDay(p, files.isEmpty() ? null : day(files.get(0)), files);
         });
         on("holderAlbum/recommend", p -> {
             List<String> urls = new ArrayList<>();
@@ -1291,14 +1305,14 @@ public class BackendStandIn {
             return null;
         });
         on("holderAlbum/delete", p -> {
-            for (String id : String.valueOf(p.get("fileIds")).split(",")) {
+            for (String id : ids(p.get("fileIds"))) {
                 t("albumFile").removeAll(where("albumFile", "fileId", id.trim()));
             }
             return null;
         });
         on("holderAlbum/shareToPaipai", p -> {
             Map<String, Object> m = first("member", "memberId", p.get("memberId"));
-            for (String id : String.valueOf(p.get("fileIds")).split(",")) {
+            for (String id : ids(p.get("fileIds"))) {
                 Map<String, Object> f = need("albumFile", "fileId", id.trim());
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("fileId", f.get("fileId"));
@@ -1317,7 +1331,12 @@ public class BackendStandIn {
             return null;
         });
         on("paipai/list", p -> paipaiRows(p));
-        on("paipai/space/list", p -> paipaiRows(p));
+        on("paipai/space/list", p -> {
+            // the space of the watch whose shared picture was opened
+            Map<String, String> q = new HashMap<>(p);
+            q.put("holderId", String.valueOf(byId("paipai", p).get("holderId")));
+            return paipaiRows(q);
+        });
         on("paipai/top", p -> {
             List<Map<String, Object>> list = paipaiRows(new HashMap<>(p));
             list.sort(Comparator.comparingLong((Map<String, Object> r) -> num(r.get("zanNum"))).reversed());
@@ -1326,6 +1345,11 @@ public class BackendStandIn {
         on("paipai/space/top", p -> {
             for (Map<String, Object> row : paipaiRows(new HashMap<>(p))) {
                 if (same(row.get("paipaiId"), p.get("paipaiId"))) {
+                    Map<String, Object> h = first("holder", "holderId", row.get("holderId"));
+                    if (h != null && h.get("name") != null) {
+                        row.put("name", h.get("name"));
+                        row.put("avatar", h.get("avatar"));
+                    }
                     return row;
                 }
             }

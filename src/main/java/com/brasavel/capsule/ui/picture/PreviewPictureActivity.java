@@ -58,7 +58,6 @@ public class PreviewPictureActivity extends BaseActivity implements
 		setContentViewWithRightText(R.layout.act_preview_picture,
 				R.string.preview, R.string.share, this, true);
 		ViewUtils.inject(this);
-		mRightView.setVisibility(View.GONE);
 		context = this;
 		// getCount reads this list with no null check, so the starting intent must carry
 		// "shareList".
