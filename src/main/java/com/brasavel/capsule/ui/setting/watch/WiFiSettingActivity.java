@@ -631,7 +631,7 @@ public class WiFiSettingActivity extends BaseActivity implements View.OnClickLis
 				String tmpSSID = localWifiInfo.getSSID().replace("\"", "");
 				boolean hasPsd = checkIsCurrentWifiHasPassword(tmpSSID);
 
-				currentConnect = new WiFiInfo(localWifiInfo.getBSSID(), connectSignalLevel, tmpSSID, hasPsd);
+				currentConnect = new WiFiInfo(localWifiInfo.getBSSID(), connectSignalLevel, tmpSSID, !hasPsd);
 			}
 			return currentConnect;
 		}
