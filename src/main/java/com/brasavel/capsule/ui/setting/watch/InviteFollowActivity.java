@@ -89,7 +89,7 @@ public class InviteFollowActivity extends BaseActivity implements BaseApi.Callba
 			ToastUtil.show(this,getResources().getString(R.string.register_first_step_title));
 		} else if (!CommonUtils.isEmail(toMobile)) {
 			ToastUtil.show(this,getResources().getString(R.string.register_first_step_false_number));
-		} else if (toMobile.equals(fromMobile)) {
+		} else if (CommonUtils.respaceAtoJ(toMobile).equals(fromMobile)) {
 			ToastUtil.show(this,getResources().getString(R.string.invite_self));
 		} else {
 			ProgressHUD.showProgress(this,R.string.loading);

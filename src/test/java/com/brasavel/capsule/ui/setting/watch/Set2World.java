@@ -130,7 +130,15 @@ public abstract class Set2World {
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        CONTROLLERS.put(controller.get(), controller);
         return controller.setup().get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
+
+    /** The screen comes to the front again after the one it opened has closed. */
+    protected static void resume(Activity activity) {
+        CONTROLLERS.get(activity).pause().resume();
     }
 
     /** Opens the screen the activity last started for a result and returns it. */
