@@ -459,7 +459,7 @@ public class BackendStandIn {
         return v;
     }
 
-    /** A follower as HolderMembersDto and HolderMembersForBaby2 read it (origin 1 admin, 2 follower). */
+    /** A follower as HolderMembersDto and HolderMembersForBaby2 read it (origin 1 admin, 2 follower; type 0, an app user). */
     private Map<String, Object> monitorView(Map<String, Object> mon) {
         Map<String, Object> m = first("member", "memberId", mon.get("memberId"));
         Map<String, Object> v = new LinkedHashMap<>();
@@ -472,7 +472,9 @@ public class BackendStandIn {
         v.put("relation", mon.get("relation"));
         v.put("photoUrl", m != null ? m.get("avatar") : null);
         v.put("photoFlag", 0);
-        v.put("type", 1);
+        // an app user: type 0, known by the account it signs in with
+        v.put("type", 0);
+        v.put("email", m != null ? m.get("mobile") : null);
         v.put("origin", admin ? 1 : 2);
         v.put("sort", mon.containsKey("sort") ? mon.get("sort") : 0);
         v.put("admin", admin);
