@@ -207,8 +207,8 @@ public class SWHttpApi extends BaseApi {
 	}
 
 	/**
-	 * Uses the same two paths as addFollowMemberForBaby2, and the tag differs in the same way
-	 * between the photo and no-photo cases.
+	 * Uses the same two paths as addFollowMemberForBaby2; the bean is the tag in both cases, as the
+	 * callers put it back in their list.
 	 */
 	public static void updateFollowMemberForBaby2(final Callback callback, long holderId, long memberId,
 			final HolderMembersForBaby2 baby) {
@@ -236,7 +236,7 @@ public class SWHttpApi extends BaseApi {
 								callback.onFailure(new HttpException(e), ApiEnum.UPDATE_FOLLOW_MEMBER_FOR_BABY2, tag);
 							}
 						}
-					}, null);
+					}, baby);
 		}
 	}
 
