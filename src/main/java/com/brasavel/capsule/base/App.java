@@ -12,6 +12,9 @@ import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.constants.Extras;
+import com.brasavel.capsule.ui.MainTabActivity;
+import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
+import com.brasavel.capsule.ui.launch.LoginActivity;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.minio.client.MinioClientImpl;
 import com.brasavel.minio.client.MinioConfig;
@@ -36,8 +39,6 @@ import java.util.List;
 public class App extends Application {
 
     private static final String DB_NAME = "capsule.db";
-    private static final String MAIN_ACTIVITY = "com.brasavel.capsule.ui.MainTabActivity";
-    private static final String ADD_CAPSULE_ACTIVITY = "com.brasavel.capsule.ui.friend.AddCapsuleActivity";
     private static final String KEY_LAST_CALL_TIME = "last_call_time_";
 
     /**
@@ -203,12 +204,10 @@ public class App extends Application {
         for (Activity a : open) {
             a.finish();
         }
-        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
-        if (intent != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra(Extras.EXTRA_LOGOUT, true);
-            activity.startActivity(intent);
-        }
+        Intent intent = new Intent(activity, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra(Extras.EXTRA_LOGOUT, true);
+        activity.startActivity(intent);
         activity.finish();
     }
 
@@ -217,7 +216,7 @@ public class App extends Application {
      */
     public static void startMain(Activity activity, boolean refreshDevices) {
         Intent intent = new Intent();
-        intent.setClassName(activity, MAIN_ACTIVITY);
+        intent.setClass(activity, MainTabActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(Extras.ACTION_REFRESH_DEVICE_LIST, refreshDevices);
         activity.startActivity(intent);
@@ -228,7 +227,7 @@ public class App extends Application {
      */
     public static void showAddCapsule(Context context) {
         Intent intent = new Intent();
-        intent.setClassName(context, ADD_CAPSULE_ACTIVITY);
+        intent.setClass(context, AddCapsuleActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
