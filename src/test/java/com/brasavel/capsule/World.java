@@ -44,7 +44,7 @@ public class World extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         backend = BackendStandIn.start(0);
-        App.REAL_API_HOST = backend.getBaseUrl();
+        App.REAL_API_HOST = App.GEOCODE_HOST = backend.getBaseUrl();
     }
 
     @Override

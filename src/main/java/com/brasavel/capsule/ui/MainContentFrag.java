@@ -75,6 +75,7 @@ public class MainContentFrag extends BaseFragment implements MainTabActivity.Upd
 
     @Override
     protected void fetchData() {
+        ((MapFragment) mMap).setUserVisibleHint(true);
     }
 
     @Override
