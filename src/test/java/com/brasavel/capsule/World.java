@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.bean.HolderDetailBean;
 import com.brasavel.capsule.bean.Oauth2LoginBean;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.http.ApiEnum;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.net.BindException;
 import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,12 +75,15 @@ public class World extends ExternalResource {
         return store;
     }
 
-    /** Runs the main looper until the condition holds (replies come back on the main thread). */
+    /**
+     * Runs the main looper and its clock until the condition holds (replies come back on the main
+     * thread; delayed steps run as their time comes).
+     */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -122,13 +127,21 @@ public class World extends ExternalResource {
         return ((Oauth2LoginBean) login.bean.getObject()).getMemberId();
     }
 
-    /** Binds a new watch of the given device type to the member as its admin; returns the holder id. */
+    /**
+     * Binds a new watch of the given device type to the member as its admin and names it "Kid" and
+     * the IMEI's last two digits; returns the holder id.
+     */
     public long bindWatch(long memberId, String imei, String deviceType, String simNumber) {
         backend.addWatch(imei, deviceType);
         call(cb -> SWHttpApi.getRegistCode(cb, imei));
         Reply bound = call(cb -> SWHttpApi.boundDevice(cb, String.valueOf(memberId), imei, backend.registCode(imei), "1", simNumber));
         assertTrue(bound.success);
-        return Long.parseLong((String) bound.bean.getObject());
+        long holderId = Long.parseLong((String) bound.bean.getObject());
+        HolderDetailBean profile = new HolderDetailBean();
+        profile.setHolderId(holderId);
+        profile.setName("Kid " + imei.substring(imei.length() - 2));
+        assertTrue(call(cb -> SWHttpApi.addHolderInfo(cb, profile, null)).success);
+        return holderId;
     }
 
     /** Signs in on the launcher as a user would; returns the login screen (finished on success). */
