@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -74,18 +75,17 @@ public class AccountTest {
         return n;
     }
 
-    /** Sends the request and waits until the server has answered it and the reply is handled. */
-    private void send(Runnable click, String path) throws InterruptedException {
-        int before = calls(path);
-        click.run();
-        until(() -> calls(path) > before);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Clicks and waits until the screen shows the outcome of the server's reply. */
+    private static void send(View view, BooleanSupplier shown) throws InterruptedException {
+        view.performClick();
+        until(shown);
     }
 
+    /** The message of the progress box, or "" while none is showing. */
     private static String hud() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return ((TextView) d.findViewById(R.id.progress_hud_message)).getText().toString();
+        View message = d == null || !d.isShowing() ? null : d.findViewById(R.id.progress_hud_message);
+        return message == null ? "" : ((TextView) message).getText().toString();
     }
 
     private static CommonEditText field(Activity a, int id) {
@@ -112,16 +112,13 @@ public class AccountTest {
     private void register(String user, String codePath) throws InterruptedException {
         final RegisterActivity reg = fill(user, "0812345678", "secret1", "secret1");
         final CommonEditText code = field(reg, R.id.et_register_verify_code);
-        send(() -> code.getRightButton().performClick(), codePath);
-        assertFalse(code.getRightButton().isEnabled());
+        send(code.getRightButton(), () -> !code.getRightButton().isEnabled());
         Map<String, String> to = backend.lastParams(codePath);
         code.setText(backend.checkCode(to.containsKey("email") ? to.get("email") : to.get("mobile")));
         ((CheckBox) reg.findViewById(R.id.cb_is_read)).setChecked(true);
         Button submit = (Button) reg.findViewById(R.id.ActRegister_RegisterBtn);
         assertTrue(submit.isEnabled());
-        send(submit::performClick, "member/regist.json");
-
-        assertTrue(reg.isFinishing());
+        send(submit, reg::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
         Intent result = shadowOf(reg).getResultIntent();
         shadowOf(login).receiveResult(request, Activity.RESULT_OK, result);
@@ -175,19 +172,16 @@ public class AccountTest {
         field(reg, R.id.et_register_phoneNum).setText("0812345678");
         assertEquals(0, calls("member/regist.json"));
 
-        send(submit::performClick, "member/regist.json");
-        assertEquals("Wrong check code", hud());
+        send(submit, () -> "Wrong check code".equals(hud()));
         assertFalse(reg.isFinishing());
 
         Map<String, Object> taken = new HashMap<>();
         taken.put("mobile", "0899000222");
         backend.insert("member", taken);
-        send(() -> code.getRightButton().performClick(), "common/msg.json");
-        assertEquals(reg.getString(R.string.register_has), hud());
+        send(code.getRightButton(), () -> reg.getString(R.string.register_has).equals(hud()));
 
         backend.stop();
-        submit.performClick();
-        until(() -> reg.getString(R.string.unknown_network_error).equals(hud()));
+        send(submit, () -> reg.getString(R.string.unknown_network_error).equals(hud()));
     }
 
     @Test
@@ -201,12 +195,12 @@ public class AccountTest {
         assertEquals("0899000333", field(forgot, R.id.et_phoneNum).getText().toString());
 
         CommonEditText code = field(forgot, R.id.et_forgot_code);
-        send(() -> code.getRightButton().performClick(), "common/msg.json");
+        send(code.getRightButton(), () -> !code.getRightButton().isEnabled());
         code.setText(backend.checkCode("0899000333"));
         field(forgot, R.id.et_forgot_password).setText("newpass");
         field(forgot, R.id.et_forgot_password_again).setText("newpass");
-        send(forgot.findViewById(R.id.ActForgot_ForgotBtn)::performClick, "member/upass.json");
-        assertEquals(forgot.getString(R.string.forget_password_set_successfully), hud());
+        send(forgot.findViewById(R.id.ActForgot_ForgotBtn),
+                () -> forgot.getString(R.string.forget_password_set_successfully).equals(hud()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertTrue(forgot.isFinishing());
@@ -225,8 +219,7 @@ public class AccountTest {
         assertEquals(forgot.getString(R.string.login_username_avaliable), ShadowToast.getTextOfLatestToast());
 
         user.setText("0899000444");
-        send(() -> code.getRightButton().performClick(), "common/msg.json");
-        assertEquals(forgot.getString(R.string.no_has_member), hud());
+        send(code.getRightButton(), () -> forgot.getString(R.string.no_has_member).equals(hud()));
 
         code.setText("123456");
         field(forgot, R.id.et_forgot_password).setText("newpass");

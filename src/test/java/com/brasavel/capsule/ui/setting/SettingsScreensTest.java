@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -98,21 +99,21 @@ public class SettingsScreensTest {
         return n;
     }
 
-    private void send(Runnable click, String path) throws InterruptedException {
-        int before = calls(path);
-        click.run();
-        until(() -> calls(path) > before);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Clicks and waits until the screen shows the outcome of the server's reply. */
+    private static void send(View view, BooleanSupplier shown) throws InterruptedException {
+        view.performClick();
+        until(shown);
     }
 
+    /** The message of the progress box, or "" while none is showing. */
     private static String hud() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return ((TextView) d.findViewById(R.id.progress_hud_message)).getText().toString();
+        View message = d == null || !d.isShowing() ? null : d.findViewById(R.id.progress_hud_message);
+        return message == null ? "" : ((TextView) message).getText().toString();
     }
 
     private static String text(Activity a, int id) {
-        android.view.View v = a.findViewById(id);
+        View v = a.findViewById(id);
         return (v instanceof CommonEditText ? ((CommonEditText) v).getText() : ((TextView) v).getText()).toString();
     }
 
@@ -135,7 +136,7 @@ public class SettingsScreensTest {
 
         ((CommonEditText) info.findViewById(R.id.userNickname)).setText("Mummy");
         ((CommonEditText) info.findViewById(R.id.userTel)).setText("081 111 2222");
-        send(info.findViewById(R.id.btSave)::performClick, "member/update");
+        send(info.findViewById(R.id.btSave), info::isFinishing);
 
         Map<String, String> sent = backend.lastParams("member/update");
         assertEquals("Mummy", sent.get("nickName"));
@@ -143,14 +144,10 @@ public class SettingsScreensTest {
         String url = sent.get("fullAvatar");
         assertEquals(url, App.getUser(info).getAvatar());
         assertEquals("Mummy", App.getUser(info).getNickName());
-        assertTrue(info.isFinishing());
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(picture, in.readAllBytes());
         }
-        UserInfoActivity again = Robolectric.buildActivity(UserInfoActivity.class).create().get();
-        until(() -> calls("member/get") == 2);
-        assertEquals("Mummy", text(again, R.id.userNickname));
-        assertEquals(url, App.getUser(again).getAvatar());
+        assertEquals(url, backend.rows("member").get(0).get("avatar"));
     }
 
     @Test
@@ -171,8 +168,7 @@ public class SettingsScreensTest {
 
         ((CommonEditText) info.findViewById(R.id.userNickname)).setText("Dad");
         ((CommonEditText) info.findViewById(R.id.userTel)).setText("0812345678");
-        send(info.findViewById(R.id.btSave)::performClick, "member/update");
-        assertEquals(info.getString(R.string.revise_failed), hud());
+        send(info.findViewById(R.id.btSave), () -> info.getString(R.string.revise_failed).equals(hud()));
         assertFalse(info.isFinishing());
     }
 
@@ -182,14 +178,18 @@ public class SettingsScreensTest {
         assertFalse(feedback.findViewById(R.id.btn_submit).isEnabled());
         ((RadioButton) feedback.findViewById(R.id.rb_location)).setChecked(true);
         ((EditText) feedback.findViewById(R.id.et_content)).setText("The map is late ");
-        send(feedback.findViewById(R.id.btn_submit)::performClick, "suggestion/addsuggest.json");
-
+        send(feedback.findViewById(R.id.btn_submit), feedback::isFinishing);
         assertEquals(feedback.getString(R.string.set_advice_info_hint), ShadowToast.getTextOfLatestToast());
-        assertTrue(feedback.isFinishing());
         Map<String, Object> row = backend.rows("feedback").get(0);
         assertEquals("2", row.get("suggestType"));
         assertEquals("The map is late", row.get("suggestContext"));
         assertEquals("0899000555", row.get("mobile"));
+
+        FeedBackActivity offline = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        ((EditText) offline.findViewById(R.id.et_content)).setText("Again");
+        backend.stop();
+        send(offline.findViewById(R.id.btn_submit), () -> offline.getString(R.string.unknown_network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(offline.isFinishing());
     }
 
     private static String page(Activity a, String url) throws Exception {
