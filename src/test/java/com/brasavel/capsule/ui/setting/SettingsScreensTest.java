@@ -20,8 +20,10 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.ui.FAQActivity;
+import com.brasavel.capsule.ui.PrivacyPolicyActivity;
 import com.brasavel.capsule.ui.SelectPictureActivity;
 import com.brasavel.capsule.ui.WebViewActivity;
+import com.brasavel.capsule.ui.friend.CodeScanActivity;
 import com.brasavel.standin.BackendStandIn;
 import com.brasavel.standin.ObjectStoreStandIn;
 import com.brasavel.widget.edittext.CommonEditText;
@@ -63,8 +65,6 @@ public class SettingsScreensTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start(0);
         App.REAL_API_HOST = backend.getBaseUrl();
-        store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), tmp.newFolder("store"),
-                App.appContext.getString(R.string.file_bucket));
         Map<String, Object> row = new HashMap<>();
         row.put("mobile", "0899000555");
         row.put("nickName", "Mum");
@@ -79,7 +79,9 @@ public class SettingsScreensTest {
     @After
     public void tearDown() {
         backend.stop();
-        store.stop();
+        if (store != null) {
+            store.stop();
+        }
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
@@ -119,6 +121,9 @@ public class SettingsScreensTest {
 
     @Test
     public void profileFromTheServerIsSavedWithANewAvatar() throws Exception {
+        // the object store where FileApi's client was pointed, once per process: the file_host setting
+        store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), tmp.newFolder("store"),
+                App.appContext.getString(R.string.file_bucket));
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).create().get();
         until(() -> "Mum".equals(text(info, R.id.userNickname)));
         assertEquals("0812345678", text(info, R.id.userTel));
@@ -227,5 +232,20 @@ public class SettingsScreensTest {
         String url = shadowOf((WebView) faq.findViewById(R.id.faq_webview)).getLastLoadedUrl();
         assertEquals("file:///android_asset/WikyFAQ.html", url);
         assertTrue(page(faq, url).contains("bind a watch"));
+    }
+
+    @Test
+    public void privacyPolicySwitchesLanguageAndAgreeingOpensTheScanner() throws Exception {
+        PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
+        WebView web = (WebView) policy.findViewById(R.id.webview);
+        assertEquals("file:///android_asset/WikyEN.html", shadowOf(web).getLastLoadedUrl());
+        policy.findViewById(R.id.button_tr).performClick();
+        assertEquals("file:///android_asset/WikyTR.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(((RadioButton) policy.findViewById(R.id.button_tr)).isChecked());
+        assertTrue(page(policy, shadowOf(web).getLastLoadedUrl()).contains("Privacy policy"));
+        policy.findViewById(R.id.button_agree).performClick();
+        assertEquals(CodeScanActivity.class.getName(), shadowOf(policy).getNextStartedActivity().getComponent().getClassName());
+        policy.findViewById(R.id.button_disagree).performClick();
+        assertTrue(policy.isFinishing());
     }
 }
