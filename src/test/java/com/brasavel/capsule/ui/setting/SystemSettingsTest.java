@@ -66,7 +66,7 @@ public class SystemSettingsTest {
         App.isDownload = false;
         User me = new User();
         me.setId(7);
-        me.setMobile("mum#example.com");
+        me.setMobile("0899000555");
         me.setNickName("Mum");
         App.setUser(App.appContext, me);
         settings = Robolectric.buildActivity(SystemSettingsActivity.class).setup().get();
@@ -101,7 +101,7 @@ public class SystemSettingsTest {
     @Test
     public void updateCheckDownloadsTheOfferedFile() throws Exception {
         assertEquals("Mum", ((TextView) settings.findViewById(R.id.tvNickname)).getText().toString());
-        assertTrue(row(settings.findViewById(R.id.stvAccount)).contains("mum@example.com"));
+        assertTrue(row(settings.findViewById(R.id.stvAccount)).contains("0899000555"));
         ObjectStoreStandIn files = ObjectStoreStandIn.start(0, tmp.newFolder("files"), "app");
         byte[] apk = new byte[5000];
         apk[0] = 'P';
