@@ -155,17 +155,17 @@ public class CommonUtils {
     }
 
     /**
-     * Account names go to the server with '#' in place of '@' (an e-mail address as login id).
+     * Account names go to the server with '$' in place of '@' (UserInfoActivity shows them with '$' turned back) (an e-mail address as login id).
      */
     public static String respaceAtoJ(String str) {
-        return str == null ? null : str.replace("@", "#");
+        return str == null ? null : str.replace("@", "$");
     }
 
     /**
      * Shows an account name as the server keeps it with its '@' back.
      */
     public static String respaceJtoA(String str) {
-        return str == null ? null : str.replace("#", "@");
+        return str == null ? null : str.replace("$", "@");
     }
 
     /**

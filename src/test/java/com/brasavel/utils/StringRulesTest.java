@@ -44,8 +44,8 @@ public class StringRulesTest {
 
     @Test
     public void accountNamesTravelWithHashForAt() {
-        assertEquals("mum#example.com", CommonUtils.respaceAtoJ("mum@example.com"));
-        assertEquals("mum@example.com", CommonUtils.respaceJtoA("mum#example.com"));
+        assertEquals("mum$example.com", CommonUtils.respaceAtoJ("mum@example.com"));
+        assertEquals("mum@example.com", CommonUtils.respaceJtoA("mum$example.com"));
         assertTrue(CommonUtils.isEmail("mum@example.com"));
         assertFalse(CommonUtils.isEmail("13800000000"));
     }

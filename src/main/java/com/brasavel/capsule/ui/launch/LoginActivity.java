@@ -84,7 +84,7 @@ public class LoginActivity extends BaseActivity {
         }
         ProgressHUD.showProgress(this, R.string.verifing);
         SWHttpApi.oauth2TokenLogin(this, getString(R.string.api_client_id), getString(R.string.api_client_secret),
-                userName, password, String.valueOf(CommonUtils.getVersionCode(this)), Locale.getDefault().getLanguage(),
+                CommonUtils.respaceAtoJ(userName), password, String.valueOf(CommonUtils.getVersionCode(this)), Locale.getDefault().getLanguage(),
                 TimeZone.getDefault().getID(), 1);
     }
 
