@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -19,6 +18,10 @@ import android.provider.MediaStore;
 import android.widget.GridView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
+import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.ui.setting.UserInfoActivity;
+import com.brasavel.standin.ObjectStoreStandIn;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -36,8 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Picking a photo from the device's pictures and cropping it, as PictureActivity.showPopupMenu
- * starts it: the square crop comes back as a JPEG path under "selected_picture_path".
+ * Picking a photo from the device's pictures and cropping it, started from a PictureActivity
+ * (the profile's avatar): the square crop comes back to it and is saved as the avatar.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,8 @@ public class PickAndCropTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public World world = new World();
 
     private File photo;
 
@@ -94,10 +98,16 @@ public class PickAndCropTest {
     }
 
     @Test
-    public void chosenPhotoIsCroppedSquareAndHandedBack() {
-        Intent pick = new Intent(RuntimeEnvironment.getApplication(), SelectPictureActivity.class)
-                .putExtra("need_crop", true);
-        SelectPictureActivity select = Robolectric.buildActivity(SelectPictureActivity.class, pick).setup().get();
+    public void chosenPhotoIsCroppedSquareAndSavedAsTheCallersAvatar() throws Exception {
+        ObjectStoreStandIn store = World.store();
+        world.signUp("0811111111", "secret");
+        World.await(World.signIn("0811111111", "secret")::isFinishing);
+        UserInfoActivity me = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        me.findViewById(R.id.userAvatar).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(me).getNextStartedActivityForResult();
+        assertTrue(pick.intent.getBooleanExtra("need_crop", false));
+
+        SelectPictureActivity select = Robolectric.buildActivity(SelectPictureActivity.class, pick.intent).setup().get();
         GridView grid = select.findViewById(R.id.gv_pictures);
         // cell 0 takes a photo; cell 1 is the one photo of the store
         assertEquals(2, grid.getAdapter().getCount());
@@ -108,15 +118,20 @@ public class PickAndCropTest {
         CropperImageActivity cropper = Robolectric.buildActivity(CropperImageActivity.class, crop.intent).setup().get();
         cropper.findViewById(R.id.btn_crop).performClick();
         assertTrue(cropper.isFinishing());
-        assertEquals(CropperImageActivity.RESULT_CODE_IMG_URI, shadowOf(cropper).getResultCode());
-
         shadowOf(select).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         assertTrue(select.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
-        String path = shadowOf(select).getResultIntent().getStringExtra(SelectPictureActivity.EXTRA_SELECTED_PICTURE_PATH);
+
+        // the caller gets the cropped file and saves it as the avatar
+        shadowOf(me).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        me.findViewById(R.id.btSave).performClick();
+        World.await(() -> world.backend.lastParams("member/update") != null);
+        String url = world.backend.lastParams("member/update").get("fullAvatar");
+        String bucket = App.appContext.getString(R.string.file_bucket);
+        byte[] saved = store.getObject(bucket, url.substring(url.indexOf("/" + bucket + "/") + bucket.length() + 2));
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, size);
+        BitmapFactory.decodeByteArray(saved, 0, saved.length, size);
         assertEquals("image/jpeg", size.outMimeType);
         // the 3:2 photo cut to a square (to a pixel)
         assertTrue(size.outWidth + "x" + size.outHeight, Math.abs(size.outWidth - size.outHeight) <= 1);
