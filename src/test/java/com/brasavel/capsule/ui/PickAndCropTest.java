@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 
 /**
  * Picking a photo from the device's pictures and cropping it, started from a PictureActivity
@@ -99,7 +100,17 @@ public class PickAndCropTest {
 
     @Test
     public void chosenPhotoIsCroppedSquareAndSavedAsTheCallersAvatar() throws Exception {
-        ObjectStoreStandIn store = World.store();
+        // the object store at the file host, where the avatar upload goes
+        ObjectStoreStandIn store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), tmp.newFolder("store"),
+                App.appContext.getString(R.string.file_bucket));
+        try {
+            pickCropAndSave(store);
+        } finally {
+            store.stop();
+        }
+    }
+
+    private void pickCropAndSave(ObjectStoreStandIn store) throws Exception {
         world.signUp("0811111111", "secret");
         World.await(World.signIn("0811111111", "secret")::isFinishing);
         UserInfoActivity me = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
