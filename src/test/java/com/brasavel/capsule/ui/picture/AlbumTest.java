@@ -19,11 +19,8 @@ import android.widget.TextView;
 
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.World;
-import com.brasavel.capsule.base.App;
-import com.brasavel.capsule.bean.HolderBean;
-import com.brasavel.capsule.bean.HolderDetailBean;
 import com.brasavel.capsule.database.DBAdapter;
-import com.brasavel.capsule.http.SWHttpApi;
+import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.standin.ObjectStoreStandIn;
 import com.brasavel.utils.ScreenUtils;
 
@@ -43,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,7 +47,6 @@ import java.util.Map;
  * choosing photos to delete or to share outside, and one photo full size with its delete.
  */
 @RunWith(RobolectricTestRunner.class)
-@SuppressWarnings("unchecked")
 public class AlbumTest {
 
     @Rule
@@ -63,19 +58,15 @@ public class AlbumTest {
     private long holder;
 
     /**
-     * A member signed in with one watch of theirs, named Ann, that the main screen stored as
-     * current; returns the watch's id.
+     * A member signed in with one watch of theirs ("Kid 01"), the main screen open and the watch
+     * stored as current; returns the watch's id.
      */
     static long signedInWithWatch(World world) {
         long me = world.signUp("0811111111", "secret");
         long watch = world.bindWatch(me, "860000000000001", "15", "0899999999");
-        HolderDetailBean name = new HolderDetailBean();
-        name.setHolderId(watch);
-        name.setName("Ann");
-        World.call(cb -> SWHttpApi.updateHolderDetail(cb, name));
         World.await(World.signIn("0811111111", "secret")::isFinishing);
-        List<HolderBean> holders = (List<HolderBean>) World.call(cb -> SWHttpApi.getHolderList(cb, me)).bean.getObject();
-        DBAdapter.saveHolders(App.appContext, holders);
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, World.nextStarted(MainTabActivity.class)).setup().get();
+        World.await(() -> DBAdapter.getCurrentHolder(main) != null);
         return watch;
     }
 
@@ -149,10 +140,10 @@ public class AlbumTest {
         View may3 = day(0);
         assertEquals("05", text(may3, R.id.picture_date_month));
         assertEquals("03", text(may3, R.id.picture_date_day));
-        assertEquals("Ann uploaded 11 photos", text(may3, R.id.picture_title));
+        assertEquals("Kid 01 uploaded 11 photos", text(may3, R.id.picture_title));
         assertEquals(9, grid(may3).getAdapter().getCount());
         assertEquals(View.VISIBLE, may3.findViewById(R.id.picture_load_more).getVisibility());
-        assertEquals("Ann uploaded 2 photos", text(day(1), R.id.picture_title));
+        assertEquals("Kid 01 uploaded 2 photos", text(day(1), R.id.picture_title));
         assertEquals(View.GONE, day(1).findViewById(R.id.picture_load_more).getVisibility());
 
         may3.findViewById(R.id.picture_load_more).performClick();
@@ -209,7 +200,7 @@ public class AlbumTest {
         openAlbum();
         assertEquals(View.VISIBLE, album.findViewById(R.id.act_abs_tr_img).getVisibility());
         choose(R.id.menu_delete, 0, 1);
-        World.await(() -> "Ann uploaded 9 photos".equals(text(day(0), R.id.picture_title)));
+        World.await(() -> "Kid 01 uploaded 9 photos".equals(text(day(0), R.id.picture_title)));
         assertEquals("[113,112]", world.backend.lastParams("holderAlbum/delete").get("fileIds"));
         assertEquals(11, world.backend.rows("albumFile").size());
         assertEquals(View.GONE, album.findViewById(R.id.button_layout).getVisibility());
@@ -242,6 +233,6 @@ public class AlbumTest {
         World.await(single::isFinishing);
         assertEquals("[101]", world.backend.lastParams("holderAlbum/delete").get("fileIds"));
         shadowOf(album).receiveResult(open.intent, shadowOf(single).getResultCode(), null);
-        World.await(() -> "Ann uploaded 1 photos".equals(text(day(1), R.id.picture_title)));
+        World.await(() -> "Kid 01 uploaded 1 photos".equals(text(day(1), R.id.picture_title)));
     }
 }

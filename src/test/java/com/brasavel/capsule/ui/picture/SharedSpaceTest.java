@@ -82,7 +82,7 @@ public class SharedSpaceTest {
         World.await(() -> grid.getAdapter().getCount() == 2 && text(center.getWindow().getDecorView(), R.id.baby_center_baby_name).length() > 0);
         View root = center.getWindow().getDecorView();
         assertEquals("Mum", text(root, R.id.act_abs_tv_title));
-        assertEquals("Ann", text(root, R.id.baby_center_baby_name));
+        assertEquals("Kid 01", text(root, R.id.baby_center_baby_name));
         assertEquals("Sand castles", text(root, R.id.baby_center_baby_address));
         assertEquals("0", text(root, R.id.baby_center_watch_number));
         assertEquals(shared.getPaipaiId(), world.backend.lastParams("paipai/space/list").get("paipaiId"));
