@@ -29,19 +29,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.BindException;
 import java.net.URI;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The world of a test: a fresh backend stand-in (where App.REAL_API_HOST points), the object
- * store at the file host when a test uploads, and helpers to seed members and watches through
+ * The world of a test: a fresh backend stand-in (where App.REAL_API_HOST points) and helpers to seed members and watches through
  * the app's own calls and to run the main looper until replies arrive. Use it as a @Rule.
  */
 public class World extends ExternalResource {
 
     public BackendStandIn backend;
-    private static ObjectStoreStandIn store;
 
     @Override
     protected void before() throws Throwable {
@@ -54,25 +51,23 @@ public class World extends ExternalResource {
         backend.stop();
     }
 
-    /** The object store at the file host (once per test JVM), where FileApi uploads go. */
-    public static ObjectStoreStandIn store() throws Exception {
-        if (store == null) {
-            File folder = Files.createTempDirectory("store").toFile();
-            long end = System.currentTimeMillis() + 120000;
-            while (store == null) {
-                try {
-                    store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), folder,
-                            App.appContext.getString(R.string.file_bucket));
-                } catch (BindException busy) {
-                    // another test run on this machine holds the port for a moment
-                    if (System.currentTimeMillis() > end) {
-                        throw busy;
-                    }
-                    Thread.sleep(500);
+    /**
+     * The object store at the file host, where FileApi's client was pointed once per process; waits
+     * while another run on this machine holds the port. The caller stops it.
+     */
+    public static ObjectStoreStandIn fileHost(File folder) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), folder,
+                        App.appContext.getString(R.string.file_bucket));
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
                 }
+                Thread.sleep(500);
             }
         }
-        return store;
     }
 
     /**

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.Oauth2LoginBean;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -81,10 +81,10 @@ public class StandInServersTest {
 
     @Before
     public void setUp() throws Exception {
-        // where the settings api_host and file_host point
-        backend = BackendStandIn.start(URI.create(App.REAL_API_HOST).getPort());
-        store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), tmp.newFolder("store"),
-                App.appContext.getString(R.string.file_bucket));
+        // the backend where App.REAL_API_HOST is pointed, the object store where the file_host setting points
+        backend = BackendStandIn.start(0);
+        App.REAL_API_HOST = backend.getBaseUrl();
+        store = World.fileHost(tmp.newFolder("store"));
     }
 
     @After

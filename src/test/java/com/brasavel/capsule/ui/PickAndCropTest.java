@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
 
 /**
  * Picking a photo from the device's pictures and cropping it, started from a PictureActivity
@@ -101,8 +100,7 @@ public class PickAndCropTest {
     @Test
     public void chosenPhotoIsCroppedSquareAndSavedAsTheCallersAvatar() throws Exception {
         // the object store at the file host, where the avatar upload goes
-        ObjectStoreStandIn store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), tmp.newFolder("store"),
-                App.appContext.getString(R.string.file_bucket));
+        ObjectStoreStandIn store = World.fileHost(tmp.newFolder("store"));
         try {
             pickCropAndSave(store);
         } finally {

@@ -17,6 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.ui.FAQActivity;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -122,8 +122,7 @@ public class SettingsScreensTest {
     @Test
     public void profileFromTheServerIsSavedWithANewAvatar() throws Exception {
         // the object store where FileApi's client was pointed, once per process: the file_host setting
-        store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), tmp.newFolder("store"),
-                App.appContext.getString(R.string.file_bucket));
+        store = World.fileHost(tmp.newFolder("store"));
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).create().get();
         until(() -> "Mum".equals(text(info, R.id.userNickname)));
         assertEquals("0812345678", text(info, R.id.userTel));
