@@ -19,6 +19,7 @@ import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.capsule.ui.map.MapFragment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -102,7 +103,7 @@ public class MainContentFrag extends BaseFragment implements MainTabActivity.Upd
     }
 
     /**
-     * Fetches today's positions of a watch, stores them and moves the map to the newest one. The
+     * Fetches today's positions of a watch, stores the new ones and moves the map to the newest one. The
      * main screen calls it when a new position of the watch is pushed.
      */
     public void getLocation(String deviceType, final long holderId) {
@@ -117,9 +118,16 @@ public class MainContentFrag extends BaseFragment implements MainTabActivity.Upd
                 if (!success || !isAdded()) {
                     return;
                 }
-                List<HolderPositionDto> positions = (List<HolderPositionDto>) result.getObject();
-                if (positions != null && !positions.isEmpty()) {
-                    DBAdapter.addPositions(getActivity(), positions);
+                // only the positions newer than the newest one stored are added
+                HolderPositionDto last = DBAdapter.getLastPosition(getActivity(), holderId);
+                List<HolderPositionDto> fresh = new ArrayList<HolderPositionDto>();
+                for (HolderPositionDto position : (List<HolderPositionDto>) result.getObject()) {
+                    if (last == null || position.getDate().compareTo(last.getDate()) > 0) {
+                        fresh.add(position);
+                    }
+                }
+                if (!fresh.isEmpty()) {
+                    DBAdapter.addPositions(getActivity(), fresh);
                 }
                 if (mMap != null) {
                     mMap.refreshPosition(DBAdapter.getLastPosition(getActivity(), holderId));
