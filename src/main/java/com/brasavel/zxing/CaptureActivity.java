@@ -41,18 +41,14 @@ import java.util.Set;
 
 /**
  * The scan screen: reads the camera's preview frames and looks for a QR code (and bar codes, if the
- * {@link ZxingConfig} says so) with zxing. The first text found is returned as the result extra
- * {@link #CODED_CONTENT} when the screen was started for a result; started plainly, as the "add
- * watch" screen does, it hands the text (the watch's IMEI or bind code) on to the binding screen.
+ * {@link ZxingConfig} says so) with zxing. The first text found (the watch's IMEI or bind code)
+ * is handed on to the binding screen, as the "add watch" screen that starts it expects.
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
     /** a {@link ZxingConfig}; without it the defaults hold */
     public static final String EXTRA_CONFIG = "zxingConfig";
-    /** the decoded text in the result */
-    public static final String CODED_CONTENT = "codedContent";
-
-    /** where a scanned watch code goes when no caller waits for it, and the extra it goes in */
+    /** where a scanned watch code goes, and the extra it goes in */
     private static final String BIND_ACTIVITY = "com.brasavel.capsule.ui.friend.AddNextActivity";
     private static final String EXTRA_IMEI = "imei";
 
@@ -265,14 +261,10 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
                 vibrator.vibrate(200);
             }
         }
-        if (getCallingActivity() != null) {
-            setResult(RESULT_OK, new Intent().putExtra(CODED_CONTENT, text));
-        } else {
-            Intent next = new Intent();
-            next.setClassName(this, BIND_ACTIVITY);
-            next.putExtra(EXTRA_IMEI, text);
-            startActivity(next);
-        }
+        Intent next = new Intent();
+        next.setClassName(this, BIND_ACTIVITY);
+        next.putExtra(EXTRA_IMEI, text);
+        startActivity(next);
         finish();
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -24,15 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 /**
  * The scan screen fed camera frames that hold a QR code made with zxing: started plainly, as
- * AddCapsuleActivity starts it, it opens the binding screen with the code; started for a result it
- * returns the code.
+ * AddCapsuleActivity starts it, it opens the binding screen with the code.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -93,19 +90,5 @@ public class CaptureActivityTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.brasavel.capsule.ui.friend.AddNextActivity", next.getComponent().getClassName());
         assertEquals(IMEI, next.getStringExtra("imei"));
-    }
-
-    @Test
-    public void startedForAResultItReturnsTheDecodedText() throws Exception {
-        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).create();
-        Activity activity = controller.get();
-        shadowOf(activity).setCallingActivity(new ComponentName(RuntimeEnvironment.getApplication(), Activity.class));
-        controller.start().resume();
-
-        scan(activity, "ABCD1234EFGH5678");
-
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("ABCD1234EFGH5678", shadowOf(activity).getResultIntent().getStringExtra(CaptureActivity.CODED_CONTENT));
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
