@@ -1,0 +1,197 @@
+package com.brasavel.capsule.ui.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.brasavel.capsule.R;
+import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.bean.HolderBean;
+import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.database.DBAdapter;
+import com.brasavel.standin.BackendStandIn;
+
+import io.agora.AgoraAPIOnlySignal;
+import io.agora.rtc.RtcEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Calls with the watch: outgoing video and voice calls from AgoraVideoActivity (started as
+ * CallChooseDialog starts it) against the backend stand-in and the Agora stand-ins, which play the
+ * watch answering.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+
+    private static final String IMEI = "861234567890123";
+
+    private BackendStandIn backend;
+    private Application app;
+    private long holderId;
+    private int memberId;
+
+    @Before
+    public void setUp() throws Exception {
+        // the signalling and media singletons, and the stand-ins' far end, live for the process
+        ReflectionHelpers.setStaticField(SignalManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MediaManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AgoraAPIOnlySignal.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(RtcEngine.class, "sEngine", null);
+        AgoraAPIOnlySignal.peerAccepts = true;
+        App.setIsVideoing(false);
+        App.inVideoCalls(false);
+
+        backend = BackendStandIn.start(0);
+        App.REAL_API_HOST = backend.getBaseUrl();
+        app = RuntimeEnvironment.getApplication();
+        Map<String, Object> member = new LinkedHashMap<>();
+        member.put("mobile", "5550001");
+        member.put("nickName", "Mum");
+        memberId = (int) (long) (Long) backend.insert("member", member).get("memberId");
+        backend.addWatch(IMEI, "21");
+        holderId = Long.parseLong(String.valueOf(backend.rows("holder").get(0).get("holderId")));
+        Map<String, Object> monitor = new LinkedHashMap<>();
+        monitor.put("holderId", holderId);
+        monitor.put("memberId", memberId);
+        monitor.put("admin", true);
+        backend.insert("monitor", monitor);
+
+        User user = new User();
+        user.setId(memberId);
+        user.setMobile("5550001");
+        App.setUser(app, user);
+        HolderBean holder = new HolderBean();
+        holder.setHolderId(holderId);
+        holder.setImei(IMEI);
+        holder.setHolderName("Kid");
+        holder.setDevicetype("21");
+        DBAdapter.saveHolders(app, Collections.singletonList(holder));
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private AgoraVideoActivity call(int type) {
+        Intent intent = new Intent(app, AgoraVideoActivity.class).putExtra("holderId", holderId).putExtra("TYPE", type);
+        return Robolectric.buildActivity(AgoraVideoActivity.class, intent).setup().get();
+    }
+
+    /** the request reaches the server, 3 s later the channels are joined and the watch joins */
+    private AgoraVideoActivity connect(int type, String path) throws Exception {
+        AgoraVideoActivity activity = call(type);
+        assertTrue(App.isVideoing());
+        until(() -> backend.lastParams(path) != null);
+        assertEquals(String.valueOf(holderId), backend.lastParams(path).get("holderId"));
+        assertEquals(String.valueOf(memberId), backend.lastParams(path).get("memberId"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(App.isInVideoCalls());
+        assertFalse(App.isVideoing());
+        assertEquals(View.GONE, activity.findViewById(R.id.video_dial_dot).getVisibility());
+        return activity;
+    }
+
+    private void hangUp(Activity activity, String type) throws Exception {
+        activity.findViewById(R.id.video_end_call).performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(App.isInVideoCalls());
+        until(() -> backend.lastParams("callRecords/add") != null);
+        Map<String, String> record = backend.lastParams("callRecords/add");
+        assertEquals(String.valueOf(holderId), record.get("holderId"));
+        assertEquals(String.valueOf(memberId), record.get("memberId"));
+        assertEquals(type, record.get("type"));
+    }
+
+    @Test
+    public void videoCallReachesTheWatchAndIsRecordedWhenHungUp() throws Exception {
+        AgoraVideoActivity activity = connect(0, "video/notifyJoinChannel");
+        // the watch's picture fills the large area, our camera moves to the small one
+        FrameLayout remote = activity.findViewById(R.id.remote_view);
+        FrameLayout local = activity.findViewById(R.id.local_view);
+        assertEquals(1, remote.getChildCount());
+        assertEquals(1, local.getChildCount());
+        assertEquals("Kid", ((android.widget.TextView) activity.findViewById(R.id.video_user_name)).getText().toString());
+
+        hangUp(activity, "2");
+    }
+
+    @Test
+    public void voiceCallShowsMuteAndSpeakerAndIsRecordedWhenHungUp() throws Exception {
+        AgoraVideoActivity activity = connect(1, "video/notifyJoinVoiceChannel");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.voice_mute).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.voice_speaker).getVisibility());
+        assertEquals(0, ((FrameLayout) activity.findViewById(R.id.remote_view)).getChildCount());
+        activity.findViewById(R.id.voice_mute).performClick();
+        assertTrue(activity.findViewById(R.id.voice_mute).isSelected());
+
+        hangUp(activity, "3");
+    }
+
+    @Test
+    public void serverRefusalsAreShownAndTheCallScreenCloses() throws Exception {
+        backend.setWatchOnline(IMEI, false);
+        Activity activity = call(1);
+        until(() -> app.getString(R.string.callDeviceOffline).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+        assertFalse(App.isVideoing());
+        backend.setWatchOnline(IMEI, true);
+
+        Map<String, Object> set = new LinkedHashMap<>();
+        set.put("holderId", holderId);
+        set.put("forbidVideoCall", true);
+        backend.insert("holderSet", set);
+        activity = call(0);
+        until(() -> "Video calls are turned off on this watch".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.isFinishing());
+
+        // class time all day (voice calls are not forbidden)
+        Map<String, Object> classTime = new LinkedHashMap<>();
+        classTime.put("holderId", holderId);
+        classTime.put("status", 1);
+        classTime.put("repeatExpression", "1111111");
+        classTime.put("amSec", "00:00-12:00");
+        classTime.put("pmSec", "12:00-24:00");
+        backend.insert("classTime", classTime);
+        activity = call(1);
+        until(activity::isFinishing);
+        assertEquals(app.getString(R.string.callInClassMode), ShadowToast.getTextOfLatestToast());
+        assertNull(backend.lastParams("callRecords/add"));
+    }
+}
