@@ -17,6 +17,10 @@ package com.brasavel.standin;
  * Nothing is canned. What the watch itself would bring (the watch, its chat messages, SMS inbox,
  * positions, photos, alerts, friends) is put in by the caller: addWatch(...) and insert(table, row).
  * 40102 (token invalid) is answered only while setTokenInvalid(true) is on.
+ *
+ * It also answers reverse geocoding as Google's geocoder does (maps/api/geocode/json?latlng=lat,lng,
+ * where App.GEOCODE_HOST points): {"results":[{"formatted_address":...}],"status":...}, with the
+ * address of the nearest place put in by the caller (insert("place", {latitude, longitude, address})).
  */
 
 import com.google.gson.Gson;
@@ -121,7 +125,8 @@ public class BackendStandIn {
 
     /** Paths that need no signed-in member, so they never answer 40102. */
     private static final Set<String> OPEN = new HashSet<>(Arrays.asList("oauth2/createUserAndToken",
-            "member/regist.json", "common/msg.json", "common/email.json", "member/upass.json"));
+            "member/regist.json", "common/msg.json", "common/email.json", "member/upass.json",
+            "maps/api/geocode/json"));
 
     /** holderSet/update itemFlag -> HolderSetting field. */
     private static final String[] ITEMS = {"answer", "callLocation", "electricProtect", "powerOffLocation",
@@ -264,7 +269,9 @@ public class BackendStandIn {
                     if (tokenInvalid && !OPEN.contains(path)) {
                         throw new Fail(TOKEN_INVALID, "Token invalid, please sign in again");
                     }
-                    json = envelope(OK, "success", route.handle(p));
+                    Object object = route.handle(p);
+                    // Google's geocoder answers without the app's envelope
+                    json = path.startsWith("maps/") ? gson.toJson(object) : envelope(OK, "success", object);
                 } catch (Fail f) {
                     json = envelope(f.code, f.getMessage(), null);
                 }
@@ -534,10 +541,10 @@ public class BackendStandIn {
         List<Map<String, Object>> files = new ArrayList<>(where("albumFile", "holderId", p.get("holderId")));
         files.sort(Comparator.comparingLong((Map<String, Object> r) -> num(r.get("uploadTime"))).reversed());
         for (Map<String, Object> f : files) {
-            String day = f.get("day") != null ? f.get("day").toString()
-                    : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(num(f.get("uploadTime"))));
+            String day = day(f);
             String from = p.get("fromDate");
-            if (from == null || from.isEmpty() || day.compareTo(from) <= 0) {
+            // viewFlag 0: the first page, from the newest day; 1: the days before fromDate
+            if (from == null || from.isEmpty() || num(p.get("viewFlag")) == 0 || day.compareTo(from) < 0) {
                 days.computeIfAbsent(day, k -> new ArrayList<>()).add(f);
             }
         }
@@ -547,6 +554,16 @@ public class BackendStandIn {
         }
         int n = (int) num(p.get("day"));
         return n > 0 && list.size() > n ? new ArrayList<>(list.subList(0, n)) : list;
+    }
+
+    private static String day(Map<String, Object> f) {
+        return f.get("day") != null ? f.get("day").toString()
+                : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(num(f.get("uploadTime"))));
+    }
+
+    /** "[12,15]" (the album's bracketed id list) or "12,15": the ids. */
+    private static String[] ids(String list) {
+        return String.valueOf(list).replaceAll("[\\[\\]\\s\"]", "").split(",");
     }
 
     private Map<String, Object> albumDay(Map<String, String> p, String day, List<Map<String, Object>> files) {
@@ -903,7 +920,7 @@ public class BackendStandIn {
         on("monitor/pass.json", pass);
         on("monitor/accept.json", pass);
         on("monitor/refuse.json", p -> {
-            byId("sysMessage", p).put("state", 2);
+            byId("sysMessage", p).put("state", -1);
             return null;
         });
         on("monitor/invitation.json", p -> {
@@ -1005,6 +1022,28 @@ public class BackendStandIn {
                 }
             }
             return list;
+        });
+        on("maps/api/geocode/json", p -> {
+            String[] latLng = String.valueOf(p.get("latlng")).split(",");
+            double lat = Double.parseDouble(latLng[0]), lng = Double.parseDouble(latLng[1]);
+            Map<String, Object> nearest = null;
+            double best = Double.MAX_VALUE;
+            for (Map<String, Object> place : t("place")) {
+                double d = Math.pow(Double.parseDouble(String.valueOf(place.get("latitude"))) - lat, 2)
+                        + Math.pow(Double.parseDouble(String.valueOf(place.get("longitude"))) - lng, 2);
+                if (d < best) {
+                    best = d;
+                    nearest = place;
+                }
+            }
+            Map<String, Object> v = new LinkedHashMap<>();
+            List<Map<String, Object>> results = new ArrayList<>();
+            if (nearest != null) {
+                results.add(Collections.singletonMap("formatted_address", nearest.get("address")));
+            }
+            v.put("results", results);
+            v.put("status", results.isEmpty() ? "ZERO_RESULTS" : "OK");
+            return v;
         });
         on("home/get", p -> {
             Map<String, Object> v = holderView(byId("holder", p), monitor(p.get("holderId"), p.get("memberId")), false);
@@ -1193,7 +1232,8 @@ public class BackendStandIn {
             Object holder = p.containsKey("friendId") ? p.get("friendId") : p.get("holderId");
             List<Map<String, Object>> list = new ArrayList<>();
             for (Map<String, Object> row : where("chat", "holderId", holder)) {
-                if (num(row.get("messageId")) > num(p.get("messageId"))) {
+                // the phone keeps what it sent itself: only the watch's messages come back
+                if (num(row.get("messageId")) > num(p.get("messageId")) && !same(row.get("from"), p.get("memberId"))) {
                     Map<String, Object> v = new LinkedHashMap<>(row);
                     v.put("msgId", row.get("messageId"));
                     list.add(v);
@@ -1210,8 +1250,16 @@ public class BackendStandIn {
             t("sms").remove(byId("sms", p));
             return where("sms", "holderId", p.get("holderId"));
         });
-        on("log_message/get", p -> page(where("logMessage", "holderId", p.get("holderId")), "messageId",
-                p.get("messageId"), p.get("direction"), p.get("size")));
+        on("log_message/get", p -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> row : page(where("logMessage", "holderId", p.get("holderId")), "messageId",
+                    p.get("messageId"), p.get("direction"), p.get("size"))) {
+                Map<String, Object> v = new LinkedHashMap<>(row);
+                v.put("ispush", 1); // a logged push; the app deletes it through log_message/delete.json
+                list.add(v);
+            }
+            return list;
+        });
         on("log_message/list.json", p -> {
             List<Map<String, Object>> all = byIdDesc(where("logMessage", "holderId", p.get("holderId")), "messageId");
             int first = (int) Math.min(all.size(), num(p.get("first")));
@@ -1260,13 +1308,17 @@ public class BackendStandIn {
         on("holderAlbum/set/list", this::albumDays);
         on("holderAlbum/day/list", p -> {
             List<Map<String, Object>> files = new ArrayList<>();
+            Map<String, Object> last = first("albumFile", "uploadTime", p.get("fromTime"));
             for (Map<String, Object> f : where("albumFile", "holderId", p.get("holderId"))) {
+                if (last != null && !day(f).equals(day(last))) {
+                    continue;
+                }
                 if (num(p.get("fromTime")) == 0 || num(f.get("uploadTime")) < num(p.get("fromTime"))) {
                     files.add(f);
                 }
             }
             files.sort(Comparator.comparingLong((Map<String, Object> r) -> num(r.get("uploadTime"))).reversed());
-            return albumDay(p, files.isEmpty() ? null : String.valueOf(files.get(0).get("day")), files);
+            return albumDay(p, files.isEmpty() ? null : day(files.get(0)), files);
         });
         on("holderAlbum/recommend", p -> {
             List<String> urls = new ArrayList<>();
@@ -1291,14 +1343,14 @@ public class BackendStandIn {
             return null;
         });
         on("holderAlbum/delete", p -> {
-            for (String id : String.valueOf(p.get("fileIds")).split(",")) {
+            for (String id : ids(p.get("fileIds"))) {
                 t("albumFile").removeAll(where("albumFile", "fileId", id.trim()));
             }
             return null;
         });
         on("holderAlbum/shareToPaipai", p -> {
             Map<String, Object> m = first("member", "memberId", p.get("memberId"));
-            for (String id : String.valueOf(p.get("fileIds")).split(",")) {
+            for (String id : ids(p.get("fileIds"))) {
                 Map<String, Object> f = need("albumFile", "fileId", id.trim());
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("fileId", f.get("fileId"));
@@ -1317,7 +1369,12 @@ public class BackendStandIn {
             return null;
         });
         on("paipai/list", p -> paipaiRows(p));
-        on("paipai/space/list", p -> paipaiRows(p));
+        on("paipai/space/list", p -> {
+            // the space of the watch whose shared picture was opened
+            Map<String, String> q = new HashMap<>(p);
+            q.put("holderId", String.valueOf(byId("paipai", p).get("holderId")));
+            return paipaiRows(q);
+        });
         on("paipai/top", p -> {
             List<Map<String, Object>> list = paipaiRows(new HashMap<>(p));
             list.sort(Comparator.comparingLong((Map<String, Object> r) -> num(r.get("zanNum"))).reversed());
@@ -1326,6 +1383,11 @@ public class BackendStandIn {
         on("paipai/space/top", p -> {
             for (Map<String, Object> row : paipaiRows(new HashMap<>(p))) {
                 if (same(row.get("paipaiId"), p.get("paipaiId"))) {
+                    Map<String, Object> h = first("holder", "holderId", row.get("holderId"));
+                    if (h != null && h.get("name") != null) {
+                        row.put("name", h.get("name"));
+                        row.put("avatar", h.get("avatar"));
+                    }
                     return row;
                 }
             }
