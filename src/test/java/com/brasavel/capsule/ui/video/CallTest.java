@@ -14,17 +14,19 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.HolderBean;
-import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.bean.HolderDetailBean;
 import com.brasavel.capsule.database.DBAdapter;
+import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.standin.BackendStandIn;
 
 import io.agora.AgoraAPIOnlySignal;
 import io.agora.rtc.RtcEngine;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,10 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Calls with the watch: outgoing video and voice calls from AgoraVideoActivity (started as
@@ -45,17 +46,22 @@ import java.util.function.BooleanSupplier;
  * watch answering.
  */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public class CallTest {
 
     private static final String IMEI = "861234567890123";
 
+    @Rule
+    public World world = new World();
+
     private BackendStandIn backend;
     private Application app;
     private long holderId;
-    private int memberId;
+    private long memberId;
 
+    /** A signed-in member, admin of an Android watch that the phone has listed. */
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // the signalling and media singletons, and the stand-ins' far end, live for the process
         ReflectionHelpers.setStaticField(SignalManager.class, "instance", null);
         ReflectionHelpers.setStaticField(MediaManager.class, "instance", null);
@@ -65,45 +71,19 @@ public class CallTest {
         App.setIsVideoing(false);
         App.inVideoCalls(false);
 
-        backend = BackendStandIn.start(0);
-        App.REAL_API_HOST = backend.getBaseUrl();
+        backend = world.backend;
         app = RuntimeEnvironment.getApplication();
-        Map<String, Object> member = new LinkedHashMap<>();
-        member.put("mobile", "5550001");
-        member.put("nickName", "Mum");
-        memberId = (int) (long) (Long) backend.insert("member", member).get("memberId");
-        backend.addWatch(IMEI, "21");
-        holderId = Long.parseLong(String.valueOf(backend.rows("holder").get(0).get("holderId")));
-        Map<String, Object> monitor = new LinkedHashMap<>();
-        monitor.put("holderId", holderId);
-        monitor.put("memberId", memberId);
-        monitor.put("admin", true);
-        backend.insert("monitor", monitor);
-
-        User user = new User();
-        user.setId(memberId);
-        user.setMobile("5550001");
-        App.setUser(app, user);
-        HolderBean holder = new HolderBean();
-        holder.setHolderId(holderId);
-        holder.setImei(IMEI);
-        holder.setHolderName("Kid");
-        holder.setDevicetype("21");
-        DBAdapter.saveHolders(app, Collections.singletonList(holder));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        memberId = world.signUp("5550001", "secret");
+        holderId = world.bindWatch(memberId, IMEI, "21", "5559999");
+        HolderDetailBean profile = new HolderDetailBean();
+        profile.setHolderId(holderId);
+        profile.setName("Kid");
+        profile.setGrade("0");
+        World.call(cb -> SWHttpApi.addHolderInfo(cb, profile, null));
+        World.await(World.signIn("5550001", "secret")::isFinishing);
+        World.Reply list = World.call(cb -> SWHttpApi.getHolderList(cb, memberId));
+        DBAdapter.saveHolders(app, (List<HolderBean>) list.bean.getObject());
+        shadowOf(app).clearNextStartedActivities();
     }
 
     private AgoraVideoActivity call(int type) {
@@ -115,7 +95,7 @@ public class CallTest {
     private AgoraVideoActivity connect(int type, String path) throws Exception {
         AgoraVideoActivity activity = call(type);
         assertTrue(App.isVideoing());
-        until(() -> backend.lastParams(path) != null);
+        World.await(() -> backend.lastParams(path) != null);
         assertEquals(String.valueOf(holderId), backend.lastParams(path).get("holderId"));
         assertEquals(String.valueOf(memberId), backend.lastParams(path).get("memberId"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -129,7 +109,7 @@ public class CallTest {
         activity.findViewById(R.id.video_end_call).performClick();
         assertTrue(activity.isFinishing());
         assertFalse(App.isInVideoCalls());
-        until(() -> backend.lastParams("callRecords/add") != null);
+        World.await(() -> backend.lastParams("callRecords/add") != null);
         Map<String, String> record = backend.lastParams("callRecords/add");
         assertEquals(String.valueOf(holderId), record.get("holderId"));
         assertEquals(String.valueOf(memberId), record.get("memberId"));
@@ -144,7 +124,7 @@ public class CallTest {
         FrameLayout local = activity.findViewById(R.id.local_view);
         assertEquals(1, remote.getChildCount());
         assertEquals(1, local.getChildCount());
-        assertEquals("Kid", ((android.widget.TextView) activity.findViewById(R.id.video_user_name)).getText().toString());
+        assertEquals("Kid", World.text(activity, R.id.video_user_name));
 
         hangUp(activity, "2");
     }
@@ -165,7 +145,7 @@ public class CallTest {
     public void serverRefusalsAreShownAndTheCallScreenCloses() throws Exception {
         backend.setWatchOnline(IMEI, false);
         Activity activity = call(1);
-        until(() -> app.getString(R.string.callDeviceOffline).equals(ShadowToast.getTextOfLatestToast()));
+        World.await(() -> app.getString(R.string.callDeviceOffline).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(activity.isFinishing());
@@ -177,7 +157,7 @@ public class CallTest {
         set.put("forbidVideoCall", true);
         backend.insert("holderSet", set);
         activity = call(0);
-        until(() -> "Video calls are turned off on this watch".equals(ShadowToast.getTextOfLatestToast()));
+        World.await(() -> "Video calls are turned off on this watch".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(activity.isFinishing());
 
@@ -190,7 +170,7 @@ public class CallTest {
         classTime.put("pmSec", "12:00-24:00");
         backend.insert("classTime", classTime);
         activity = call(1);
-        until(activity::isFinishing);
+        World.await(activity::isFinishing);
         assertEquals(app.getString(R.string.callInClassMode), ShadowToast.getTextOfLatestToast());
         assertNull(backend.lastParams("callRecords/add"));
     }
