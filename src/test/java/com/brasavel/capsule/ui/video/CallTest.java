@@ -17,11 +17,11 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.HolderBean;
-import com.brasavel.capsule.bean.HolderDetailBean;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.standin.BackendStandIn;
 
+import cn.jpush.android.api.JPushInterface;
 import io.agora.AgoraAPIOnlySignal;
 import io.agora.rtc.RtcEngine;
 
@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,7 +44,7 @@ import java.util.Map;
 /**
  * Calls with the watch: outgoing video and voice calls from AgoraVideoActivity (started as
  * CallChooseDialog starts it) against the backend stand-in and the Agora stand-ins, which play the
- * watch answering.
+ * watch answering; incoming calls pushed to PushReceiver, answered, refused and cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
@@ -75,11 +76,6 @@ public class CallTest {
         app = RuntimeEnvironment.getApplication();
         memberId = world.signUp("5550001", "secret");
         holderId = world.bindWatch(memberId, IMEI, "21", "5559999");
-        HolderDetailBean profile = new HolderDetailBean();
-        profile.setHolderId(holderId);
-        profile.setName("Kid");
-        profile.setGrade("0");
-        World.call(cb -> SWHttpApi.addHolderInfo(cb, profile, null));
         World.await(World.signIn("5550001", "secret")::isFinishing);
         World.Reply list = World.call(cb -> SWHttpApi.getHolderList(cb, memberId));
         DBAdapter.saveHolders(app, (List<HolderBean>) list.bean.getObject());
@@ -124,7 +120,7 @@ public class CallTest {
         FrameLayout local = activity.findViewById(R.id.local_view);
         assertEquals(1, remote.getChildCount());
         assertEquals(1, local.getChildCount());
-        assertEquals("Kid", World.text(activity, R.id.video_user_name));
+        assertEquals("Kid 23", World.text(activity, R.id.video_user_name));
 
         hangUp(activity, "2");
     }
@@ -173,5 +169,57 @@ public class CallTest {
         World.await(activity::isFinishing);
         assertEquals(app.getString(R.string.callInClassMode), ShadowToast.getTextOfLatestToast());
         assertNull(backend.lastParams("callRecords/add"));
+    }
+
+    /** The watch's call or its cancel arrives as JPush delivers it, to the app's PushReceiver. */
+    private void push(int cmd, String channel) {
+        Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName());
+        push.putExtra(JPushInterface.EXTRA_EXTRA, "{\"cmd\":\"" + cmd + "\",\"holderId\":\"" + holderId
+                + "\",\"channel\":\"" + channel + "\"}");
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private IncomingActivity ring(int cmd, String channel, int type) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        push(cmd, channel);
+        Intent intent = World.nextStarted(IncomingActivity.class);
+        assertEquals(channel, intent.getStringExtra("channel"));
+        assertEquals(IMEI, intent.getStringExtra("invitee"));
+        assertEquals(type, intent.getIntExtra("TYPE", -1));
+        IncomingActivity incoming = Robolectric.buildActivity(IncomingActivity.class, intent).setup().get();
+        assertTrue(App.isVideoing());
+        assertEquals("Kid 23", World.text(incoming, R.id.incoming_video_user_name));
+        return incoming;
+    }
+
+    @Test
+    public void anIncomingVideoCallIsAnsweredAndHungUp() {
+        IncomingActivity incoming = ring(50, IMEI + "_1", 0);
+        incoming.findViewById(R.id.incoming_video_answer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, incoming.findViewById(R.id.incoming_video_answer).getVisibility());
+        assertEquals(1, ((FrameLayout) incoming.findViewById(R.id.incoming_remote_view)).getChildCount());
+        assertTrue(App.isInVideoCalls());
+        assertFalse(App.isVideoing());
+
+        incoming.findViewById(R.id.incoming_video_hangup).performClick();
+        assertTrue(incoming.isFinishing());
+        assertFalse(App.isInVideoCalls());
+    }
+
+    @Test
+    public void anIncomingVoiceCallIsRefusedAndACancelledCallClosesItsScreen() {
+        IncomingActivity incoming = ring(55, IMEI + "_2", 1);
+        incoming.findViewById(R.id.incoming_video_hangup).performClick();
+        assertTrue(incoming.isFinishing());
+        assertFalse(App.isVideoing());
+
+        incoming = ring(50, IMEI + "_3", 0);
+        push(51, IMEI + "_4");
+        assertFalse(incoming.isFinishing());
+        push(51, IMEI + "_3");
+        assertTrue(incoming.isFinishing());
+        assertFalse(App.isVideoing());
     }
 }
