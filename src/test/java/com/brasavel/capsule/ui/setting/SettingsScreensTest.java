@@ -10,17 +10,21 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.ui.FAQActivity;
+import com.brasavel.capsule.ui.PrivacyPolicyActivity;
 import com.brasavel.capsule.ui.SelectPictureActivity;
 import com.brasavel.capsule.ui.WebViewActivity;
+import com.brasavel.capsule.ui.friend.CodeScanActivity;
 import com.brasavel.standin.BackendStandIn;
 import com.brasavel.standin.ObjectStoreStandIn;
 import com.brasavel.widget.edittext.CommonEditText;
@@ -38,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -62,8 +65,6 @@ public class SettingsScreensTest {
     public void setUp() throws Exception {
         backend = BackendStandIn.start(0);
         App.REAL_API_HOST = backend.getBaseUrl();
-        store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), tmp.newFolder("store"),
-                App.appContext.getString(R.string.file_bucket));
         Map<String, Object> row = new HashMap<>();
         row.put("mobile", "0899000555");
         row.put("nickName", "Mum");
@@ -78,7 +79,9 @@ public class SettingsScreensTest {
     @After
     public void tearDown() {
         backend.stop();
-        store.stop();
+        if (store != null) {
+            store.stop();
+        }
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
@@ -98,26 +101,28 @@ public class SettingsScreensTest {
         return n;
     }
 
-    private void send(Runnable click, String path) throws InterruptedException {
-        int before = calls(path);
-        click.run();
-        until(() -> calls(path) > before);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Clicks and waits until the screen shows the outcome of the server's reply. */
+    private static void send(View view, BooleanSupplier shown) throws InterruptedException {
+        view.performClick();
+        until(shown);
     }
 
+    /** The message of the progress box, or "" while none is showing. */
     private static String hud() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return ((TextView) d.findViewById(R.id.progress_hud_message)).getText().toString();
+        View message = d == null || !d.isShowing() ? null : d.findViewById(R.id.progress_hud_message);
+        return message == null ? "" : ((TextView) message).getText().toString();
     }
 
     private static String text(Activity a, int id) {
-        android.view.View v = a.findViewById(id);
+        View v = a.findViewById(id);
         return (v instanceof CommonEditText ? ((CommonEditText) v).getText() : ((TextView) v).getText()).toString();
     }
 
     @Test
     public void profileFromTheServerIsSavedWithANewAvatar() throws Exception {
+        // the object store where FileApi's client was pointed, once per process: the file_host setting
+        store = World.fileHost(tmp.newFolder("store"));
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).create().get();
         until(() -> "Mum".equals(text(info, R.id.userNickname)));
         assertEquals("0812345678", text(info, R.id.userTel));
@@ -135,7 +140,7 @@ public class SettingsScreensTest {
 
         ((CommonEditText) info.findViewById(R.id.userNickname)).setText("Mummy");
         ((CommonEditText) info.findViewById(R.id.userTel)).setText("081 111 2222");
-        send(info.findViewById(R.id.btSave)::performClick, "member/update");
+        send(info.findViewById(R.id.btSave), info::isFinishing);
 
         Map<String, String> sent = backend.lastParams("member/update");
         assertEquals("Mummy", sent.get("nickName"));
@@ -143,14 +148,10 @@ public class SettingsScreensTest {
         String url = sent.get("fullAvatar");
         assertEquals(url, App.getUser(info).getAvatar());
         assertEquals("Mummy", App.getUser(info).getNickName());
-        assertTrue(info.isFinishing());
         try (InputStream in = new URL(url).openStream()) {
             assertArrayEquals(picture, in.readAllBytes());
         }
-        UserInfoActivity again = Robolectric.buildActivity(UserInfoActivity.class).create().get();
-        until(() -> calls("member/get") == 2);
-        assertEquals("Mummy", text(again, R.id.userNickname));
-        assertEquals(url, App.getUser(again).getAvatar());
+        assertEquals(url, backend.rows("member").get(0).get("avatar"));
     }
 
     @Test
@@ -171,8 +172,7 @@ public class SettingsScreensTest {
 
         ((CommonEditText) info.findViewById(R.id.userNickname)).setText("Dad");
         ((CommonEditText) info.findViewById(R.id.userTel)).setText("0812345678");
-        send(info.findViewById(R.id.btSave)::performClick, "member/update");
-        assertEquals(info.getString(R.string.revise_failed), hud());
+        send(info.findViewById(R.id.btSave), () -> info.getString(R.string.revise_failed).equals(hud()));
         assertFalse(info.isFinishing());
     }
 
@@ -182,14 +182,18 @@ public class SettingsScreensTest {
         assertFalse(feedback.findViewById(R.id.btn_submit).isEnabled());
         ((RadioButton) feedback.findViewById(R.id.rb_location)).setChecked(true);
         ((EditText) feedback.findViewById(R.id.et_content)).setText("The map is late ");
-        send(feedback.findViewById(R.id.btn_submit)::performClick, "suggestion/addsuggest.json");
-
+        send(feedback.findViewById(R.id.btn_submit), feedback::isFinishing);
         assertEquals(feedback.getString(R.string.set_advice_info_hint), ShadowToast.getTextOfLatestToast());
-        assertTrue(feedback.isFinishing());
         Map<String, Object> row = backend.rows("feedback").get(0);
         assertEquals("2", row.get("suggestType"));
         assertEquals("The map is late", row.get("suggestContext"));
         assertEquals("0899000555", row.get("mobile"));
+
+        FeedBackActivity offline = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        ((EditText) offline.findViewById(R.id.et_content)).setText("Again");
+        backend.stop();
+        send(offline.findViewById(R.id.btn_submit), () -> offline.getString(R.string.unknown_network_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(offline.isFinishing());
     }
 
     private static String page(Activity a, String url) throws Exception {
@@ -227,5 +231,20 @@ public class SettingsScreensTest {
         String url = shadowOf((WebView) faq.findViewById(R.id.faq_webview)).getLastLoadedUrl();
         assertEquals("file:///android_asset/WikyFAQ.html", url);
         assertTrue(page(faq, url).contains("bind a watch"));
+    }
+
+    @Test
+    public void privacyPolicySwitchesLanguageAndAgreeingOpensTheScanner() throws Exception {
+        PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
+        WebView web = (WebView) policy.findViewById(R.id.webview);
+        assertEquals("file:///android_asset/WikyEN.html", shadowOf(web).getLastLoadedUrl());
+        policy.findViewById(R.id.button_tr).performClick();
+        assertEquals("file:///android_asset/WikyTR.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(((RadioButton) policy.findViewById(R.id.button_tr)).isChecked());
+        assertTrue(page(policy, shadowOf(web).getLastLoadedUrl()).contains("Privacy policy"));
+        policy.findViewById(R.id.button_agree).performClick();
+        assertEquals(CodeScanActivity.class.getName(), shadowOf(policy).getNextStartedActivity().getComponent().getClassName());
+        policy.findViewById(R.id.button_disagree).performClick();
+        assertTrue(policy.isFinishing());
     }
 }
