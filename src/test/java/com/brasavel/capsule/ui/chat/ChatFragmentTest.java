@@ -29,11 +29,14 @@ import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.launch.LoginActivity;
+import com.brasavel.standin.ObjectStoreStandIn;
 import com.brasavel.utils.SilentRecord;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -65,8 +68,11 @@ public class ChatFragmentTest {
 
     @Rule
     public World world = new World();
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ObjectStoreStandIn store;
     private MainTabActivity main;
     private long member;
     private long holder;
@@ -79,6 +85,21 @@ public class ChatFragmentTest {
         // what the device's media framework reads from any voice note: 2 seconds of sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    @After
+    public void tearDown() {
+        if (store != null) {
+            store.stop();
+        }
+    }
+
+    /** The object store at the file host, where voice notes and pictures go. */
+    private ObjectStoreStandIn store() throws Exception {
+        if (store == null) {
+            store = World.fileHost(tmp.newFolder("store"));
+        }
+        return store;
     }
 
     /** A member with a watch of the given type bound. */
@@ -190,11 +211,11 @@ public class ChatFragmentTest {
     }
 
     /** Puts a file in the object store as the watch uploads it; returns its URL. */
-    private static String watchFile(String key, byte[] bytes) throws Exception {
-        File file = new File(new File(World.store().getFolder(), App.appContext.getString(R.string.file_bucket)), key);
+    private String watchFile(String key, byte[] bytes) throws Exception {
+        File file = new File(new File(store().getFolder(), App.appContext.getString(R.string.file_bucket)), key);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
-        return World.store().getEndpoint() + "/" + App.appContext.getString(R.string.file_bucket) + "/" + key;
+        return store.getEndpoint() + "/" + App.appContext.getString(R.string.file_bucket) + "/" + key;
     }
 
     /** The watch has sent a voice note and a picture; the chat tab loads and downloads them. */
@@ -256,6 +277,7 @@ public class ChatFragmentTest {
 
     @Test
     public void aHeldRecordingIsUploadedAndSentAndATooShortOneIsRefused() throws Exception {
+        store();
         bind("15");
         openChat();
         touchRecord(MotionEvent.ACTION_DOWN);
@@ -282,7 +304,7 @@ public class ChatFragmentTest {
         assertEquals("1 1 5 " + url, stored().get(0));
         assertEquals("1", world.backend.lastParams("im/message/send").get("msgType"));
         String key = url.substring(url.indexOf("/im/") + 1);
-        assertArrayEquals(VOICE, World.store().getObject(App.appContext.getString(R.string.file_bucket), key));
+        assertArrayEquals(VOICE, store.getObject(App.appContext.getString(R.string.file_bucket), key));
         assertEquals("2″", text(rows().get(0), R.id.item_chat_tv_amr_length));
     }
 
