@@ -898,7 +898,7 @@ public class BackendStandIn {
             msg.put("type", 4);
             msg.put("memberId", m.get("memberId"));
             msg.put("memberMobile", m.get("mobile"));
-            msg.put("name", m.get("nickName"));
+            msg.put("name", h.get("name")); // the watch, as "asks to follow <name>" reads it
             msg.put("imei", h.get("imei"));
             msg.put("msg", m.get("nickName") + " asks to follow the watch");
             msg.put("datatime", now("yyyy-MM-dd HH:mm:ss"));

@@ -70,7 +70,7 @@ public class SOSDialogActivity extends Activity {
             tv_message.setText(string);
             tv_time.setText(time);
             data.setDatatime(time);
-            data.setMessageId(bundle.getLong("messageId"));
+            data.setMessageId(bundle.getLong("messageId", data.getMessageId()));
             // A stored address longer than one character is shown as is; otherwise it is geocoded
             // from lat and lon, and those strings must parse as doubles.
             if(adress!=null&&adress.length()>1){
