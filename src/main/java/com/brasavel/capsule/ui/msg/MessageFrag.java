@@ -295,7 +295,7 @@ public class MessageFrag extends BaseFragment implements
 		}
 		cancelNotification();
 		// 0 marks "no holder"; resetUnreadFlag returns early on it.
-		resetUnreadFlag(currentHolder != null ? currentHolder.getId() : 0);
+		resetUnreadFlag(currentHolder != null ? currentHolder.getHolderId() : 0);
 	}
 
 	@Override
