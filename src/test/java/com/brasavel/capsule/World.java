@@ -17,6 +17,8 @@ import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
+import com.brasavel.capsule.ui.chat.AmrManager;
+import com.brasavel.capsule.ui.chat.ChatDbFactory;
 import com.brasavel.capsule.ui.launch.LoginActivity;
 import com.brasavel.standin.BackendStandIn;
 import com.brasavel.standin.ObjectStoreStandIn;
@@ -42,6 +44,9 @@ public class World extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // a fresh app start: no chat message id seen yet, no chat database open
+        AmrManager.MAX_CHATMESSAGEID = 0;
+        ChatDbFactory.closeAllDatabases();
         backend = BackendStandIn.start(0);
         App.REAL_API_HOST = App.GEOCODE_HOST = backend.getBaseUrl();
     }

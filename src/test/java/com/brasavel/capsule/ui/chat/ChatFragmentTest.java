@@ -79,9 +79,6 @@ public class ChatFragmentTest {
 
     @Before
     public void setUp() {
-        // a fresh app start: no message id seen yet, no chat database open
-        AmrManager.MAX_CHATMESSAGEID = 0;
-        ChatDbFactory.closeAllDatabases();
         // what the device's media framework reads from any voice note: 2 seconds of sound
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
