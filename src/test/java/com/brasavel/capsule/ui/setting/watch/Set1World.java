@@ -44,6 +44,8 @@ public abstract class Set1World {
     protected BackendStandIn backend;
     protected User user;
     protected HolderBean holder;
+    /** The server's row of the last watch bound. */
+    protected Map<String, Object> holderRow;
 
     private Map<String, Object> member;
 
@@ -64,8 +66,9 @@ public abstract class Set1World {
      * member, as its admin or as a follower, and makes it the current watch as the server lists it.
      */
     protected HolderBean watch(String deviceType, boolean admin) {
-        backend.addWatch("86000000000001" + backend.rows("holder").size(), deviceType);
-        Object holderId = backend.rows("holder").get(backend.rows("holder").size() - 1).get("holderId");
+        holderRow = backend.insert("holder", row("imei", "86000000000001" + backend.rows("holder").size(),
+                "deviceType", deviceType, "bindCode", "1234567890123456", "name", "Tom", "sim", "0890000001"));
+        Object holderId = holderRow.get("holderId");
         backend.insert("monitor", row("holderId", holderId, "memberId", member.get("memberId"), "admin", admin));
         final List<HolderBean> holders = new ArrayList<>();
         SWHttpApi.getHolderList(new BaseApi.SampleCallback() {
