@@ -12,6 +12,9 @@ import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.constants.Extras;
+import com.brasavel.capsule.ui.MainTabActivity;
+import com.brasavel.capsule.ui.friend.AddCapsuleActivity;
+import com.brasavel.capsule.ui.launch.LoginActivity;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.minio.client.MinioClientImpl;
 import com.brasavel.minio.client.MinioConfig;
@@ -36,8 +39,6 @@ import java.util.List;
 public class App extends Application {
 
     private static final String DB_NAME = "capsule.db";
-    private static final String MAIN_ACTIVITY = "com.brasavel.capsule.ui.MainTabActivity";
-    private static final String ADD_CAPSULE_ACTIVITY = "com.brasavel.capsule.ui.friend.AddCapsuleActivity";
     private static final String KEY_LAST_CALL_TIME = "last_call_time_";
 
     /**
@@ -48,6 +49,10 @@ public class App extends Application {
      * The file host, the object store uploads go to (setting file_host).
      */
     public static String REAL_FILE_HOST;
+    /**
+     * Where reverse geocoding asks (ApiEnum.QUERY_LOCATION_FROM_GOOGLE; setting map_geocode_host).
+     */
+    public static String GEOCODE_HOST;
     public static Context appContext;
     /**
      * True while DownloadService fetches a new version of the app.
@@ -85,6 +90,7 @@ public class App extends Application {
         Hawk.init(this).build();
         REAL_API_HOST = getString(R.string.api_host);
         REAL_FILE_HOST = getString(R.string.file_host);
+        GEOCODE_HOST = getString(R.string.map_geocode_host);
         initFileStore();
         ImageUtils.init(this, getAppSDDir() + "/imageCache", R.drawable.icon_default_avatar, R.drawable.icon_default_avatar);
         DBAdapter.convertOldDbToDbUtils(this);
@@ -198,12 +204,10 @@ public class App extends Application {
         for (Activity a : open) {
             a.finish();
         }
-        Intent intent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
-        if (intent != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.putExtra(Extras.EXTRA_LOGOUT, true);
-            activity.startActivity(intent);
-        }
+        Intent intent = new Intent(activity, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.putExtra(Extras.EXTRA_LOGOUT, true);
+        activity.startActivity(intent);
         activity.finish();
     }
 
@@ -212,7 +216,7 @@ public class App extends Application {
      */
     public static void startMain(Activity activity, boolean refreshDevices) {
         Intent intent = new Intent();
-        intent.setClassName(activity, MAIN_ACTIVITY);
+        intent.setClass(activity, MainTabActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(Extras.ACTION_REFRESH_DEVICE_LIST, refreshDevices);
         activity.startActivity(intent);
@@ -223,7 +227,7 @@ public class App extends Application {
      */
     public static void showAddCapsule(Context context) {
         Intent intent = new Intent();
-        intent.setClassName(context, ADD_CAPSULE_ACTIVITY);
+        intent.setClass(context, AddCapsuleActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
