@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.brasavel.capsule.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,16 +18,12 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * Alarms of the watch: ClockListActivity with ClockSettingActivity, and the second copy of the list
- * (SMSActivity), against the backend stand-in.
+ * Alarms of the watch: ClockListActivity (the settings menu's "Alarm") with ClockSettingActivity,
+ * and the second copy of the list (SMSActivity, which nothing opens: started with the menu's extras),
+ * against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmsTest extends Set1World {
-
-    @Before
-    public void gen2Watch() {
-        watch("2", true);
-    }
+public class AlarmsTest extends Set1Tab {
 
     private long seed(String name, int hour, String days) {
         Calendar c = Calendar.getInstance();
@@ -43,8 +38,12 @@ public class AlarmsTest extends Set1World {
         return (ListView) list.findViewById(R.id.listView);
     }
 
-    private <T extends Activity> T open(Class<T> cls) {
-        T list = start(cls);
+    private ClockListActivity openList() {
+        settingsTab();
+        return loaded(openMenu("Alarm", ClockListActivity.class));
+    }
+
+    private <T extends Activity> T loaded(T list) {
         int n = backend.rows("alarm").size();
         waitFor(() -> n > 0 ? listView(list).getCount() == n : list.findViewById(R.id.noDataLayout).isShown());
         return list;
@@ -59,7 +58,7 @@ public class AlarmsTest extends Set1World {
     @Test
     public void alarmsAreListedAddedAndEdited() {
         seed("School", 7, "0111110");
-        ClockListActivity list = open(ClockListActivity.class);
+        ClockListActivity list = openList();
         String first = texts(rows(listView(list)).get(0));
         assertTrue(first, first.contains("07:30|School , Weekdays|"));
 
@@ -87,7 +86,7 @@ public class AlarmsTest extends Set1World {
     @Test
     public void alarmIsSwitchedOffAndOnThenDeleted() {
         seed("School", 7, "1111111");
-        ClockListActivity list = open(ClockListActivity.class);
+        ClockListActivity list = openList();
         rows(listView(list)).get(0).findViewById(R.id.clock_list_chk_onoff).performClick();
         waitFor(() -> "false".equals(backend.rows("alarm").get(0).get("status")));
         rows(listView(list)).get(0).findViewById(R.id.clock_list_chk_onoff).performClick();
@@ -102,7 +101,7 @@ public class AlarmsTest extends Set1World {
     @Test
     public void secondAlarmListAddsAndDeletes() {
         seed("School", 7, "1111111");
-        SMSActivity list = open(SMSActivity.class);
+        SMSActivity list = loaded(start(SMSActivity.class));
         assertTrue(texts(listView(list)).contains("07:30|School , Every day|"));
         list.findViewById(R.id.act_abs_btn_right).performClick();
         save(next(list, ClockSettingActivity.class), list, "Piano");
