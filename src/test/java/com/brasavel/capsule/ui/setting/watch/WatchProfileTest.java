@@ -17,18 +17,19 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
-import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.HolderDetailBean;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.SelectPictureActivity;
+import com.brasavel.standin.ObjectStoreStandIn;
 import com.brasavel.widget.wheel.WheelView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Map;
@@ -51,6 +53,16 @@ public class WatchProfileTest extends Set1Tab {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The object store at the file host, for the test that uploads. */
+    private ObjectStoreStandIn store;
+
+    @After
+    public void stopStore() {
+        if (store != null) {
+            store.stop();
+        }
+    }
 
     private static String text(Activity act, int id) {
         return ((TextView) act.findViewById(id)).getText().toString();
@@ -72,7 +84,8 @@ public class WatchProfileTest extends Set1Tab {
 
     @Test
     public void childsProfileIsSavedWithItsPhotoAndShownAgain() throws Exception {
-        World.store();
+        String bucket = App.appContext.getString(R.string.file_bucket);
+        store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), tmp.newFolder("store"), bucket);
         byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7, 7, 7};
         File file = tmp.newFile("anna.png");
         Files.write(file.toPath(), photo);
@@ -106,9 +119,8 @@ public class WatchProfileTest extends Set1Tab {
         assertEquals("25", saved.get("weight"));
         assertEquals("0890000002", saved.get("sim"));
         String url = (String) saved.get("fullAvatar");
-        String bucket = App.appContext.getString(R.string.file_bucket);
         assertTrue(url, url.startsWith(App.REAL_FILE_HOST + bucket + "/"));
-        assertArrayEquals(photo, World.store().getObject(bucket, url.substring((App.REAL_FILE_HOST + bucket + "/").length())));
+        assertArrayEquals(photo, store.getObject(bucket, url.substring((App.REAL_FILE_HOST + bucket + "/").length())));
 
         waitFor(() -> text(main, R.id.tvHolderNickname).equals("Anna"));
         act = baseInfo();
