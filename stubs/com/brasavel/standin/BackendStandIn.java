@@ -659,13 +659,13 @@ public class BackendStandIn {
         }
     }
 
-    /** Inside the holder's class-time window now (repeatExpression index 0 = Monday). */
+    /** Inside the holder's class-time window now (repeatExpression index 0 = Sunday, as the app's week_days). */
     private boolean inClass(Object holderId) {
         Map<String, Object> ct = first("classTime", "holderId", holderId);
         if (ct == null || !bool(ct.get("status"))) {
             return false;
         }
-        int day = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
         String repeat = String.valueOf(ct.get("repeatExpression"));
         if (repeat.length() == 7 && repeat.charAt(day) != '1') {
             return false;

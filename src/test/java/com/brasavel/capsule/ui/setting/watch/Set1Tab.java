@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -13,6 +14,8 @@ import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.launch.LoginActivity;
+
+import org.junit.After;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +28,15 @@ import java.util.Map;
 public abstract class Set1Tab extends Set2World {
 
     protected MainTabActivity main;
+
+    /** Lets replies still on their way reach this test's screens rather than the next test's. */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
 
     /** Signs in with this login (password "pw") and opens the settings tab. */
     protected MainTabActivity settingsTab(String login) {

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -85,7 +86,15 @@ public class WatchProfileTest extends Set1Tab {
     @Test
     public void childsProfileIsSavedWithItsPhotoAndShownAgain() throws Exception {
         String bucket = App.appContext.getString(R.string.file_bucket);
-        store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), tmp.newFolder("store"), bucket);
+        File folder = tmp.newFolder("store");
+        for (long end = System.currentTimeMillis() + 120000; store == null; Thread.sleep(500)) {
+            try {
+                store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), folder, bucket);
+            } catch (BindException busy) {
+                // a test run of another checkout holds the port for a moment
+                assertTrue("file host port busy", System.currentTimeMillis() < end);
+            }
+        }
         byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7, 7, 7};
         File file = tmp.newFile("anna.png");
         Files.write(file.toPath(), photo);
