@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.HolderDetailBean;
 import com.brasavel.capsule.database.DBAdapter;
@@ -39,8 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.net.BindException;
-import java.net.URI;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Map;
@@ -86,15 +85,7 @@ public class WatchProfileTest extends Set1Tab {
     @Test
     public void childsProfileIsSavedWithItsPhotoAndShownAgain() throws Exception {
         String bucket = App.appContext.getString(R.string.file_bucket);
-        File folder = tmp.newFolder("store");
-        for (long end = System.currentTimeMillis() + 120000; store == null; Thread.sleep(500)) {
-            try {
-                store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), folder, bucket);
-            } catch (BindException busy) {
-                // a test run of another checkout holds the port for a moment
-                assertTrue("file host port busy", System.currentTimeMillis() < end);
-            }
-        }
+        store = World.fileHost(tmp.newFolder("store"));
         byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7, 7, 7};
         File file = tmp.newFile("anna.png");
         Files.write(file.toPath(), photo);
