@@ -99,7 +99,7 @@ public class AndroidWatchSettingsTest extends Set1Tab {
     public void classModeIsSavedAndReadBack() {
         settingsTab();
         WatchSetTimeRangeActivity act = openMenu("Class mode", WatchSetTimeRangeActivity.class);
-        waitForRequests("holderSchedule/getClassTime", 1);
+        loaded("holderSchedule/getClassTime", 1);
         ((CheckBox) act.findViewById(R.id.set1_range_status)).performClick();
         act.findViewById(R.id.set1_range_am_layout).performClick();
         Dialog times = dialogWith(act.getString(R.string.set1_range_am));

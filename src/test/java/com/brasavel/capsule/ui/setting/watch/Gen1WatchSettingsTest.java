@@ -84,7 +84,8 @@ public class Gen1WatchSettingsTest extends Set1Tab {
         WatchSettingActivity settings = watchSetting();
         settings.findViewById(R.id.stvLocationMode).performClick();
         LocationModeActivity act = opened(settings, LocationModeActivity.class);
-        waitFor(() -> act.findViewById(R.id.iv_frequency_nomal).isShown());
+        loaded("holder/detail.json", 1);
+        assertTrue(act.findViewById(R.id.iv_frequency_nomal).isShown());
         act.findViewById(R.id.ll_frequency_quick).performClick();
         act.findViewById(R.id.act_abs_btn_right).performClick();
         waitFor(act::isFinishing);
@@ -94,7 +95,8 @@ public class Gen1WatchSettingsTest extends Set1Tab {
 
         settings.findViewById(R.id.stvLocationMode).performClick();
         LocationModeActivity track = opened(settings, LocationModeActivity.class);
-        waitFor(() -> track.findViewById(R.id.iv_frequency_quick).isShown());
+        loaded("holder/detail.json", 2);
+        assertTrue(track.findViewById(R.id.iv_frequency_quick).isShown());
         track.findViewById(R.id.ll_track).performClick();
         track.findViewById(R.id.act_abs_btn_right).performClick();
         waitFor(track::isFinishing);

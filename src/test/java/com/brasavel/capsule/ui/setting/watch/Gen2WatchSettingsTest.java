@@ -14,6 +14,7 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.widget.wheel.WheelView;
+import com.orhanobut.hawk.Hawk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,8 @@ public class Gen2WatchSettingsTest extends Set1Tab {
         settingsTab();
         assertEquals(Arrays.asList("Family members", "Location history", "Alarm"), menu());
         WatchSettingActivity act = openRow(R.id.stvWatchSetting, WatchSettingActivity.class);
-        waitForRequests("holderSet/listTimeZone", 1);
+        // the zone list the server gave is kept for the dialog
+        waitFor(() -> Hawk.contains("timeZoneList"));
         return act;
     }
 
@@ -84,7 +86,7 @@ public class Gen2WatchSettingsTest extends Set1Tab {
         WatchSettingActivity settings = watchSetting();
         settings.findViewById(R.id.stvSpecialTime).performClick();
         WatchSetTimeRangeActivity act = next(settings, WatchSetTimeRangeActivity.class);
-        waitForRequests("holderSchedule/getConcernTime", 1);
+        loaded("holderSchedule/getConcernTime", 1);
         assertEquals("12:00-24:00", ((TextView) act.findViewById(R.id.set1_range_pm)).getText().toString());
         ((CheckBox) act.findViewById(R.id.set1_range_status)).performClick();
         act.findViewById(R.id.set1_range_pm_layout).performClick();

@@ -12,10 +12,12 @@ import android.view.View;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.launch.LoginActivity;
 
 import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +47,9 @@ public abstract class Set1Tab extends Set2World {
         waitFor(screen::isFinishing);
         main = start(MainTabActivity.class, World.nextStarted(MainTabActivity.class));
         waitForRequests("holder/list.json", 2);
+        // the list the server gives this member is in the database (as admin or follower)
+        int admin = login.equals("mum#example.com") ? 1 : 0;
+        waitFor(() -> DBAdapter.getCurrentHolder(App.appContext).getIsAdmin() == admin);
         main.findViewById(R.id.rbSetting).performClick();
         waitFor(() -> menu().size() > 0);
         return main;
@@ -52,6 +57,11 @@ public abstract class Set1Tab extends Set2World {
 
     protected MainTabActivity settingsTab() {
         return settingsTab("mum#example.com");
+    }
+
+    /** Waits until the screen has had the reply to its n-th request to path (its progress box is gone). */
+    protected void loaded(String path, int n) {
+        waitFor(() -> count(path) >= n && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A second member who follows the watch; returns the login. */

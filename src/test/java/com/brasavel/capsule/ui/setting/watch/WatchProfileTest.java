@@ -77,8 +77,9 @@ public class WatchProfileTest extends Set1Tab {
     }
 
     private ModifyHolderBaseInfoActivity baseInfo() {
+        int n = count("holder/detail.json") + 1;
         ModifyHolderBaseInfoActivity act = openRow(R.id.set_frag_base_info, ModifyHolderBaseInfoActivity.class);
-        waitFor(() -> count("holder/detail.json") > 0 && !ShadowDialog.getLatestDialog().isShowing());
+        loaded("holder/detail.json", n);
         return act;
     }
 
