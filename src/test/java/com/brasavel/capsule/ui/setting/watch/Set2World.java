@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.ReturnBean;
@@ -19,11 +20,13 @@ import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
+import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.standin.BackendStandIn;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -139,6 +142,24 @@ public abstract class Set2World {
     /** The screen comes to the front again after the one it opened has closed. */
     protected static void resume(Activity activity) {
         CONTROLLERS.get(activity).pause().resume();
+    }
+
+    /** Opens a screen as the user does: the main screen, its settings tab, the menu cell with this label. */
+    protected static <T extends Activity> T fromMenu(int label, Class<T> cls) {
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        main.findViewById(R.id.rbSetting).performClick();
+        View root = main.getWindow().getDecorView();
+        waitFor(() -> withText(root, main.getString(label)) != null);
+        View cell = withText(root, main.getString(label));
+        while (!cell.hasOnClickListeners()) {
+            cell = (View) cell.getParent();
+        }
+        cell.performClick();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(cls.getName()));
+        return start(cls, intent);
     }
 
     /** Opens the screen the activity last started for a result and returns it. */
