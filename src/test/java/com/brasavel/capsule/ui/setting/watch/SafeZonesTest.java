@@ -17,9 +17,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.widget.wheel.WheelView;
 import com.google.android.gms.maps.GoogleMap;
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -96,25 +95,15 @@ public class SafeZonesTest extends Set2World {
                 "endHours", "17:00"));
     }
 
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** The map stand-in inside a screen. */
     private static GoogleMap map(View view) {
-        if (view instanceof MapView) {
-            GoogleMap[] map = new GoogleMap[1];
-            ((MapView) view).getMapAsync(m -> map[0] = m);
-            shadowOf(Looper.getMainLooper()).idle();
-            return map[0];
+        while (!(view instanceof MapView)) {
+            view = ((ViewGroup) view).getChildAt(0);
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            GoogleMap map = map(((ViewGroup) view).getChildAt(i));
-            if (map != null) {
-                return map;
-            }
-        }
-        return null;
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) view).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
     }
 
     /** Saves the zone and lets the outcome show until the screen closes. */
@@ -128,29 +117,28 @@ public class SafeZonesTest extends Set2World {
     @Test
     public void zoneSetOnTheMapWithRadiusTimeAndDaysIsListed() {
         SecurityZoneListActivity list = open(0);
-        assertEquals(list.getString(R.string.secourity_add_null), text(list.getWindow().getDecorView(), R.id.tvNoData));
+        assertEquals(list.getString(R.string.secourity_add_null), World.text(list, R.id.tvNoData));
         list.findViewById(R.id.act_abs_btn_right).performClick();
         SecurityZoneSetActivity zone = next(list, SecurityZoneSetActivity.class);
-        View screen = zone.getWindow().getDecorView();
 
         // the name comes first
         Dialog name = dialogWith(zone.getString(R.string.set2_zone_name));
         ((EditText) name.findViewById(R.id.dialog_edit_zone_edt_name)).setText("");
         name.findViewById(R.id.btn_alert_right).performClick();
-        assertEquals(zone.getString(R.string.securityzone_hint_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(zone.getString(R.string.securityzone_hint_name), World.toast());
         name.findViewById(R.id.dialog_edit_zone_btn_home2).performClick();
         name.findViewById(R.id.btn_alert_right).performClick();
-        assertEquals("School", text(screen, R.id.sec_zone_tv_name));
+        assertEquals("School", World.text(zone, R.id.sec_zone_tv_name));
         zone.findViewById(R.id.act_abs_btn_right).performClick();
-        assertEquals(zone.getString(R.string.secourity_please_set_location), ShadowToast.getTextOfLatestToast());
+        assertEquals(zone.getString(R.string.secourity_please_set_location), World.toast());
 
         // then the place on the map, the radius, the hours and days
-        GoogleMap map = map(screen);
+        GoogleMap map = map(zone.findViewById(R.id.sec_zone_layout_content));
         map.performMapClick(new LatLng(13.75, 100.5));
-        waitFor(() -> text(screen, R.id.sec_zone_tv_address).equals("1 Silom Road, Bangkok"));
+        waitFor(() -> World.text(zone, R.id.sec_zone_tv_address).equals("1 Silom Road, Bangkok"));
         assertEquals(13.75, map.getCircles().get(0).getCenter().latitude, 1e-9);
         ((SeekBar) zone.findViewById(R.id.sec_zone_seekbar_radius)).setProgress(800);
-        assertEquals("1000 m", text(screen, R.id.sec_zone_tv_right));
+        assertEquals("1000 m", World.text(zone, R.id.sec_zone_tv_right));
         zone.findViewById(R.id.sec_zone_layout_time).performClick();
         SecurityZoneTimeSettingActivity time = next(zone, SecurityZoneTimeSettingActivity.class);
         time.findViewById(R.id.security_set_rang_chk0).performClick();
@@ -162,7 +150,7 @@ public class SafeZonesTest extends Set2World {
         hours.findViewById(R.id.btn_add).performClick();
         time.findViewById(R.id.act_abs_btn_right).performClick();
         back(time, zone);
-        assertEquals("07:00-17:00 , Mon Tue Wed Thu Fri ", text(screen, R.id.sec_zone_tv_repeat_time));
+        assertEquals("07:00-17:00 , Mon Tue Wed Thu Fri ", World.text(zone, R.id.sec_zone_tv_repeat_time));
 
         save(zone, R.string.secourity_add_succeed);
         Map<String, Object> saved = backend.rows("barrier").get(0);
@@ -184,10 +172,9 @@ public class SafeZonesTest extends Set2World {
         SecurityZoneListActivity list = open(1);
         clickRow(listView(list), 0);
         SecurityZoneSetActivity zone = next(list, SecurityZoneSetActivity.class);
-        View screen = zone.getWindow().getDecorView();
-        GoogleMap map = map(screen);
+        GoogleMap map = map(zone.findViewById(R.id.sec_zone_layout_content));
         assertEquals(300, map.getCircles().get(0).getRadius(), 1e-9);
-        assertEquals("07:00-17:00 , Mon Tue Wed Thu Fri ", text(screen, R.id.sec_zone_tv_repeat_time));
+        assertEquals("07:00-17:00 , Mon Tue Wed Thu Fri ", World.text(zone, R.id.sec_zone_tv_repeat_time));
         assertFalse(zone.findViewById(R.id.sec_zone_seekbar_radius).isEnabled());
 
         zone.findViewById(R.id.act_abs_btn_right).performClick();

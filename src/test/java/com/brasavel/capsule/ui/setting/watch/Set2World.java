@@ -1,9 +1,11 @@
 package com.brasavel.capsule.ui.setting.watch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,78 +14,63 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.HolderBean;
-import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.database.DBAdapter;
-import com.brasavel.capsule.http.ApiEnum;
-import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.standin.BackendStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
- * The world of the watch-settings tests: the backend stand-in, a signed-in member who is the admin
- * of one watch (the current one, as the server lists it), and helpers to wait for replies and to
- * find and click what a screen shows.
+ * The world of the issue-16 settings tests: a signed-in member who is the admin of one watch (the
+ * current one, as the server lists it), and helpers to reach, read and click the screens.
  */
 public abstract class Set2World {
+
+    @Rule
+    public World world = new World();
 
     protected BackendStandIn backend;
     protected User user;
     protected HolderBean holder;
 
-    /** The device type of the watch (2 = K1, a gen-2 watch; 21 = K8C, an Android watch). */
+    /** 2 = K1, a gen-2 watch; 21 = K8C, an Android watch. */
     protected String deviceType() {
         return "2";
     }
 
     @Before
-    public void startWorld() throws Exception {
-        backend = BackendStandIn.start(0);
-        App.REAL_API_HOST = backend.getBaseUrl();
-        Map<String, Object> member = backend.insert("member",
-                row("mobile", "mum#example.com", "nickName", "Mum", "password", "pw"));
+    public void signedInWithAWatch() {
+        backend = world.backend;
+        Map<String, Object> member = backend.insert("member", row("mobile", "mum#example.com", "nickName", "Mum"));
         backend.addWatch("860000000000016", deviceType());
-        Object holderId = backend.rows("holder").get(0).get("holderId");
-        backend.insert("monitor", row("holderId", holderId, "memberId", member.get("memberId"), "admin", true));
+        backend.insert("monitor", row("holderId", backend.rows("holder").get(0).get("holderId"),
+                "memberId", member.get("memberId"), "admin", true));
         user = new User();
         user.setId(((Number) member.get("memberId")).intValue());
         user.setNickName("Mum");
         user.setMobile("mum#example.com");
         App.setUser(App.appContext, user);
-        final List<HolderBean> holders = new ArrayList<>();
-        SWHttpApi.getHolderList(new BaseApi.SampleCallback() {
-            @Override
-            public void onApiResult(boolean success, String message, ApiEnum api, ReturnBean<?> result, Object tag) {
-                holders.addAll((List<HolderBean>) result.getObject());
-            }
-        }, user.getId());
-        waitFor(() -> !holders.isEmpty());
+        List<HolderBean> holders = (List<HolderBean>) World.call(cb -> SWHttpApi.getHolderList(cb, user.getId())).bean.getObject();
         holder = holders.get(0);
         DBAdapter.saveHolders(App.appContext, holders);
         DBAdapter.setCurrentHolder(App.appContext, holder);
-    }
-
-    @After
-    public void stopWorld() {
-        backend.stop();
     }
 
     protected static Map<String, Object> row(Object... kv) {
@@ -94,25 +81,8 @@ public abstract class Set2World {
         return map;
     }
 
-    /** Runs the main looper until the condition holds (replies of the stand-in come back on it). */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!condition.getAsBoolean()) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** Waits until the server has received n requests to path. */
-    protected void waitForRequests(String path, int n) {
-        waitFor(() -> count(path) >= n);
+        World.await(condition);
     }
 
     protected int count(String path) {
@@ -123,21 +93,18 @@ public abstract class Set2World {
         return n;
     }
 
-    /** Starts a screen with the extras the settings menu gives: the watch and the user. */
+    /** Starts a screen nothing in the app opens, with the extras its code reads: the watch and the user. */
     protected <T extends Activity> T start(Class<T> cls) {
-        Intent intent = new Intent(App.appContext, cls);
-        intent.putExtra("current_holder", holder);
-        intent.putExtra("current_user", user);
-        return start(cls, intent);
+        return start(cls, new Intent(App.appContext, cls).putExtra("current_holder", holder).putExtra("current_user", user));
     }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         CONTROLLERS.put(controller.get(), controller);
         return controller.setup().get();
     }
-
-    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
 
     /** The screen comes to the front again after the one it opened has closed. */
     protected static void resume(Activity activity) {
@@ -162,11 +129,11 @@ public abstract class Set2World {
         return start(cls, intent);
     }
 
-    /** Opens the screen the activity last started for a result and returns it. */
+    /** Opens the screen the activity last started for a result. */
     protected static <T extends Activity> T next(Activity from, Class<T> cls) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        assertTrue(started.intent.getComponent().getClassName(), started.intent.getComponent().getClassName().equals(cls.getName()));
-        return start(cls, started.intent);
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return start(cls, intent);
     }
 
     /** Hands a finished screen's result back to the screen that opened it. */
@@ -188,41 +155,41 @@ public abstract class Set2World {
         return rows;
     }
 
-    /** The visible texts under a view, joined by "|". */
-    protected static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        collect(view, sb);
-        return sb.toString();
+    protected static void clickRow(ListView list, int position) {
+        list.performItemClick(rows(list).get(position), position, list.getItemIdAtPosition(position));
     }
 
-    private static void collect(View view, StringBuilder sb) {
+    /** The visible texts under a view, each followed by "|". */
+    protected static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
-            return;
+            return "";
         }
+        StringBuilder sb = new StringBuilder();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             sb.append(((TextView) view).getText()).append('|');
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), sb);
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i)));
         }
+        return sb.toString();
+    }
+
+    protected static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
     }
 
     /** The texts of the dialogs showing now (progress box outcomes, confirmations) and of the last toast. */
     protected static String shown() {
         StringBuilder sb = new StringBuilder();
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
-                sb.append(texts(d.getWindow().getDecorView()));
-            }
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            sb.append(d.isShowing() ? texts(d.getWindow().getDecorView()) : "");
         }
-        return sb + String.valueOf(ShadowToast.getTextOfLatestToast());
+        return sb + String.valueOf(World.toast());
     }
 
     /** The showing dialog that holds this text. */
-    protected static android.app.Dialog dialogWith(String text) {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+    protected static Dialog dialogWith(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && withText(d.getWindow().getDecorView(), text) != null) {
                 return d;
             }
@@ -230,30 +197,21 @@ public abstract class Set2World {
         throw new AssertionError("no dialog shows " + text);
     }
 
-    /** Clicks the view showing this text in a showing dialog. */
     protected static void clickInDialog(String text) {
         withText(dialogWith(text).getWindow().getDecorView(), text).performClick();
     }
 
-    /** The view under root showing exactly this text. */
+    /** The view under root showing exactly this text, or null. */
     protected static View withText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = withText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) {
-                    return v;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = withText(((ViewGroup) root).getChildAt(i), text);
+            if (v != null) {
+                return v;
             }
         }
         return null;
-    }
-
-    /** Clicks a row of a list as a tap would. */
-    protected static void clickRow(ListView list, int position) {
-        View row = rows(list).get(position - list.getFirstVisiblePosition());
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 }

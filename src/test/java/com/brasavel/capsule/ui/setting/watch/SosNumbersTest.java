@@ -6,16 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -42,7 +41,7 @@ public class SosNumbersTest extends Set2World {
 
     private static String ok(AddFamilyNumberActivity form) {
         form.findViewById(R.id.btn_ok).performClick();
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
+        return World.toast();
     }
 
     @Test
@@ -74,7 +73,7 @@ public class SosNumbersTest extends Set2World {
         }
         FamilyNumberActivity list = open(20);
         list.findViewById(R.id.act_abs_btn_right).performClick();
-        assertEquals(list.getString(R.string.sos_list_max), ShadowToast.getTextOfLatestToast());
+        assertEquals(list.getString(R.string.sos_list_max), World.toast());
         assertNull(shadowOf(list).getNextStartedActivity());
     }
 
@@ -92,8 +91,8 @@ public class SosNumbersTest extends Set2World {
         assertEquals("smsto:0891112222", sms.getDataString());
         assertEquals("mum#example.com,u_sms_phone,1@0899123", sms.getStringExtra("sms_body"));
         waitFor(() -> count("family_number/list.json") == 2 && !shown().contains(list.getString(R.string.loading)));
-        View badge = rows(listView(list)).get(1).findViewById(R.id.iv_isnumber);
-        assertEquals(R.drawable.bg_family_number1, shadowOf(badge.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.bg_family_number1, shadowOf(rows(listView(list)).get(1).findViewById(R.id.iv_isnumber)
+                .getBackground()).getCreatedFromResId());
     }
 
     @Test

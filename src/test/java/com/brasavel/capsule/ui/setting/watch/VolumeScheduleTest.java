@@ -70,7 +70,7 @@ public class VolumeScheduleTest extends Set2World {
         ((WheelView) times.findViewById(R.id.start_time)).setCurrentItem(15);
         ((WheelView) times.findViewById(R.id.end_time)).setCurrentItem(24);
         times.findViewById(R.id.btn_add).performClick();
-        assertTrue(texts(editor.getWindow().getDecorView()), texts(editor.getWindow().getDecorView()).contains("07:30-12:00"));
+        assertTrue(texts(editor).contains("07:30-12:00"));
         save(editor, list);
         waitFor(() -> listView(list).getCount() == 1);
 
@@ -90,7 +90,7 @@ public class VolumeScheduleTest extends Set2World {
         VolumeListActivity list = openList();
         clickRow(listView(list), 0);
         WatchVolumeSettingActivity editor = next(list, WatchVolumeSettingActivity.class);
-        assertTrue(texts(editor.getWindow().getDecorView()).contains(editor.getString(R.string.set2_volume_edit)));
+        assertTrue(texts(editor).contains(editor.getString(R.string.set2_volume_edit)));
         ((SeekBar) editor.findViewById(R.id.set2_volume_seekbar)).setProgress(0);
         editor.findViewById(R.id.set2_volume_chk3).performClick();
         save(editor, list);

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 
 import org.junit.Test;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
@@ -55,10 +55,6 @@ public class WiFiSettingTest extends Set2World {
         }
         ((EditText) dialog.findViewById(R.id.etSSIDPWD)).setText(password);
         dialog.findViewById(R.id.btn_alert_right).performClick();
-    }
-
-    private static String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -104,15 +100,15 @@ public class WiFiSettingTest extends Set2World {
         WiFiSettingActivity screen = open("School", "Home");
         clickRow(list(screen), 2);
         save("", "x");
-        assertEquals(screen.getString(R.string.wifi_setting_failed_ssid_empty), toast());
+        assertEquals(screen.getString(R.string.wifi_setting_failed_ssid_empty), World.toast());
         save("School", "x");
-        assertEquals(screen.getString(R.string.wifi_setting_failed_existed), toast());
+        assertEquals(screen.getString(R.string.wifi_setting_failed_existed), World.toast());
         save("Park", "");
         waitFor(() -> list(screen).getCount() == 4);
 
         clickRow(list(screen), 3);
         save("Library", "x");
-        assertEquals(screen.getString(R.string.wifi_setting_failed_exceeded), toast());
+        assertEquals(screen.getString(R.string.wifi_setting_failed_exceeded), World.toast());
         assertEquals(3, backend.rows("wifi").size());
     }
 
@@ -141,7 +137,7 @@ public class WiFiSettingTest extends Set2World {
 
         clickRow(list(screen), library);
         save(null, "");
-        assertEquals(screen.getString(R.string.wifi_setting_failed_pwd_empty), toast());
+        assertEquals(screen.getString(R.string.wifi_setting_failed_pwd_empty), World.toast());
         save(null, "books");
         waitFor(() -> backend.rows("wifi").size() == 1);
         assertEquals("Library", backend.rows("wifi").get(0).get("ssid"));
