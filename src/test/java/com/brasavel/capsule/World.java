@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.bean.HolderDetailBean;
 import com.brasavel.capsule.bean.Oauth2LoginBean;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.http.ApiEnum;
@@ -28,23 +29,21 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.BindException;
 import java.net.URI;
-import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * The world of a test: a fresh backend stand-in (where App.REAL_API_HOST points), the object
- * store at the file host when a test uploads, and helpers to seed members and watches through
+ * The world of a test: a fresh backend stand-in (where App.REAL_API_HOST points) and helpers to seed members and watches through
  * the app's own calls and to run the main looper until replies arrive. Use it as a @Rule.
  */
 public class World extends ExternalResource {
 
     public BackendStandIn backend;
-    private static ObjectStoreStandIn store;
 
     @Override
     protected void before() throws Throwable {
         backend = BackendStandIn.start(0);
-        App.REAL_API_HOST = backend.getBaseUrl();
+        App.REAL_API_HOST = App.GEOCODE_HOST = backend.getBaseUrl();
     }
 
     @Override
@@ -52,33 +51,34 @@ public class World extends ExternalResource {
         backend.stop();
     }
 
-    /** The object store at the file host (once per test JVM), where FileApi uploads go. */
-    public static ObjectStoreStandIn store() throws Exception {
-        if (store == null) {
-            File folder = Files.createTempDirectory("store").toFile();
-            long end = System.currentTimeMillis() + 120000;
-            while (store == null) {
-                try {
-                    store = ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), folder,
-                            App.appContext.getString(R.string.file_bucket));
-                } catch (BindException busy) {
-                    // another test run on this machine holds the port for a moment
-                    if (System.currentTimeMillis() > end) {
-                        throw busy;
-                    }
-                    Thread.sleep(500);
+    /**
+     * The object store at the file host, where FileApi's client was pointed once per process; waits
+     * while another run on this machine holds the port. The caller stops it.
+     */
+    public static ObjectStoreStandIn fileHost(File folder) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return ObjectStoreStandIn.start(URI.create(App.REAL_FILE_HOST).getPort(), folder,
+                        App.appContext.getString(R.string.file_bucket));
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
                 }
+                Thread.sleep(500);
             }
         }
-        return store;
     }
 
-    /** Runs the main looper until the condition holds (replies come back on the main thread). */
+    /**
+     * Runs the main looper and its clock until the condition holds (replies come back on the main
+     * thread; delayed steps run as their time comes).
+     */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -122,13 +122,21 @@ public class World extends ExternalResource {
         return ((Oauth2LoginBean) login.bean.getObject()).getMemberId();
     }
 
-    /** Binds a new watch of the given device type to the member as its admin; returns the holder id. */
+    /**
+     * Binds a new watch of the given device type to the member as its admin and names it "Kid" and
+     * the IMEI's last two digits; returns the holder id.
+     */
     public long bindWatch(long memberId, String imei, String deviceType, String simNumber) {
         backend.addWatch(imei, deviceType);
         call(cb -> SWHttpApi.getRegistCode(cb, imei));
         Reply bound = call(cb -> SWHttpApi.boundDevice(cb, String.valueOf(memberId), imei, backend.registCode(imei), "1", simNumber));
         assertTrue(bound.success);
-        return Long.parseLong((String) bound.bean.getObject());
+        long holderId = Long.parseLong((String) bound.bean.getObject());
+        HolderDetailBean profile = new HolderDetailBean();
+        profile.setHolderId(holderId);
+        profile.setName("Kid " + imei.substring(imei.length() - 2));
+        assertTrue(call(cb -> SWHttpApi.addHolderInfo(cb, profile, null)).success);
+        return holderId;
     }
 
     /** Signs in on the launcher as a user would; returns the login screen (finished on success). */
