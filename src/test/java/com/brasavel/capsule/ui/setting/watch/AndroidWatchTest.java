@@ -14,8 +14,10 @@ import com.brasavel.capsule.R;
 import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.SelectPictureActivity;
+import com.brasavel.standin.ObjectStoreStandIn;
 import com.brasavel.widget.edittext.CommonEditText;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,11 +40,19 @@ public class AndroidWatchTest extends Set2World {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private ObjectStoreStandIn store;
     private final byte[] picture = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 7, 7};
 
     @Override
     protected String deviceType() {
         return "21";
+    }
+
+    @After
+    public void stopStore() {
+        if (store != null) {
+            store.stop();
+        }
     }
 
     private static ListView listView(Activity screen) {
@@ -89,13 +99,13 @@ public class AndroidWatchTest extends Set2World {
     private void assertStoredPhoto(Object url) throws Exception {
         String prefix = App.REAL_FILE_HOST + App.appContext.getString(R.string.file_bucket) + "/";
         assertTrue(String.valueOf(url), String.valueOf(url).startsWith(prefix));
-        assertArrayEquals(picture, World.store().getObject(App.appContext.getString(R.string.file_bucket),
+        assertArrayEquals(picture, store.getObject(App.appContext.getString(R.string.file_bucket),
                 String.valueOf(url).substring(prefix.length())));
     }
 
     @Test
     public void contactAddedWithAPhoto() throws Exception {
-        World.store();
+        store = World.fileHost(tmp.newFolder());
         FollowMember4Gen2Activity list = fromMenu(R.string.family_members, FollowMember4Gen2Activity.class, 1);
         AddAndSetMember4AndroidDeviceActivity form = add(list, R.id.btAddContact);
         FollowerTypeActivity kinds = (FollowerTypeActivity) App.getActivity(FollowerTypeActivity.class);
@@ -129,7 +139,7 @@ public class AndroidWatchTest extends Set2World {
 
     @Test
     public void contactEditedWithANewPhoto() throws Exception {
-        World.store();
+        store = World.fileHost(tmp.newFolder());
         backend.insert("familyNumber", row("holderId", holder.getHolderId(), "name", "Grandpa", "mobile", "0899123",
                 "type", 1, "photoFlag", 1));
         FollowMember4Gen2Activity list = fromMenu(R.string.family_members, FollowMember4Gen2Activity.class, 2);

@@ -156,7 +156,7 @@ public class MembersTest extends Set2World {
 
     @Test
     public void followersAreListedAndAMemberIsInvited() {
-        backend.insert("member", row("mobile", "dad#example.com", "nickName", "Dad"));
+        backend.insert("member", row("mobile", "dad$example.com", "nickName", "Dad"));
         FollowMember4Gen1Activity list = shows(start(FollowMember4Gen1Activity.class), 1);
         assertTrue(texts(rows(listView(list)).get(0)).contains("Mum|mum@example.com|"));
 
@@ -169,7 +169,7 @@ public class MembersTest extends Set2World {
         waitFor(() -> form.getString(R.string.no_has_member).equals(World.toast()));
         invite(form, "dad@example.com");
         waitFor(form::isFinishing);
-        assertEquals("dad#example.com", backend.lastParams("monitor/invitation.json").get("mobile"));
+        assertEquals("dad$example.com", backend.lastParams("monitor/invitation.json").get("mobile"));
         back(form, list);
         shows(list, 2);
         assertTrue(texts(rows(listView(list)).get(1)).contains("Dad|dad@example.com|"));
@@ -177,7 +177,7 @@ public class MembersTest extends Set2World {
 
     @Test
     public void followerIsRemovedAfterAskingFirst() {
-        Map<String, Object> gran = backend.insert("member", row("mobile", "gran#example.com", "nickName", "Gran"));
+        Map<String, Object> gran = backend.insert("member", row("mobile", "gran$example.com", "nickName", "Gran"));
         backend.insert("monitor", row("holderId", holder.getHolderId(), "memberId", gran.get("memberId"), "admin", false));
         FollowMember4Gen1Activity list = shows(start(FollowMember4Gen1Activity.class), 2);
         withText(rows(listView(list)).get(1), list.getString(R.string.sos_number_delete)).performClick();

@@ -68,7 +68,6 @@ public class SafeZonesTest extends Set2World {
 
     @Before
     public void phoneWithMaps() {
-        App.GEOCODE_HOST = backend.getBaseUrl();
         for (String pkg : new String[]{"com.google.android.gms", "com.android.vending"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;

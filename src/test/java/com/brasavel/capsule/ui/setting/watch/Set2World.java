@@ -23,6 +23,7 @@ import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.standin.BackendStandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.robolectric.Robolectric;
@@ -34,7 +35,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -58,14 +58,14 @@ public abstract class Set2World {
     @Before
     public void signedInWithAWatch() {
         backend = world.backend;
-        Map<String, Object> member = backend.insert("member", row("mobile", "mum#example.com", "nickName", "Mum"));
+        Map<String, Object> member = backend.insert("member", row("mobile", "mum$example.com", "nickName", "Mum"));
         backend.addWatch("860000000000016", deviceType());
         backend.insert("monitor", row("holderId", backend.rows("holder").get(0).get("holderId"),
                 "memberId", member.get("memberId"), "admin", true));
         user = new User();
         user.setId(((Number) member.get("memberId")).intValue());
         user.setNickName("Mum");
-        user.setMobile("mum#example.com");
+        user.setMobile("mum$example.com");
         App.setUser(App.appContext, user);
         List<HolderBean> holders = (List<HolderBean>) World.call(cb -> SWHttpApi.getHolderList(cb, user.getId())).bean.getObject();
         holder = holders.get(0);
@@ -98,12 +98,21 @@ public abstract class Set2World {
         return start(cls, new Intent(App.appContext, cls).putExtra("current_holder", holder).putExtra("current_user", user));
     }
 
-    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new LinkedHashMap<>();
 
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         CONTROLLERS.put(controller.get(), controller);
         return controller.setup().get();
+    }
+
+    /** The screens of a test close with it, so that none lives on into the next test. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : CONTROLLERS.values()) {
+            controller.pause().stop().destroy();
+        }
+        CONTROLLERS.clear();
     }
 
     /** The screen comes to the front again after the one it opened has closed. */
@@ -113,7 +122,7 @@ public abstract class Set2World {
 
     /** Opens a screen as the user does: the main screen, its settings tab, the menu cell with this label. */
     protected static <T extends Activity> T fromMenu(int label, Class<T> cls) {
-        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        MainTabActivity main = start(MainTabActivity.class, new Intent(App.appContext, MainTabActivity.class));
         main.findViewById(R.id.rbSetting).performClick();
         View root = main.getWindow().getDecorView();
         waitFor(() -> withText(root, main.getString(label)) != null);

@@ -47,7 +47,7 @@ public class SosNumbersTest extends Set2World {
     @Test
     public void numbersAreListedAndOneIsAdded() {
         FamilyNumberActivity list = open(1);
-        assertTrue(texts(rows(listView(list)).get(0)).contains("Mum|Admin|mum#example.com|"));
+        assertTrue(texts(rows(listView(list)).get(0)).contains("Mum|Admin|mum$example.com|"));
 
         list.findViewById(R.id.act_abs_btn_right).performClick();
         AddFamilyNumberActivity form = next(list, AddFamilyNumberActivity.class);
@@ -89,7 +89,7 @@ public class SosNumbersTest extends Set2World {
         Intent sms = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:0891112222", sms.getDataString());
-        assertEquals("mum#example.com,u_sms_phone,1@0899123", sms.getStringExtra("sms_body"));
+        assertEquals("mum$example.com,u_sms_phone,1@0899123", sms.getStringExtra("sms_body"));
         waitFor(() -> count("family_number/list.json") == 2 && !shown().contains(list.getString(R.string.loading)));
         assertEquals(R.drawable.bg_family_number1, shadowOf(rows(listView(list)).get(1).findViewById(R.id.iv_isnumber)
                 .getBackground()).getCreatedFromResId());
@@ -97,7 +97,7 @@ public class SosNumbersTest extends Set2World {
 
     @Test
     public void numberIsDeletedAndAFollowerStopsFollowing() {
-        Map<String, Object> gran = backend.insert("member", row("mobile", "gran#example.com", "nickName", "Gran"));
+        Map<String, Object> gran = backend.insert("member", row("mobile", "gran$example.com", "nickName", "Gran"));
         backend.insert("monitor", row("holderId", holder.getHolderId(), "memberId", gran.get("memberId"), "admin", false));
         seed("Grandpa", "0899123");
         FamilyNumberActivity list = open(3);
