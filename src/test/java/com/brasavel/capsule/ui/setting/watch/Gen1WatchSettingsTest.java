@@ -105,6 +105,6 @@ public class Gen1WatchSettingsTest extends Set1Tab {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:0890000001", sms.getDataString());
         String body = sms.getStringExtra("sms_body");
-        assertTrue(body, body.matches("\\d{6},u_sms_tracking,mum#example.com"));
+        assertTrue(body, body.matches("\\d{6},u_sms_tracking,mum\\$example.com"));
     }
 }

@@ -46,9 +46,9 @@ public abstract class Set1Tab extends Set2World {
         LoginActivity screen = World.signIn(login, "pw");
         waitFor(screen::isFinishing);
         main = start(MainTabActivity.class, World.nextStarted(MainTabActivity.class));
-        waitForRequests("holder/list.json", 2);
+        waitFor(() -> count("holder/list.json") >= 2);
         // the list the server gives this member is in the database (as admin or follower)
-        int admin = login.equals("mum#example.com") ? 1 : 0;
+        int admin = login.equals("mum@example.com") ? 1 : 0;
         waitFor(() -> DBAdapter.getCurrentHolder(App.appContext).getIsAdmin() == admin);
         main.findViewById(R.id.rbSetting).performClick();
         waitFor(() -> menu().size() > 0);
@@ -56,7 +56,7 @@ public abstract class Set1Tab extends Set2World {
     }
 
     protected MainTabActivity settingsTab() {
-        return settingsTab("mum#example.com");
+        return settingsTab("mum@example.com");
     }
 
     /** Waits until the screen has had the reply to its n-th request to path (its progress box is gone). */
@@ -66,9 +66,9 @@ public abstract class Set1Tab extends Set2World {
 
     /** A second member who follows the watch; returns the login. */
     protected String follower() {
-        Map<String, Object> dad = backend.insert("member", row("mobile", "dad#example.com", "nickName", "Dad", "password", "pw"));
+        Map<String, Object> dad = backend.insert("member", row("mobile", "dad$example.com", "nickName", "Dad", "password", "pw"));
         backend.insert("monitor", row("holderId", holder.getHolderId(), "memberId", dad.get("memberId"), "admin", false));
-        return "dad#example.com";
+        return "dad@example.com";
     }
 
     private RecyclerView grid() {

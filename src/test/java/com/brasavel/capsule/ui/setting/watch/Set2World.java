@@ -58,7 +58,7 @@ public abstract class Set2World {
     @Before
     public void signedInWithAWatch() {
         backend = world.backend;
-        Map<String, Object> member = backend.insert("member", row("mobile", "mum$example.com", "nickName", "Mum"));
+        Map<String, Object> member = backend.insert("member", row("mobile", "mum$example.com", "nickName", "Mum", "password", "pw"));
         backend.addWatch("860000000000016", deviceType());
         backend.insert("monitor", row("holderId", backend.rows("holder").get(0).get("holderId"),
                 "memberId", member.get("memberId"), "admin", true));
