@@ -266,7 +266,7 @@ public class MessagesTest {
         Notification n = notification("Low battery");
         assertEquals("The battery of Kid's watch is low.", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         open(n);
-        World.await(() -> count("log_message/get") > 0 && count("notification/list") > 0);
+        World.await(() -> count("log_message/get") > 0 && count("notification/list") > 0 && rows().size() >= 2);
 
         assertTrue(list().isShown());
         // the alert (saved as it came) and the service's notice; nothing newer than the alert
