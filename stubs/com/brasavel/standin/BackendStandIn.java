@@ -250,6 +250,15 @@ public class BackendStandIn {
         return null;
     }
 
+    /** How many requests to path it has had. */
+    public int count(String path) {
+        int n = 0;
+        for (Received r : received) {
+            n += r.path.equals(path) ? 1 : 0;
+        }
+        return n;
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.brasavel.standin.ObjectStoreStandIn;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -159,6 +161,13 @@ public class World extends ExternalResource {
         assertNotNull("nothing started", intent);
         assertTrue(intent.toString(), intent.getComponent().getClassName().equals(type.getName()));
         return intent;
+    }
+
+    /** The message of the progress box, or "" while none is showing. */
+    public static String hud() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View message = d == null || !d.isShowing() ? null : d.findViewById(R.id.progress_hud_message);
+        return message == null ? "" : ((TextView) message).getText().toString();
     }
 
     /** The text of the latest toast, or null. */

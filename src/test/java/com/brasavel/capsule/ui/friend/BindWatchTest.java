@@ -96,10 +96,6 @@ public class BindWatchTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    private static String hud() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.progress_hud_message)).getText().toString();
-    }
-
     private int lists() {
         int n = 0;
         for (BackendStandIn.Received r : world.backend.received()) {
@@ -235,7 +231,7 @@ public class BindWatchTest {
         AddNextActivity next = open(AddNextActivity.class, new Intent(app, AddNextActivity.class));
         type(next, R.id.AddNext_Input, IMEI);
         next.findViewById(R.id.AddNext_NextBtn).performClick();
-        World.await(() -> next.getString(R.string.apply_succeed).equals(hud()));
+        World.await(() -> next.getString(R.string.apply_succeed).equals(World.hud()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(next.isFinishing());
         World.nextStarted(MainTabActivity.class);
@@ -264,7 +260,7 @@ public class BindWatchTest {
 
         type(next, R.id.AddNext_Input, bindCode);
         next.findViewById(R.id.AddNext_NextBtn).performClick();
-        World.await(() -> next.getString(R.string.message_operation_success).equals(hud()));
+        World.await(() -> next.getString(R.string.message_operation_success).equals(World.hud()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(next.isFinishing());
         World.nextStarted(MainTabActivity.class);

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.ui.WebViewActivity;
 import com.brasavel.standin.BackendStandIn;
@@ -58,34 +59,10 @@ public class AccountTest {
         backend.stop();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("no reply", done.getAsBoolean());
-    }
-
-    private int calls(String path) {
-        int n = 0;
-        for (BackendStandIn.Received r : backend.received()) {
-            n += r.path.equals(path) ? 1 : 0;
-        }
-        return n;
-    }
-
     /** Clicks and waits until the screen shows the outcome of the server's reply. */
     private static void send(View view, BooleanSupplier shown) throws InterruptedException {
         view.performClick();
-        until(shown);
-    }
-
-    /** The message of the progress box, or "" while none is showing. */
-    private static String hud() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View message = d == null || !d.isShowing() ? null : d.findViewById(R.id.progress_hud_message);
-        return message == null ? "" : ((TextView) message).getText().toString();
+        World.await(shown);
     }
 
     private static CommonEditText field(Activity a, int id) {
@@ -170,18 +147,18 @@ public class AccountTest {
         submit.performClick();
         assertEquals(reg.getString(R.string.register_cell_phone_empty), ShadowToast.getTextOfLatestToast());
         field(reg, R.id.et_register_phoneNum).setText("0812345678");
-        assertEquals(0, calls("member/regist.json"));
+        assertEquals(0, backend.count("member/regist.json"));
 
-        send(submit, () -> "Wrong check code".equals(hud()));
+        send(submit, () -> "Wrong check code".equals(World.hud()));
         assertFalse(reg.isFinishing());
 
         Map<String, Object> taken = new HashMap<>();
         taken.put("mobile", "0899000222");
         backend.insert("member", taken);
-        send(code.getRightButton(), () -> reg.getString(R.string.register_has).equals(hud()));
+        send(code.getRightButton(), () -> reg.getString(R.string.register_has).equals(World.hud()));
 
         backend.stop();
-        send(submit, () -> reg.getString(R.string.unknown_network_error).equals(hud()));
+        send(submit, () -> reg.getString(R.string.unknown_network_error).equals(World.hud()));
     }
 
     @Test
@@ -200,7 +177,7 @@ public class AccountTest {
         field(forgot, R.id.et_forgot_password).setText("newpass");
         field(forgot, R.id.et_forgot_password_again).setText("newpass");
         send(forgot.findViewById(R.id.ActForgot_ForgotBtn),
-                () -> forgot.getString(R.string.forget_password_set_successfully).equals(hud()));
+                () -> forgot.getString(R.string.forget_password_set_successfully).equals(World.hud()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         assertTrue(forgot.isFinishing());
@@ -219,7 +196,7 @@ public class AccountTest {
         assertEquals(forgot.getString(R.string.login_username_avaliable), ShadowToast.getTextOfLatestToast());
 
         user.setText("0899000444");
-        send(code.getRightButton(), () -> forgot.getString(R.string.no_has_member).equals(hud()));
+        send(code.getRightButton(), () -> forgot.getString(R.string.no_has_member).equals(World.hud()));
 
         code.setText("123456");
         field(forgot, R.id.et_forgot_password).setText("newpass");
@@ -227,6 +204,6 @@ public class AccountTest {
         forgot.findViewById(R.id.ActForgot_ForgotBtn).performClick();
         assertEquals(forgot.getString(R.string.forgot_password_third_step_comfirm_password_false),
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(0, calls("member/upass.json"));
+        assertEquals(0, backend.count("member/upass.json"));
     }
 }

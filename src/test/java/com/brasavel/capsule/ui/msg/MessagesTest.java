@@ -138,14 +138,6 @@ public class MessagesTest {
         main.newIntent(intent);
     }
 
-    int count(String path) {
-        int n = 0;
-        for (BackendStandIn.Received r : world.backend.received()) {
-            n += r.path.equals(path) ? 1 : 0;
-        }
-        return n;
-    }
-
     LoadRecyclerView list() {
         return (LoadRecyclerView) main.get().findViewById(R.id.refresh_load_recyclerView);
     }
@@ -266,7 +258,7 @@ public class MessagesTest {
         Notification n = notification("Low battery");
         assertEquals("The battery of Kid's watch is low.", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         open(n);
-        World.await(() -> count("log_message/get") > 0 && count("notification/list") > 0 && rows().size() >= 2);
+        World.await(() -> world.backend.count("log_message/get") > 0 && world.backend.count("notification/list") > 0 && rows().size() >= 2);
 
         assertTrue(list().isShown());
         // the alert (saved as it came) and the service's notice; nothing newer than the alert
@@ -288,7 +280,7 @@ public class MessagesTest {
 
         rowWith("Alert 3 ").performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        World.await(() -> count("log_message/delete.json") == 1);
+        World.await(() -> world.backend.count("log_message/delete.json") == 1);
         assertEquals("103", world.backend.lastParams("log_message/delete.json").get("messageId"));
         World.await(() -> !rows().toString().contains("Alert 3 "));
         assertEquals(2 + 23 + 2, list().getAdapter().getItemCount());
@@ -342,7 +334,7 @@ public class MessagesTest {
 
         fcm("cmd", 14, "holderId", holderIds[1], "notification", "{\"sound\":\"default\",\"title\":\"SOS\",\"body\":\"SOS\"}");
         Intent alert = World.nextStarted(SOSDialogNoAddressActivity.class);
-        World.await(() -> count("chat/getInfo") == 1);
+        World.await(() -> world.backend.count("chat/getInfo") == 1);
         SOSDialogNoAddressActivity noAddress = Robolectric.buildActivity(SOSDialogNoAddressActivity.class, alert).setup().get();
         assertEquals("Ben sent an SOS alert! No address is available yet.", World.text(noAddress, R.id.tv_message));
         noAddress.findViewById(R.id.btn_look).performClick();
@@ -377,7 +369,7 @@ public class MessagesTest {
     public void aChatPushBringsTheWatchsNewMessageIntoTheOpenChat() {
         start("21");
         main.get().findViewById(R.id.rbChat).performClick();
-        World.await(() -> count("chat/getInfo") == 1);
+        World.await(() -> world.backend.count("chat/getInfo") == 1);
         View chat = main.get().findViewById(R.id.refresh_view);
         world.backend.insert("chat", row("holderId", holderId, "from", holderId, "msgType", 0, "msg", "Hi mum",
                 "msgTime", System.currentTimeMillis()));
@@ -387,7 +379,7 @@ public class MessagesTest {
 
         jpush("{\"cmd\":\"2\",\"holderId\":\"" + holderId + "\"}");
         World.await(() -> texts(chat).contains("|Hi mum|"));
-        assertEquals(2, count("chat/getInfo"));
+        assertEquals(2, world.backend.count("chat/getInfo"));
     }
 
     @Test

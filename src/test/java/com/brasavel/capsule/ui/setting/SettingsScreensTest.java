@@ -84,34 +84,10 @@ public class SettingsScreensTest {
         }
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("no reply", done.getAsBoolean());
-    }
-
-    private int calls(String path) {
-        int n = 0;
-        for (BackendStandIn.Received r : backend.received()) {
-            n += r.path.equals(path) ? 1 : 0;
-        }
-        return n;
-    }
-
     /** Clicks and waits until the screen shows the outcome of the server's reply. */
     private static void send(View view, BooleanSupplier shown) throws InterruptedException {
         view.performClick();
-        until(shown);
-    }
-
-    /** The message of the progress box, or "" while none is showing. */
-    private static String hud() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View message = d == null || !d.isShowing() ? null : d.findViewById(R.id.progress_hud_message);
-        return message == null ? "" : ((TextView) message).getText().toString();
+        World.await(shown);
     }
 
     private static String text(Activity a, int id) {
@@ -124,7 +100,7 @@ public class SettingsScreensTest {
         // the object store where FileApi's client was pointed, once per process: the file_host setting
         store = World.fileHost(tmp.newFolder("store"));
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).create().get();
-        until(() -> "Mum".equals(text(info, R.id.userNickname)));
+        World.await(() -> "Mum".equals(text(info, R.id.userNickname)));
         assertEquals("0812345678", text(info, R.id.userTel));
         assertEquals("0899000555", text(info, R.id.userAccount));
 
@@ -159,7 +135,7 @@ public class SettingsScreensTest {
         me.setId(999);
         App.setUser(App.appContext, me);
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).create().get();
-        until(() -> info.getString(R.string.progress_dialog_msg_failed_default).equals(hud()));
+        World.await(() -> info.getString(R.string.progress_dialog_msg_failed_default).equals(World.hud()));
         assertEquals("old name", text(info, R.id.userNickname));
 
         ((CommonEditText) info.findViewById(R.id.userTel)).setText("");
@@ -168,11 +144,11 @@ public class SettingsScreensTest {
         ((CommonEditText) info.findViewById(R.id.userNickname)).setText("  ");
         info.findViewById(R.id.btSave).performClick();
         assertEquals(info.getString(R.string.add_capsule_nickname_hint), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, calls("member/update"));
+        assertEquals(0, backend.count("member/update"));
 
         ((CommonEditText) info.findViewById(R.id.userNickname)).setText("Dad");
         ((CommonEditText) info.findViewById(R.id.userTel)).setText("0812345678");
-        send(info.findViewById(R.id.btSave), () -> info.getString(R.string.revise_failed).equals(hud()));
+        send(info.findViewById(R.id.btSave), () -> info.getString(R.string.revise_failed).equals(World.hud()));
         assertFalse(info.isFinishing());
     }
 

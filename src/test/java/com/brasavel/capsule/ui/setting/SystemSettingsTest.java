@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.constants.Extras;
@@ -77,15 +78,6 @@ public class SystemSettingsTest {
         backend.stop();
     }
 
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** The texts a row shows. */
     private static String row(View v) {
         StringBuilder s = new StringBuilder();
@@ -110,7 +102,7 @@ public class SystemSettingsTest {
         backend.publishUpdate(2, 1, files.getEndpoint() + "/app/capsule-2.apk", "Faster maps");
 
         settings.findViewById(R.id.stvCheckUpdate).performClick();
-        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        World.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Faster maps", shadowOf(offer).getMessage().toString());
         assertTrue(row(settings.findViewById(R.id.stvCheckUpdate)).contains(settings.getString(R.string.set_hasnewversion)));
@@ -121,7 +113,7 @@ public class SystemSettingsTest {
         assertEquals(DownloadService.class.getName(), start.getComponent().getClassName());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
-        until(() -> !App.isDownload);
+        World.await(() -> !App.isDownload);
         File got = new File(DownloadService.getDownloadDir(settings), "Capsule.apk");
         assertArrayEquals(apk, Files.readAllBytes(got.toPath()));
         files.stop();
@@ -130,12 +122,12 @@ public class SystemSettingsTest {
     @Test
     public void updateCheckSaysWhenThereIsNone() throws Exception {
         settings.findViewById(R.id.stvCheckUpdate).performClick();
-        until(() -> settings.getString(R.string.checking_no_newversion).equals(ShadowToast.getTextOfLatestToast()));
+        World.await(() -> settings.getString(R.string.checking_no_newversion).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, backend.received().size());
         backend.stop();
         ShadowToast.reset();
         settings.findViewById(R.id.stvCheckUpdate).performClick();
-        until(() -> settings.getString(R.string.checking_no_newversion).equals(ShadowToast.getTextOfLatestToast()));
+        World.await(() -> settings.getString(R.string.checking_no_newversion).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", App.isHasVersion);
     }
 
@@ -146,7 +138,7 @@ public class SystemSettingsTest {
         assertEquals(settings.getString(R.string.loginout_message),
                 ((TextView) confirm.findViewById(R.id.tv_dialog_msg)).getText().toString());
         confirm.findViewById(R.id.btn_dialog_confirm).performClick();
-        until(() -> settings.isFinishing());
+        World.await(() -> settings.isFinishing());
         assertNull(App.getUser(settings));
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

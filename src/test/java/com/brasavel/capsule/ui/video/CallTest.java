@@ -94,8 +94,8 @@ public class CallTest {
         World.await(() -> backend.lastParams(path) != null);
         assertEquals(String.valueOf(holderId), backend.lastParams(path).get("holderId"));
         assertEquals(String.valueOf(memberId), backend.lastParams(path).get("memberId"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(App.isInVideoCalls());
+        // the reply comes back; the channels are joined 3 s later
+        World.await(App::isInVideoCalls);
         assertFalse(App.isVideoing());
         assertEquals(View.GONE, activity.findViewById(R.id.video_dial_dot).getVisibility());
         return activity;

@@ -138,7 +138,7 @@ public class MembersTest extends Set2World {
 
         list.getOnItemLongClickListener().onItemLongClick(list, rows(list).get(1), 1, 1);
         clickInDialog(screen.getString(R.string.set2_set_sos1));
-        waitFor(() -> count("familyNumber/v2/list") == 2 && badge(rows(list).get(1)) == R.drawable.bg_family_number1);
+        waitFor(() -> backend.count("familyNumber/v2/list") == 2 && badge(rows(list).get(1)) == R.drawable.bg_family_number1);
         assertEquals("1", backend.rows("familyNumber").get(0).get("sort"));
 
         withText(rows(list).get(1), screen.getString(R.string.sos_number_delete)).performClick();

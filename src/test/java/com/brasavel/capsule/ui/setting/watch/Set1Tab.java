@@ -46,7 +46,7 @@ public abstract class Set1Tab extends Set2World {
         LoginActivity screen = World.signIn(login, "pw");
         waitFor(screen::isFinishing);
         main = start(MainTabActivity.class, World.nextStarted(MainTabActivity.class));
-        waitFor(() -> count("holder/list.json") >= 2);
+        waitFor(() -> backend.count("holder/list.json") >= 2);
         // the list the server gives this member is in the database (as admin or follower)
         int admin = login.equals("mum@example.com") ? 1 : 0;
         waitFor(() -> DBAdapter.getCurrentHolder(App.appContext).getIsAdmin() == admin);
@@ -61,7 +61,7 @@ public abstract class Set1Tab extends Set2World {
 
     /** Waits until the screen has had the reply to its n-th request to path (its progress box is gone). */
     protected void loaded(String path, int n) {
-        waitFor(() -> count(path) >= n && !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> backend.count(path) >= n && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A second member who follows the watch; returns the login. */

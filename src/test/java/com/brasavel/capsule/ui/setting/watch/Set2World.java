@@ -85,14 +85,6 @@ public abstract class Set2World {
         World.await(condition);
     }
 
-    protected int count(String path) {
-        int n = 0;
-        for (BackendStandIn.Received r : backend.received()) {
-            n += r.path.equals(path) ? 1 : 0;
-        }
-        return n;
-    }
-
     /** Starts a screen nothing in the app opens, with the extras its code reads: the watch and the user. */
     protected <T extends Activity> T start(Class<T> cls) {
         return start(cls, new Intent(App.appContext, cls).putExtra("current_holder", holder).putExtra("current_user", user));

@@ -90,7 +90,7 @@ public class SosNumbersTest extends Set2World {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:0891112222", sms.getDataString());
         assertEquals("mum$example.com,u_sms_phone,1@0899123", sms.getStringExtra("sms_body"));
-        waitFor(() -> count("family_number/list.json") == 2 && !shown().contains(list.getString(R.string.loading)));
+        waitFor(() -> backend.count("family_number/list.json") == 2 && !shown().contains(list.getString(R.string.loading)));
         assertEquals(R.drawable.bg_family_number1, shadowOf(rows(listView(list)).get(1).findViewById(R.id.iv_isnumber)
                 .getBackground()).getCreatedFromResId());
     }

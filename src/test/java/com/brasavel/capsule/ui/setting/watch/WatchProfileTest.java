@@ -77,7 +77,7 @@ public class WatchProfileTest extends Set1Tab {
     }
 
     private ModifyHolderBaseInfoActivity baseInfo() {
-        int n = count("holder/detail.json") + 1;
+        int n = backend.count("holder/detail.json") + 1;
         ModifyHolderBaseInfoActivity act = openRow(R.id.set_frag_base_info, ModifyHolderBaseInfoActivity.class);
         loaded("holder/detail.json", n);
         return act;

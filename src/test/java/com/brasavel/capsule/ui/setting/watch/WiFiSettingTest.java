@@ -38,7 +38,7 @@ public class WiFiSettingTest extends Set2World {
             backend.insert("wifi", row("holderId", holder.getHolderId(), "ssid", ssid, "password", "old"));
         }
         WiFiSettingActivity screen = start(WiFiSettingActivity.class);
-        waitFor(() -> count("holderWifi/list") == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> backend.count("holderWifi/list") == 1 && !ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> list(screen).getCount() == (saved.length > 0 ? saved.length + 1 : 1));
         return screen;
     }
