@@ -84,7 +84,8 @@ public class SosNumbersTest extends Set2World {
         FamilyNumberActivity list = open(2);
         clickRow(listView(list), 1);
         clickInDialog(list.getString(R.string.set2_set_sos1));
-        waitFor(() -> "1".equals(backend.rows("familyNumber").get(0).get("sort")));
+        // the SMS goes once the server's answer is back
+        waitFor(() -> "1".equals(backend.rows("familyNumber").get(0).get("sort")) && shadowOf(list).peekNextStartedActivity() != null);
 
         Intent sms = shadowOf(list).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
