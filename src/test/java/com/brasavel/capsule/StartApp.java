@@ -48,6 +48,8 @@ public class StartApp {
         SignInStandIn.start();
         System.out.println("Backend stand-in at " + App.REAL_API_HOST + ", object store at " + App.REAL_FILE_HOST);
 
+        // the host's part: a phone with Google Play services, as the map needs
+        World.phoneWithPlayServices();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         show(login, "start-login.png");
 

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brasavel.capsule.base.App;
@@ -21,14 +26,23 @@ import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.capsule.ui.chat.AmrManager;
 import com.brasavel.capsule.ui.chat.ChatDbFactory;
 import com.brasavel.capsule.ui.launch.LoginActivity;
+import com.brasavel.capsule.ui.video.MediaManager;
+import com.brasavel.capsule.ui.video.SignalManager;
 import com.brasavel.standin.BackendStandIn;
 import com.brasavel.standin.ObjectStoreStandIn;
+import com.brasavel.widget.CallChooseDialog;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
+import io.agora.AgoraAPIOnlySignal;
+import io.agora.rtc.RtcEngine;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.BindException;
@@ -46,9 +60,17 @@ public class World extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
-        // a fresh app start: no chat message id seen yet, no chat database open
+        // a fresh app start: no chat message id seen yet, no chat database open, no call made yet
         AmrManager.MAX_CHATMESSAGEID = 0;
         ChatDbFactory.closeAllDatabases();
+        for (Class<?> single : new Class<?>[]{SignalManager.class, MediaManager.class, CallChooseDialog.class}) {
+            ReflectionHelpers.setStaticField(single, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(AgoraAPIOnlySignal.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(RtcEngine.class, "sEngine", null);
+        AgoraAPIOnlySignal.peerAccepts = true;
+        App.setIsVideoing(false);
+        App.inVideoCalls(false);
         backend = BackendStandIn.start(0);
         App.REAL_API_HOST = App.GEOCODE_HOST = backend.getBaseUrl();
     }
@@ -146,6 +168,22 @@ public class World extends ExternalResource {
         return holderId;
     }
 
+    /** The host's part: a phone with Google Play services and its store, whose user let the app see locations. */
+    public static void phoneWithPlayServices() {
+        install("com.google.android.gms");
+        install("com.android.vending");
+        shadowOf((Application) App.appContext).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** An app installed on the phone. */
+    public static void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        shadowOf(App.appContext.getPackageManager()).installPackage(info);
+    }
+
     /** Signs in on the launcher as a user would; returns the login screen (finished on success). */
     public static LoginActivity signIn(String userName, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -161,6 +199,19 @@ public class World extends ExternalResource {
         assertNotNull("nothing started", intent);
         assertTrue(intent.toString(), intent.getComponent().getClassName().equals(type.getName()));
         return intent;
+    }
+
+    /** The stand-in map inside a screen or view (the first one). */
+    public static GoogleMap mapOf(View view) {
+        final GoogleMap[] map = new GoogleMap[1];
+        if (view instanceof MapView) {
+            ((MapView) view).getMapAsync(m -> map[0] = m);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; map[0] == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            map[0] = mapOf(((ViewGroup) view).getChildAt(i));
+        }
+        return map[0];
     }
 
     /** The message of the progress box, or "" while none is showing. */

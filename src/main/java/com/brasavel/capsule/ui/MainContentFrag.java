@@ -1,15 +1,22 @@
 package com.brasavel.capsule.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.view.annotation.ViewInject;
+import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.base.BaseFragment;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.HolderPositionDto;
+import com.brasavel.capsule.bean.PaipaiPictureBean;
 import com.brasavel.capsule.bean.ReturnBean;
 import com.brasavel.capsule.bean.User;
 import com.brasavel.capsule.database.DBAdapter;
@@ -17,6 +24,12 @@ import com.brasavel.capsule.http.ApiEnum;
 import com.brasavel.capsule.http.BaseApi;
 import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.capsule.ui.map.MapFragment;
+import com.brasavel.capsule.ui.map.MapInterface;
+import com.brasavel.capsule.ui.picture.BabyCenterActivity;
+import com.brasavel.capsule.ui.picture.BabyPictureActivity;
+import com.brasavel.utils.CommonUtils;
+import com.brasavel.utils.GlideUtil;
+import com.brasavel.widget.CallChooseDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,7 +38,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The home tab: the current watch on the map. It hosts MapFragment and hands it the current
+ * The home tab: the current watch on the map thumbnail (a tap opens the full map), a call button
+ * and the watch's pictures (its album and its shared pictures). It hands the map the current
  * holder and the positions fetched for it.
  */
 public class MainContentFrag extends BaseFragment implements MainTabActivity.UpdateAble {
@@ -45,6 +59,11 @@ public class MainContentFrag extends BaseFragment implements MainTabActivity.Upd
     private HolderBean currentHolder;
     private User currentUser;
     private IRefresh mMap;
+
+    @ViewInject(R.id.main_pic_layout)
+    private LinearLayout picLayout;
+    @ViewInject(R.id.main_pic_list)
+    private LinearLayout picList;
 
     public static MainContentFrag newInstance(HolderBean holder, User user) {
         MainContentFrag f = new MainContentFrag();
@@ -67,16 +86,33 @@ public class MainContentFrag extends BaseFragment implements MainTabActivity.Upd
         View view = inflater.inflate(R.layout.frag_main_content, container, false);
         MapFragment map = (MapFragment) getChildFragmentManager().findFragmentById(R.id.main_map_container);
         if (map == null) {
-            map = MapFragment.newInstance(currentHolder, currentUser, false);
+            map = MapFragment.newInstance(currentHolder, currentUser, true);
+        }
+        // set before the map's view is made, so the thumbnail is clickable
+        map.setMapOnClickListener(new MapInterface.MapOnClickListener() {
+            @Override
+            public void onMapClick() {
+                Intent intent = new Intent(getActivity(), LocationActivity.class);
+                intent.putExtra("current_holder", currentHolder);
+                intent.putExtra("current_user", currentUser);
+                startActivity(intent);
+            }
+        });
+        if (!map.isAdded()) {
             getChildFragmentManager().beginTransaction().add(R.id.main_map_container, map).commit();
         }
         mMap = map;
+        ViewUtils.inject(this, view);
+        showPictures();
         return view;
     }
 
     @Override
     protected void fetchData() {
         ((MapFragment) mMap).setUserVisibleHint(true);
+        if (currentHolder != null) {
+            getLocation(currentHolder.getDevicetype(), currentHolder.getHolderId());
+        }
     }
 
     @Override
@@ -84,6 +120,24 @@ public class MainContentFrag extends BaseFragment implements MainTabActivity.Upd
         currentHolder = holder;
         if (mMap != null) {
             mMap.refreshHolderInfo(holder);
+        }
+        showPictures();
+        if (holder != null && isVisibleToUser) {
+            getLocation(holder.getDevicetype(), holder.getHolderId());
+        }
+    }
+
+    @OnClick({R.id.main_btn_call, R.id.main_tv_album})
+    public void onClick(View v) {
+        if (currentHolder == null) {
+            App.showAddCapsule(getActivity());
+            return;
+        }
+        if (v.getId() == R.id.main_btn_call) {
+            CallChooseDialog.getInstance(getActivity()).show(currentHolder);
+        } else {
+            // the album shows the current watch itself
+            startActivity(new Intent(getActivity(), BabyPictureActivity.class));
         }
     }
 
@@ -96,15 +150,57 @@ public class MainContentFrag extends BaseFragment implements MainTabActivity.Upd
     }
 
     /**
-     * Shows the main screen's current holder again, or none once the member has no watch left.
+     * Fills the picture layout for the main screen's current holder: the album entry and the
+     * watch's shared pictures; empty once the member has no watch left.
      */
     public void initPicLayout() {
         onUpdate(((MainTabActivity) getActivity()).getmCurrentHolder());
     }
 
+    private void showPictures() {
+        if (picLayout == null) {
+            return;
+        }
+        picList.removeAllViews();
+        picLayout.setVisibility(currentHolder == null ? View.GONE : View.VISIBLE);
+        User user = App.getUser(getActivity());
+        if (currentHolder == null || user == null) {
+            return;
+        }
+        final long holderId = currentHolder.getHolderId();
+        SWHttpApi.getPaiPaiList(new BaseApi.SampleCallback() {
+            @Override
+            public void onApiResult(boolean success, String message, ApiEnum api, ReturnBean<?> result, Object tag) {
+                // a reply for a watch that is no longer shown is dropped
+                if (!success || !isAdded() || currentHolder == null || currentHolder.getHolderId() != holderId) {
+                    return;
+                }
+                picList.removeAllViews();
+                int size = CommonUtils.dip2px(getActivity(), 72);
+                for (final PaipaiPictureBean picture : (List<PaipaiPictureBean>) result.getObject()) {
+                    ImageView image = new ImageView(getActivity());
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+                    params.leftMargin = CommonUtils.dip2px(getActivity(), 8);
+                    image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    image.setContentDescription(picture.getTitle());
+                    image.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            Intent intent = new Intent(getActivity(), BabyCenterActivity.class);
+                            intent.putExtra("PaipaiPictureBean", picture);
+                            startActivity(intent);
+                        }
+                    });
+                    picList.addView(image, params);
+                    GlideUtil.showImage(getActivity(), picture.getUrl(), image, R.drawable.pic_no_picture);
+                }
+            }
+        }, user.getId(), holderId, "", 0, 1, 10);
+    }
+
     /**
      * Fetches today's positions of a watch, stores the new ones and moves the map to the newest one. The
-     * main screen calls it when a new position of the watch is pushed.
+     * tab calls it when it shows or its watch changes, the main screen when a new position is pushed.
      */
     public void getLocation(String deviceType, final long holderId) {
         User user = App.getUser(getActivity());

@@ -9,14 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
+import com.brasavel.capsule.bean.HolderBean;
+import com.brasavel.capsule.bean.PaipaiPictureBean;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.ui.launch.LoginActivity;
+import com.brasavel.capsule.ui.picture.BabyCenterActivity;
+import com.brasavel.capsule.ui.picture.BabyPictureActivity;
+import com.brasavel.capsule.ui.video.AgoraVideoActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabActivityTest {
@@ -109,5 +124,50 @@ public class MainTabActivityTest {
         assertFalse(main.isFinishing());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void homeTabShowsTheLastPositionAndOpensTheFullMapCallsTheAlbumAndASharedPicture() {
+        World.phoneWithPlayServices();
+        long member = world.signUp("0855555555", "secret");
+        long holder = world.bindWatch(member, "860000000000006", "15", "0896666666");
+        // the watch's position of a minute ago, which this phone has not stored, and a picture shared from its album
+        Map<String, Object> position = new HashMap<>();
+        position.put("holderId", holder);
+        position.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        position.put("latitude", 13.75);
+        position.put("longitude", 100.55);
+        position.put("address", "Park");
+        position.put("locationMode", "0");
+        world.backend.insert("position", position);
+        Map<String, Object> shared = new HashMap<>();
+        shared.put("holderId", holder);
+        shared.put("memberId", member);
+        shared.put("name", "Mum");
+        shared.put("url", world.backend.getBaseUrl() + "files/1.jpg");
+        Object paipaiId = world.backend.insert("paipai", shared).get("paipaiId");
+
+        MainTabActivity main = signInToMain("0855555555");
+        GoogleMap map = World.mapOf(main.getWindow().getDecorView());
+        World.await(() -> !map.getMarkers().isEmpty());
+        assertEquals(13.75, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals("Park", World.text(main, R.id.tv_address));
+
+        map.performMapClick(new LatLng(0, 0));
+        assertEquals(holder, ((HolderBean) World.nextStarted(LocationActivity.class).getSerializableExtra("current_holder")).getHolderId());
+
+        main.findViewById(R.id.main_btn_call).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btVideoCall).performClick();
+        Robolectric.buildActivity(AgoraVideoActivity.class, World.nextStarted(AgoraVideoActivity.class)).setup();
+        World.await(() -> world.backend.lastParams("video/notifyJoinChannel") != null);
+        assertEquals(String.valueOf(holder), world.backend.lastParams("video/notifyJoinChannel").get("holderId"));
+
+        main.findViewById(R.id.main_tv_album).performClick();
+        World.nextStarted(BabyPictureActivity.class);
+        ViewGroup pictures = main.findViewById(R.id.main_pic_list);
+        World.await(() -> pictures.getChildCount() == 1);
+        pictures.getChildAt(0).performClick();
+        Intent center = World.nextStarted(BabyCenterActivity.class);
+        assertEquals(String.valueOf(paipaiId), ((PaipaiPictureBean) center.getSerializableExtra("PaipaiPictureBean")).getPaipaiId());
     }
 }

@@ -347,6 +347,10 @@ public class MapFragment extends BaseFragment implements MainContentFrag.IRefres
             pbLocation.setVisibility(View.GONE);
             ivLocation.setImageResource(R.drawable.icon_location_small);
             maskingLayer.setBackgroundResource(R.drawable.bg_main_map_block);
+            // the words under the buttons follow them: the one left asks the watch for its position
+            mRootView.findViewById(R.id.map_call_label).setVisibility(View.GONE);
+            mRootView.findViewById(R.id.map_refresh_label).setVisibility(View.GONE);
+            ((TextView) mRootView.findViewById(R.id.map_location_label)).setText(R.string.map_refresh);
         } else {
             //显示的是正常大小布局
             batteryLinear.setVisibility(View.VISIBLE);

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +21,7 @@ import com.brasavel.capsule.bean.HolderPositionDto;
 import com.brasavel.capsule.bean.PushMessageData;
 import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.database.DBAdapter;
+import com.brasavel.capsule.ui.LocationActivity;
 import com.brasavel.capsule.push.PushReceiver;
 import com.brasavel.capsule.ui.MainTabActivity;
 import com.brasavel.capsule.ui.SOSDialogActivity;
@@ -32,7 +29,7 @@ import com.brasavel.capsule.ui.launch.LoginActivity;
 import com.brasavel.capsule.ui.setting.watch.HistoryLocActivity;
 import com.brasavel.utils.JsonUtil;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Before;
@@ -55,8 +52,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The map screens from the program's start (sign-in, main screen, a push) against the backend
- * stand-in; what the map shows is read back from the Google Maps stand-in (markers, lines, camera).
+ * The map screens from the program's start (sign-in, the home tab's map thumbnail and the full map
+ * it opens, a push) against the backend stand-in; what the map shows is read back from the Google
+ * Maps stand-in (markers, lines, camera).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
@@ -70,37 +68,22 @@ public class MapScreensTest {
 
     @Before
     public void setUp() {
-        // a phone with Google Play services, whose user let the app see locations
-        install("com.google.android.gms");
-        install("com.android.vending");
-        shadowOf((Application) App.appContext).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        World.phoneWithPlayServices();
         long memberId = world.signUp("0812345678", "secret");
         holderId = world.bindWatch(memberId, "861234", DeviceType.DEVICE_TYPE_K7, "0891112222");
     }
 
-    private static void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        shadowOf(App.appContext.getPackageManager()).installPackage(info);
-    }
-
-    /** The stand-in map inside a screen. */
     private static GoogleMap mapOf(Activity a) {
-        final GoogleMap[] found = new GoogleMap[1];
-        ((MapView) find(a.getWindow().getDecorView(), MapView.class, null)).getMapAsync(m -> found[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return found[0];
+        return World.mapOf(a.getWindow().getDecorView());
     }
 
-    /** The first view of a type, or the first TextView showing a text. */
-    private static View find(View v, Class<?> type, String text) {
-        if (type != null ? type.isInstance(v) : v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+    /** The first TextView showing a text. */
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), type, text);
+            View found = find(((ViewGroup) v).getChildAt(i), text);
             if (found != null) return found;
         }
         return null;
@@ -135,26 +118,37 @@ public class MapScreensTest {
         World.await(() -> !map.getMarkers().isEmpty());
     }
 
+    /** Taps the home tab's map thumbnail: the full map of the current watch. */
+    private LocationActivity openFullMap() {
+        map.performMapClick(new LatLng(0, 0));
+        LocationActivity full = Robolectric.buildActivity(LocationActivity.class,
+                World.nextStarted(LocationActivity.class)).setup().get();
+        map = mapOf(full);
+        World.await(() -> !map.getMarkers().isEmpty());
+        return full;
+    }
+
     @Test
-    public void homeMapShowsTheWatchsLastPositionAndRefreshAsksTheWatch() {
+    public void fullMapShowsTheWatchsLastPositionAndRefreshAsksTheWatch() {
         startWith(position("2024-05-01 08:00:00", 13.70, 100.50, "School", 80));
+        LocationActivity full = openFullMap();
         assertEquals(1, map.getMarkers().size());
         assertEquals(13.70, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(50, map.getCircles().get(0).getRadius(), 1e-9);
         assertEquals(100.50, map.getCameraPosition().target.longitude, 1e-9);
-        assertEquals("School", World.text(main, R.id.tv_address));
-        assertEquals("80%", World.text(main, R.id.tv_battery));
-        assertEquals(4, ((ImageView) main.findViewById(R.id.iv_battery)).getDrawable().getLevel());
-        assertEquals("2024-05-01 08:00 GPS location", World.text(main, R.id.tv_location_mode));
+        assertEquals("School", World.text(full, R.id.tv_address));
+        assertEquals("80%", World.text(full, R.id.tv_battery));
+        assertEquals(4, ((ImageView) full.findViewById(R.id.iv_battery)).getDrawable().getLevel());
+        assertEquals("2024-05-01 08:00 GPS location", World.text(full, R.id.tv_location_mode));
 
-        main.findViewById(R.id.ivRefLocation).performClick();
-        World.await(() -> main.findViewById(R.id.pbRefLocation).getVisibility() == View.VISIBLE);
+        full.findViewById(R.id.ivRefLocation).performClick();
+        World.await(() -> full.findViewById(R.id.pbRefLocation).getVisibility() == View.VISIBLE);
         Map<String, String> asked = world.backend.lastParams("cmd/getLocation");
         assertEquals(String.valueOf(App.getUser(main).getId()), asked.get("memberId"));
         assertEquals(String.valueOf(holderId), asked.get("holderId"));
         assertEquals("1", asked.get("locationPriority"));
         assertEquals(main.getString(R.string.location_message_secend), World.toast());
-        assertEquals(View.GONE, main.findViewById(R.id.ivRefLocation).getVisibility());
+        assertEquals(View.GONE, full.findViewById(R.id.ivRefLocation).getVisibility());
     }
 
     @Test
@@ -175,11 +169,12 @@ public class MapScreensTest {
     @Test
     public void navigationLeadsAMapAppToTheWatchAndCallDialsIt() {
         startWith(position("2024-05-01 08:00:00", 13.70, 100.50, "School Gate", 80));
+        LocationActivity full = openFullMap();
 
-        main.findViewById(R.id.ivLocation).performClick();
+        full.findViewById(R.id.ivLocation).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.gotoBaiduMap).performClick();
-        String baidu = shadowOf(main).getNextStartedActivity().getDataString();
+        String baidu = shadowOf(full).getNextStartedActivity().getDataString();
         // Baidu's page gets the position in its own datum (BD-09: about 0.006 north, 0.0065 east)
         Matcher m = Pattern.compile("^http://api\\.map\\.baidu\\.com/direction\\?origin=&destination=latlng:([0-9.]+),([0-9.]+)"
                 + "\\|name:SchoolGate&.*coord_type=wgs84$").matcher(baidu);
@@ -189,15 +184,15 @@ public class MapScreensTest {
 
         dialog.findViewById(R.id.gotoGoogleMap).performClick();
         assertEquals("http://maps.google.com/maps?f=d&source=s_d&daddr=13.7,100.5(SchoolGate)",
-                shadowOf(main).getNextStartedActivity().getDataString());
-        install("com.google.android.apps.maps");
+                shadowOf(full).getNextStartedActivity().getDataString());
+        World.install("com.google.android.apps.maps");
         dialog.findViewById(R.id.gotoGoogleMap).performClick();
-        Intent google = shadowOf(main).getNextStartedActivity();
+        Intent google = shadowOf(full).getNextStartedActivity();
         assertEquals("google.navigation:q=13.7,100.5", google.getDataString());
         assertEquals("com.google.android.apps.maps", google.getPackage());
 
-        main.findViewById(R.id.ivCall).performClick();
-        Intent dial = shadowOf(main).getNextStartedActivity();
+        full.findViewById(R.id.ivCall).performClick();
+        Intent dial = shadowOf(full).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0891112222", dial.getDataString());
     }
@@ -222,12 +217,15 @@ public class MapScreensTest {
 
         ((android.widget.RadioButton) main.findViewById(R.id.rbSetting)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
-        View entry = find(main.getWindow().getDecorView(), null, main.getString(R.string.set_frag_his_location));
+        View entry = find(main.getWindow().getDecorView(), main.getString(R.string.set_frag_his_location));
         while (!entry.isClickable()) entry = (View) entry.getParent();
         entry.performClick();
         final Activity a = Robolectric.buildActivity(HistoryLocActivity.class, World.nextStarted(HistoryLocActivity.class)).setup().get();
         final GoogleMap map = mapOf(a);
-        World.await(() -> World.text(a, R.id.map_history_info).equals("Positions: 2") && map.getMarkers().size() == 2);
+        // the home tab may have stored the day's positions already; the camera takes in the whole day once the
+        // day's list has come back
+        World.await(() -> World.text(a, R.id.map_history_info).equals("Positions: 2") && map.getMarkers().size() == 2
+                && Math.abs(map.getCameraPosition().target.latitude - 13.71) < 1e-9);
 
         Map<String, String> asked = world.backend.lastParams("position/list.json");
         assertEquals(String.valueOf(holderId), asked.get("holderId"));
@@ -240,8 +238,6 @@ public class MapScreensTest {
         assertEquals(13.70, markers.get(0).getPosition().latitude, 1e-9);
         assertEquals(13.72, markers.get(1).getPosition().latitude, 1e-9);
         assertEquals(2, map.getPolylines().get(0).getPoints().size());
-        // the camera takes in the whole day
-        assertEquals(13.71, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(100.51, map.getCameraPosition().target.longitude, 1e-9);
 
         // tapping the noon point: its time, and its address from the geocoder

@@ -22,8 +22,6 @@ import com.brasavel.capsule.http.SWHttpApi;
 import com.brasavel.standin.BackendStandIn;
 
 import cn.jpush.android.api.JPushInterface;
-import io.agora.AgoraAPIOnlySignal;
-import io.agora.rtc.RtcEngine;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -63,15 +60,6 @@ public class CallTest {
     /** A signed-in member, admin of an Android watch that the phone has listed. */
     @Before
     public void setUp() {
-        // the signalling and media singletons, and the stand-ins' far end, live for the process
-        ReflectionHelpers.setStaticField(SignalManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MediaManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(AgoraAPIOnlySignal.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(RtcEngine.class, "sEngine", null);
-        AgoraAPIOnlySignal.peerAccepts = true;
-        App.setIsVideoing(false);
-        App.inVideoCalls(false);
-
         backend = world.backend;
         app = RuntimeEnvironment.getApplication();
         memberId = world.signUp("5550001", "secret");

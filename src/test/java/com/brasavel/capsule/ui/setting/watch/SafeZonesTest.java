@@ -5,25 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.World;
-import com.brasavel.capsule.base.App;
 import com.brasavel.widget.wheel.WheelView;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
@@ -68,14 +61,7 @@ public class SafeZonesTest extends Set2World {
 
     @Before
     public void phoneWithMaps() {
-        for (String pkg : new String[]{"com.google.android.gms", "com.android.vending"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            shadowOf(App.appContext.getPackageManager()).installPackage(info);
-        }
-        shadowOf((android.app.Application) App.appContext).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        World.phoneWithPlayServices();
     }
 
     private SecurityZoneListActivity open(int rows) {
@@ -92,17 +78,6 @@ public class SafeZonesTest extends Set2World {
         backend.insert("barrier", row("holderId", holder.getHolderId(), "railName", "School", "address", "2 Sathorn Road",
                 "latitude", 13.72, "longitude", 100.52, "radius", 300, "weekTime", "0111110", "startHours", "07:00",
                 "endHours", "17:00"));
-    }
-
-    /** The map stand-in inside a screen. */
-    private static GoogleMap map(View view) {
-        while (!(view instanceof MapView)) {
-            view = ((ViewGroup) view).getChildAt(0);
-        }
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) view).getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
     }
 
     /** Saves the zone and lets the outcome show until the screen closes. */
@@ -132,7 +107,7 @@ public class SafeZonesTest extends Set2World {
         assertEquals(zone.getString(R.string.secourity_please_set_location), World.toast());
 
         // then the place on the map, the radius, the hours and days
-        GoogleMap map = map(zone.findViewById(R.id.sec_zone_layout_content));
+        GoogleMap map = World.mapOf(zone.findViewById(R.id.sec_zone_layout_content));
         map.performMapClick(new LatLng(13.75, 100.5));
         waitFor(() -> World.text(zone, R.id.sec_zone_tv_address).equals("1 Silom Road, Bangkok"));
         assertEquals(13.75, map.getCircles().get(0).getCenter().latitude, 1e-9);
@@ -171,7 +146,7 @@ public class SafeZonesTest extends Set2World {
         SecurityZoneListActivity list = open(1);
         clickRow(listView(list), 0);
         SecurityZoneSetActivity zone = next(list, SecurityZoneSetActivity.class);
-        GoogleMap map = map(zone.findViewById(R.id.sec_zone_layout_content));
+        GoogleMap map = World.mapOf(zone.findViewById(R.id.sec_zone_layout_content));
         assertEquals(300, map.getCircles().get(0).getRadius(), 1e-9);
         assertEquals("07:00-17:00 , Mon Tue Wed Thu Fri ", World.text(zone, R.id.sec_zone_tv_repeat_time));
         assertFalse(zone.findViewById(R.id.sec_zone_seekbar_radius).isEnabled());
