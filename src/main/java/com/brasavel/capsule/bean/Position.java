@@ -32,9 +32,8 @@ public class Position {
 
     @Override
     public int hashCode() {
-        // Hash is the decimal concatenation of x and y. For example (12,3) gives 123, and (1,23)
-        // gives the same value. Large or negative coordinates make Integer.valueOf throw
-        // NumberFormatException.
-        return Integer.valueOf(x + "" + y);
+        // Equality is tolerant and not transitive, so any hash derived from the coordinates could
+        // differ for points that compare equal. All points therefore share one hash value.
+        return 0;
     }
 }
