@@ -118,9 +118,8 @@ public class WiFiInfo implements Serializable, Comparable<WiFiInfo> {
 
     @Override
     public int hashCode() {
-        // The hash uses signal level and MAC, not SSID. Two equal entries with different MACs or
-        // levels can hash differently, which affects HashSet and HashMap lookups.
-        return signalLevel ^ mac.hashCode();
+        // The hash uses SSID only, matching equals.
+        return ssid == null ? 0 : ssid.hashCode();
     }
 
     /**
