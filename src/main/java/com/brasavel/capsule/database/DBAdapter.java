@@ -274,10 +274,15 @@ public class DBAdapter {
                         null, null, null);
         while (cursor.moveToNext()) {
             HolderPositionDto dto = new HolderPositionDto();
-            // Double.parseDouble throws on a null or non-numeric coordinate. Nothing in this
-            // method catches it, so the exception reaches the caller.
-            dto.setLongitude(Double.parseDouble(cursor.getString(0)));
-            dto.setLatitude(Double.parseDouble(cursor.getString(1)));
+            // Double.parseDouble throws on a null or non-numeric coordinate. Such a row is
+            // logged and skipped.
+            try {
+                dto.setLongitude(Double.parseDouble(cursor.getString(0)));
+                dto.setLatitude(Double.parseDouble(cursor.getString(1)));
+            } catch (Exception e) {
+                FileLogger.e("DB", e);
+                continue;
+            }
             dto.setDate(cursor.getString(2));
             dto.setStation(cursor.getString(3));
             dto.setElectric(cursor.getInt(4));
@@ -312,7 +317,7 @@ public class DBAdapter {
                     null, null, null, null, null);
             while (cursor.moveToNext()) {
                 HolderBean bean = new HolderBean();
-                // Long.parseLong on holderId and monitorId is not guarded either. The finally
+                // Long.parseLong on holderId and monitorId is not guarded. The finally
                 // block still closes the cursor before any exception leaves the method.
                 bean.setHolderId(Long.parseLong(cursor.getString(0)));
                 bean.setFrequency(cursor.getInt(1));
