@@ -41,7 +41,7 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // apply each step from the old version up to the new one; stop at the first failure
+        // apply each step from the old version up to the new one
         for (int i = oldVersion; i < newVersion; i++) {
             try {
                 switch (i) {
@@ -59,9 +59,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 }
             } catch (Exception e) {
                 FileLogger.e("DB", e);
-                // Stops the remaining steps so none runs on a schema that is not in the expected
-                // state.
-                break;
+                // A failed step is logged and the later steps still run, so one failing step (for
+                // example a column that already exists) does not keep the later columns out.
             }
         }
     }
