@@ -168,8 +168,8 @@ public class SWHttpApi extends BaseApi {
 
 	/**
 	 * Follows the same upload-then-request order as updateUserInfo. Without a photo, the bean
-	 * itself is passed as the tag. With a photo, the tag comes from the upload, and since the
-	 * upload is started with a null tag, the bean does not reach the callback.
+	 * itself is passed as the tag. With a photo, the tag comes from the upload, which is started
+	 * with the bean as its tag, so the bean reaches the callback in both cases.
 	 */
 	public static void addFollowMemberForBaby2(final Callback callback, long holderId, final HolderMembersForBaby2 baby) {
 		final Map<String, Object> param = new HashMap<String, Object>();
@@ -196,7 +196,7 @@ public class SWHttpApi extends BaseApi {
 								callback.onFailure(new HttpException(e), ApiEnum.ADD_FOLLOW_MEMBER_FOR_BABY2, tag);
 							}
 						}
-					}, null);
+					}, baby);
 		}
 	}
 
