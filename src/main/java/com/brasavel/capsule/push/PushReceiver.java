@@ -412,7 +412,7 @@ public class PushReceiver extends BroadcastReceiver {
 		builder.setLights(Color.RED, 1, 1);
 
 		// 创建PendingIntent，作为设置递交的参数
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notifyId,
 				intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.setContentIntent(contentIntent);
 
@@ -593,10 +593,12 @@ public class PushReceiver extends BroadcastReceiver {
 				.getStreamMaxVolume(AudioManager.STREAM_RING);
 		int currVolume = audioMgr
 				.getStreamVolume(AudioManager.STREAM_RING);
+		int musicVolume = audioMgr
+				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		LogUtils.d("当前声音：" + currVolume + "最大声音：" + maxVolume);
-		// The ring volume is checked, but the music stream is the one raised, using the ring
-		// stream's maximum. playSOS plays on STREAM_MUSIC.
-		if (currVolume == 0) {
+		// A silent phone (ring volume 0) or a muted music stream raises the music stream, which
+		// playSOS uses, to the ring stream's maximum.
+		if (currVolume == 0 || musicVolume == 0) {
 			audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 		}
 	}
@@ -757,8 +759,9 @@ public class PushReceiver extends BroadcastReceiver {
 		}
 		Bundle bundle = intent.getExtras();
 		// getExtras() can return null, and this line dereferences it directly. Packet handling
-		// runs before the action is checked.
-		if (bundle.get("cn.jpush.android.EXTRA") != null) {
+		// runs before the action chain below and is skipped for an opened notification.
+		if (bundle.get("cn.jpush.android.EXTRA") != null
+				&& !JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
 			handleNotifyMessage(context, bundle);
 		}
 
