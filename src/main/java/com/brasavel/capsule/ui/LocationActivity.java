@@ -87,8 +87,11 @@ public class LocationActivity extends BaseActivity {
         currentHolder = (HolderBean) getIntent().getSerializableExtra("current_holder");
         currentUser = (User) getIntent().getSerializableExtra("current_user");
         if (mapFrag == null) {
-            mapFrag = MapFragment.newInstance(currentHolder, currentUser, false);
-            getSupportFragmentManager().beginTransaction().add(R.id.map_content, mapFrag).commit();
+            mapFrag = (MapFragment) getSupportFragmentManager().findFragmentById(R.id.map_content);
+            if (mapFrag == null) {
+                mapFrag = MapFragment.newInstance(currentHolder, currentUser, false);
+                getSupportFragmentManager().beginTransaction().add(R.id.map_content, mapFrag).commit();
+            }
         } else {
             mapFrag.refreshHolderInfo(currentHolder);
         }
