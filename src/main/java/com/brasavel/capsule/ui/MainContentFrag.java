@@ -225,7 +225,7 @@ public class MainContentFrag extends BaseFragment implements MainTabActivity.Upd
                 if (!fresh.isEmpty()) {
                     DBAdapter.addPositions(getActivity(), fresh);
                 }
-                if (mMap != null) {
+                if (mMap != null && currentHolder != null && currentHolder.getHolderId() == holderId) {
                     mMap.refreshPosition(DBAdapter.getLastPosition(getActivity(), holderId));
                 }
             }
