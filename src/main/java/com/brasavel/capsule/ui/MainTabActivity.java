@@ -736,7 +736,8 @@ public class MainTabActivity extends BaseSlidingActivity implements RadioGroup.O
                 mRightMenuAdapter.updateList(deviceList);
                 // The current holder is looked up again to pick up changed fields; if it was
                 // removed, the stored current holder is used.
-                HolderBean newCurHolder = DBAdapter.getHolderById(context, mCurrentHolder.getHolderId());
+                HolderBean newCurHolder = mCurrentHolder != null
+                        ? DBAdapter.getHolderById(context, mCurrentHolder.getHolderId()) : null;
                 if (newCurHolder == null) {
                     newCurHolder = DBAdapter.getCurrentHolder(context);
                 }
@@ -758,7 +759,11 @@ public class MainTabActivity extends BaseSlidingActivity implements RadioGroup.O
         intentFilter.addAction("com.brasavel.capsule.REFRESH_DEVICE_LIST");
         intentFilter.addAction("action_tab_new");
         intentFilter.addAction("action_sms_new");
-        registerReceiver(newReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(newReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(newReceiver, intentFilter);
+        }
     }
 
     private void resetUnreadMark() {
@@ -976,8 +981,9 @@ public class MainTabActivity extends BaseSlidingActivity implements RadioGroup.O
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if ((refreshedToken != null) && (App.getUser(MainTabActivity.this).getId() != 0)) {
-            SWHttpApi.postFCMRegistId(MainTabActivity.this, App.getUser(MainTabActivity.this).getId(),
+        User user = App.getUser(MainTabActivity.this);
+        if ((refreshedToken != null) && (user != null) && (user.getId() != 0)) {
+            SWHttpApi.postFCMRegistId(MainTabActivity.this, user.getId(),
                     getPackageName(), refreshedToken, 0, mAppVersion, 1,
                     "Android_" + Build.VERSION.RELEASE, "Brand_" + Build.BRAND + Build.BOARD);
         }
