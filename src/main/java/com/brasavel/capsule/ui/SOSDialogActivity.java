@@ -71,11 +71,11 @@ public class SOSDialogActivity extends Activity {
             tv_time.setText(time);
             data.setDatatime(time);
             data.setMessageId(bundle.getLong("messageId", data.getMessageId()));
-            // A stored address longer than one character is shown as is; otherwise it is geocoded
-            // from lat and lon, and those strings must parse as doubles.
+            // A stored address longer than one character is shown as is; otherwise, when lat and lon
+            // are present, it is geocoded from them, and those strings must parse as doubles.
             if(adress!=null&&adress.length()>1){
             	tv_adress.setText(adress);
-            }else{
+            }else if(!StringUtil.isEmpty(lat)&&!StringUtil.isEmpty(lon)){
             	getAddress(Double.parseDouble(lat),Double.parseDouble(lon));
             }
            
@@ -123,6 +123,7 @@ public class SOSDialogActivity extends Activity {
 
     private void getAddress(double lat, double lon) {
     	final String[] saddress = { "" };
+    	final PushMessageData target = data;
 		// Out-of-range coordinates skip the lookup, so the address view stays unchanged.
 		if (lat > -90 && lat < 90 && lon > -180 && lon < 180) {
 			// The Geocoder call blocks, so it runs off the UI thread; the lines are joined with
@@ -139,12 +140,18 @@ public class SOSDialogActivity extends Activity {
 						}
 					} 
 					runOnUiThread(()->{
-						DBAdapter.updateMessageAdress(this, saddress[0], data);
-						tv_adress.setText(saddress[0]);
+						DBAdapter.updateMessageAdress(this, saddress[0], target);
+						if (data == target) {
+							tv_adress.setText(saddress[0]);
+						}
 					});
 				} catch (Exception e) {
 					// views may only be touched on the UI thread
-					runOnUiThread(() -> tv_adress.setText(R.string.adress_loading));
+					runOnUiThread(() -> {
+						if (data == target) {
+							tv_adress.setText(R.string.adress_loading);
+						}
+					});
 				}
 
 			}).start();
