@@ -309,7 +309,9 @@ public class AmrManager implements OnLoadMessageListener {
         }
         ContentValues values = new ContentValues();
         values.put(ChatDatabase.ChatConstants.DIRECTION, ChatDatabase.ChatConstants.DIRECTION_OUT);
-        values.put(ChatDatabase.ChatConstants.MSG_ID, String.valueOf(msg.getId()));
+        // The server's id once the send callback has set it; until then the local row id, which
+        // keeps the unique msg_id column from replacing another unsent row.
+        values.put(ChatDatabase.ChatConstants.MSG_ID, StringUtil.toLong(msg.getMessageId(), 0) > 0 ? msg.getMessageId() : String.valueOf(msg.getId()));
         values.put(ChatDatabase.ChatConstants.TIME, msg.getMsgTime());
         values.put(ChatDatabase.ChatConstants.PATH, msg.getPath());
         values.put(ChatDatabase.ChatConstants.LENGTH, msg.getLength());
