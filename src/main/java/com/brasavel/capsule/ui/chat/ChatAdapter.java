@@ -277,6 +277,12 @@ public class ChatAdapter extends CommonRecyclerAdapter<ChatMsgBean> {
         if (bean.getDirection() == 0 && (bean.getMsgType() == 1 || bean.getMsgType() == 3)) {
             holder.setViewVisibility(R.id.ivUnreadFlag, View.GONE);
         }
+        // The text view remembers which message it is bound to, so a late address lookup can
+        // tell whether the holder still shows that message.
+        View msgTextView = holder.getView(R.id.tv_chat_message_text);
+        if (msgTextView != null) {
+            msgTextView.setTag(bean);
+        }
         switch(bean.getMsgType()){
             case 20:
                 holder.setTextColor(R.id.tv_chat_message_text, mContext.getResources().getColor(R.color.black));
@@ -337,8 +343,11 @@ public class ChatAdapter extends CommonRecyclerAdapter<ChatMsgBean> {
                 }else{
                     if (isAvalidLatLng(bean.getDetail().getLatitude(), bean.getDetail().getLongitude())){
                         // The lookup finishes after this bind has returned. If the holder has
-                        // since been recycled for another row, the address text lands on that row.
+                        // since been recycled for another row, the result is dropped.
                         new GeocoderTask(new LatLng(bean.getDetail().getLatitude(), bean.getDetail().getLongitude()), result -> {
+                            if (msgTextView == null || msgTextView.getTag() != bean) {
+                                return;
+                            }
                             String address = (String)result;
                             if (!StringUtil.isEmpty(address)) {
                                 holder.setText(R.id.tv_chat_message_text, spannableString(bean.getMsgType(), address), TextView.BufferType.SPANNABLE);
