@@ -146,6 +146,9 @@ public class ChatFragment extends BaseFragment implements MainTabActivity.Update
 		mRootView = inflater.inflate(R.layout.frag_chat, container, false);
 
 		ViewUtils.inject(this, mRootView);
+		if (mRecorder == null) {
+			onHolderChange();
+		}
 		initView();
 		getParentAct().updateToolbar();
 		return mRootView;
@@ -282,7 +285,9 @@ public class ChatFragment extends BaseFragment implements MainTabActivity.Update
 							mTextBg.setVisibility(View.VISIBLE);
 							cancel = true;
 						} else {
-							onRecordStateChanged(SilentRecord.RecorderState.STATE_RECORDING, SilentRecord.RecorderState.STATE_RECORDING);
+							if (mRecorder.getState() == SilentRecord.RecorderState.STATE_RECORDING) {
+								onRecordStateChanged(SilentRecord.RecorderState.STATE_RECORDING, SilentRecord.RecorderState.STATE_RECORDING);
+							}
 							cancel = false;
 						}
 						break;
@@ -881,8 +886,7 @@ public class ChatFragment extends BaseFragment implements MainTabActivity.Update
 			this.lastSoftKeyboardHeightInPx = keyboardHeightInPx;
 
 			// Delivery is posted through the Handler, so listeners run after the current layout
-			// pass. It also lets a listener remove itself from the list without changing the list
-			// during the loop that is firing it.
+			// pass. onReceiveResult walks a copy of the list, so a listener may remove itself.
 			if (mHandler != null) {
 				mHandler.post(new MyRunnable(InputMethodManager.RESULT_SHOWN));
 			} else {
@@ -899,7 +903,7 @@ public class ChatFragment extends BaseFragment implements MainTabActivity.Update
 		}
 
 		private void onReceiveResult(int result) {
-			for (InputToggleResult listener : listeners) {
+			for (InputToggleResult listener : new ArrayList<>(listeners)) {
 				if (listener != null) {
 					listener.onResult(result);
 				}
