@@ -73,7 +73,7 @@ public class ChatImageView extends ImageView{
         borderPaint.setStrokeWidth(1);
         //方形，图片着色shader
         srcBitmap = getBitmapFromDrawable(getDrawable());
-        mBitmapShader = new BitmapShader(srcBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        mBitmapShader = srcBitmap == null ? null : new BitmapShader(srcBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         //缩放的矩阵
         mMatrix = new Matrix();
     }
@@ -84,7 +84,7 @@ public class ChatImageView extends ImageView{
     private void initializeBitmap(){
         //方形，图片着色shader
         srcBitmap = getBitmapFromDrawable(getDrawable());
-        mBitmapShader = new BitmapShader(srcBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        mBitmapShader = srcBitmap == null ? null : new BitmapShader(srcBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         updateShaderMatrix();
         invalidate();
     }
@@ -108,6 +108,9 @@ public class ChatImageView extends ImageView{
             else
                 bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),
                         Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
         } catch (Exception e) {
             e.printStackTrace();
             bitmap = null;
@@ -118,7 +121,7 @@ public class ChatImageView extends ImageView{
     //更新shader的矩阵  非常重要
     private void updateShaderMatrix() {
         // Skipped until the view is laid out; onSizeChanged calls it again with real sizes.
-        if(getWidth() > 0 && getHeight() > 0){
+        if(mBitmapShader != null && getWidth() > 0 && getHeight() > 0){
             width = getWidth();
             height = getHeight();
             //这里根据这个矩阵来实现缩放
@@ -156,7 +159,9 @@ public class ChatImageView extends ImageView{
             path = getRightPath();
         }
         // Fills with the image first, then strokes the 1px border over the same path.
-        canvas.drawPath(path, paint);
+        if (mBitmapShader != null) {
+            canvas.drawPath(path, paint);
+        }
         canvas.drawPath(path, borderPaint);
     }
 
