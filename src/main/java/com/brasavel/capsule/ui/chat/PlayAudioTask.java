@@ -111,6 +111,7 @@ public class PlayAudioTask implements MediaPlayer.OnPreparedListener, MediaPlaye
         float range = event.values[0];
         switch (mPlayState) {
             case PLAYER_STATE_STARTED:
+            case PLAYER_STATE_PLAYING:
                 // A reading at the sensor's maximum range means nothing is near, so play through
                 // the speaker and keep the screen awake. A closer reading switches to the earpiece
                 // and restarts playback from the beginning.
@@ -245,6 +246,7 @@ public class PlayAudioTask implements MediaPlayer.OnPreparedListener, MediaPlaye
         if (playFuture != null && !playFuture.isDone())
             playFuture.cancel(true);
         mPlayState = PlayerState.PLAYER_STATE_IDLE;
+        unregisterProximitySensorLisenter();
         setSpeakerphoneOn(true);
         releaseWakeLock();
     }
@@ -257,6 +259,7 @@ public class PlayAudioTask implements MediaPlayer.OnPreparedListener, MediaPlaye
         }
         synchronized (mLock) {
             mPlayer.release();
+            unregisterProximitySensorLisenter();
             mPlayState = PlayerState.PLAYER_STATE_RELEASED;
         }
         if (!playThread.isShutdown())
