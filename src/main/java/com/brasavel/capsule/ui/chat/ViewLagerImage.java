@@ -27,6 +27,7 @@ class ViewLagerImage extends Dialog {
   
   public ViewLagerImage(Context context, int theme) {
     super(context, theme);
+    this.context = context;
   }
   
   public ViewLagerImage(Context context, int theme, String path) {
