@@ -289,11 +289,11 @@ public class AddNextActivity extends BaseActivity {
                 }
               });
         } else if ("30002".equals(code)) {
-          ToastUtil.show(this, returnBean.getMessage());
+          ProgressHUD.dismissProgress(this, false, returnBean.getMessage());
         } else if ("40002".equals(code)) {
-          ToastUtil.show(this, "您的设备属于定制版，请使用移动号码申请关注");
+          ProgressHUD.dismissProgress(this, false, "您的设备属于定制版，请使用移动号码申请关注");
         } else {
-          ToastUtil.show(this, getResources().getString(R.string.apply_failure));
+          ProgressHUD.dismissProgress(this, false, R.string.apply_failure);
         }
         break;
       case GET_REGIST_CODE:
