@@ -509,6 +509,10 @@ public class FirstBindingSetCapsuleInfoActivity extends PictureActivity{
 
 			@Override
 			public void onFailure(HttpException e, ApiEnum api, Object obj) { 
+				if (timeCount>8) {
+					ProgressHUD.dismissProgress(FirstBindingSetCapsuleInfoActivity.this);
+					App.startMain(FirstBindingSetCapsuleInfoActivity.this,true);
+				}
 			}
 		}, App.getUser(context).getId()); 
 	}
