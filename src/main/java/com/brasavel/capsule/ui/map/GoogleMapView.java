@@ -538,6 +538,7 @@ public class GoogleMapView extends MapView implements MapInterface, GoogleMap.On
                 builder.include(new LatLng(mPos.getLatitude(), mPos.getLongitude()));
             }
         } else {
+            if (index >= mHisLocList.size()) return;
             HolderPositionDto mPos = mHisLocList.get(index);
             builder.include(new LatLng(mPos.getLatitude(), mPos.getLongitude()));
         }
