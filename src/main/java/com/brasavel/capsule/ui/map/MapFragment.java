@@ -398,13 +398,17 @@ public class MapFragment extends BaseFragment implements MainContentFrag.IRefres
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mMapView.onMapLowMemory();
+        if (mMapView != null) {
+            mMapView.onMapLowMemory();
+        }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mMapView.onMapSaveInstanceState(outState);
+        if (mMapView != null) {
+            mMapView.onMapSaveInstanceState(outState);
+        }
     }
 
 
