@@ -41,6 +41,8 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Adapter for the push-message list. Each row is laid out by its numeric type, and voice records
@@ -63,10 +65,12 @@ public class MessageRecyclerAdapter extends
     private HolderBean mHolder;
     /**
      * Set by playRecord before a download starts and read in onSuccess when the download ends.
-     * Because there is only one field, a later playRecord call replaces the path the earlier
-     * download will play.
+     * Because there is only one field, a later playRecord call replaces the path, so only the
+     * download of the latest call is played.
      */
     private String localPath;
+    private PushMessageData downloadingItem;
+    private final Map<ViewHolder, PushMessageData> boundItems = new WeakHashMap<ViewHolder, PushMessageData>();
 
     public MessageRecyclerAdapter(Context mContext, int layoutId,
             List<PushMessageData> datas, Handler handler) {
@@ -96,6 +100,7 @@ public class MessageRecyclerAdapter extends
     @Override
     public void convert(final ViewHolder holder,
             final PushMessageData item, final int position, int itemViewType) {
+        boundItems.put(holder, item);
         holder.setOnClickListener(R.id.list_msg_btn_accept,
                 new View.OnClickListener() {
                     @Override
@@ -350,8 +355,8 @@ public class MessageRecyclerAdapter extends
             @Override
             public boolean handleMessage(Message msg) {
                 // The message's what is the message type. All callers pass 12, 25 or 26, so it is
-                // never 0 and the text is always set.
-                if (msg.what != 0) {
+                // never 0, and the text is set while the holder still shows this item.
+                if (msg.what != 0 && boundItems.get(holder) == item) {
                     if (!"".equals(address[0])) {
                         holder.setText(R.id.tv_content, address[0]);
                     } else {
@@ -365,7 +370,9 @@ public class MessageRecyclerAdapter extends
 
         // The bounds are exclusive, so a latitude of exactly 90 or -90, or a longitude of exactly
         // 180 or -180, is not looked up.
-        if (item.getAddress() == null && Double.parseDouble(item.getLatitude()) > -90
+        if (item.getAddress() == null && !TextUtils.isEmpty(item.getLatitude())
+                && !TextUtils.isEmpty(item.getLongitude())
+                && Double.parseDouble(item.getLatitude()) > -90
                 && Double.parseDouble(item.getLatitude()) < 90
                 && Double.parseDouble(item.getLongitude()) > -180
                 && Double.parseDouble(item.getLongitude()) < 180) {
@@ -678,7 +685,7 @@ public class MessageRecyclerAdapter extends
                 if (currentPlayFlag == position) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
-                    } else {
+                    } else if (downloadingItem != msg) {
                         mediaPlayer.start();
                         holder.setImagetSrc(R.id.list_msg_iv_record,
                                 R.drawable.record_play);
@@ -788,10 +795,14 @@ public class MessageRecyclerAdapter extends
 
         @Override
         public void onSuccess(Object result, ApiEnum api, Object extra) {
-            // For a finished download, the file at localPath is played. Any error is reported by
-            // ToastFileEorrer.
+            // For the latest pending download, the file at localPath is played. Any error is
+            // reported by ToastFileEorrer.
             if (((PushMessageData) extra).getHolderId() == mHolder.getHolderId()) {
                 if (api == ApiEnum.DOWNLOAD_FILE) {
+                    if (extra != downloadingItem) {
+                        return;
+                    }
+                    downloadingItem = null;
                     try {
                         mediaPlayer.setDataSource(localPath);
                         mediaPlayer.prepare();
@@ -809,6 +820,7 @@ public class MessageRecyclerAdapter extends
 
     private boolean playRecord(final PushMessageData item, ViewHolder holder) {
         try {
+            downloadingItem = null;
             String strUrl = item.getFullTapUrl();
             if (StringUtil.isEmpty(strUrl)) {
                 adPlaying.stop();
@@ -831,6 +843,7 @@ public class MessageRecyclerAdapter extends
                 mediaPlayer.prepare();
                 mediaPlayer.start();
             } else {
+                downloadingItem = item;
                 FileApi.downloadFile(mApiCallback, strUrl, localPath, item);
             }
             return true;
