@@ -141,8 +141,8 @@ public class BabyCenterActivity extends BaseActivity {
             switch (api) {
                 case GET_BABY_ZONE_LIST:
                     // Incremented before the list is appended, so the next scroll asks for the
-                    // following page. A failed response leaves loading and the footer as they
-                    // were.
+                    // following page. A failed response clears loading and hides the footer so
+                    // the next scroll can retry.
                     page++;
                     ArrayList<BabyZonePictureBean> pictures = (ArrayList<BabyZonePictureBean>) result.getObject();
                     pictureList.addAll(pictures);
@@ -157,6 +157,9 @@ public class BabyCenterActivity extends BaseActivity {
                 default:
                     break;
             }
+        } else if (api == ApiEnum.GET_BABY_ZONE_LIST) {
+            scrollView.setLoading(false);
+            setLoadFinished(true);
         }
     }
 
