@@ -93,11 +93,12 @@ public class ShowSinglePictureActivity extends Activity implements
 			finish();
 			break;
 		case R.id.single_picture_favor:
-			// Unlike onCreate this does not check user, so it depends on a logged-in user being
-			// present.
-			SWHttpApi.favorShowPicture(callBack, user.getId(),
-					paipaiPictureBean.getPaipaiId(),
-					paipaiPictureBean.getFileId());
+			// As in onCreate, the favour is only sent when a logged-in user is present.
+			if (user != null) {
+				SWHttpApi.favorShowPicture(callBack, user.getId(),
+						paipaiPictureBean.getPaipaiId(),
+						paipaiPictureBean.getFileId());
+			}
 			break;
 		default:
 			break;
