@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
@@ -84,6 +86,8 @@ public class AlarmRemindSetActivity extends BaseActivity implements
 		 String disturbTime = AppSetDB.getDisturbTime(this);
 		 String startTime = disturbTime.split("-")[0];
 		 String endTime = disturbTime.split("-")[1];
+		 onTimeRangeChoose(Arrays.asList(countries).indexOf(startTime), startTime,
+				 Arrays.asList(countries).indexOf(endTime), endTime);
 
 	}
 
