@@ -100,11 +100,12 @@ public class AddAndSetMemberActivity extends BaseActivity {
 				.getSerializableExtra("holder_friend");
 		holder = DBAdapter.getCurrentHolder(this);
 
-		// finish() does not stop onCreate, so the branches below still run after this redirect.
+		// finish() does not stop onCreate, so return right after this redirect.
 		if (holder == null) {
 			// 没有当前设备时先去添加设备
 			startActivity(new Intent(this, AddCapsuleActivity.class));
 			finish();
+			return;
 		}
 
 		// A watch friend takes priority over a family member when both extras are present.
