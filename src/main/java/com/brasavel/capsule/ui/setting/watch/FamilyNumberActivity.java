@@ -384,8 +384,8 @@ public class FamilyNumberActivity extends BaseActivity implements View.OnClickLi
 				break;
 			}
 		} else {
-			// Only a failed list load changes the screen; other failures leave the progress
-			// indicator as it is.
+			// Only a failed list load changes the screen; other failures just dismiss the progress
+			// indicator.
 			if (action == ApiEnum.GET_SOSNUMBERLIST) {
 				noDataLayout.setVisibility(View.VISIBLE);
 				contactListView.setVisibility(View.GONE);
@@ -395,6 +395,8 @@ public class FamilyNumberActivity extends BaseActivity implements View.OnClickLi
 				} else {
 					ProgressHUD.dismissProgress(this, false, R.string.unknown_network_error);
 				}
+			} else {
+				ProgressHUD.dismissProgress(this);
 			}
 
 		}
