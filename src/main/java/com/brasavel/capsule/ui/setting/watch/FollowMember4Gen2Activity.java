@@ -143,7 +143,7 @@ public class FollowMember4Gen2Activity extends BaseActivity implements View.OnCl
 								boolean isOpen, SwipeMenu menu,
 								SwipeMenuItem item) {
 							// Deleting from the swipe menu sends the request at once with no
-							// confirmation and no progress spinner; the chosen position is kept so
+							// confirmation, showing a progress spinner; the chosen position is kept so
 							// the success callback can remove the same row.
 							currentSelectedItem = mAdapter.getItem(position);
 							if (currentSelectedItem != null) {
@@ -157,6 +157,7 @@ public class FollowMember4Gen2Activity extends BaseActivity implements View.OnCl
 													act,
 													currentSelectedItem
 															.getFamilyNumberId());
+									ProgressHUD.showProgress(act, R.string.zzsc);
 								}
 							}
 							return false;
