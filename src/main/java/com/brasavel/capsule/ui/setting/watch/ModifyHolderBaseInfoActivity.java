@@ -241,9 +241,11 @@ public class ModifyHolderBaseInfoActivity extends PictureActivity implements Bas
     @Override
     protected void onResume() {
         super.onResume();
-        // The phone field is reset from the holder on every resume, which also runs the text
-        // watcher and sets isChanged.
-        etPhoneNumber.setText(currentHolder.getSim());
+        // The phone field is filled from the holder on resume only while it is still empty, with
+        // the text watcher detached so isChanged is not set.
+        if (etPhoneNumber.getText().length() == 0) {
+            setPhoneText(currentHolder.getSim());
+        }
     }
 
     /**
@@ -615,6 +617,9 @@ public class ModifyHolderBaseInfoActivity extends PictureActivity implements Bas
     }
 
     private void save() {
+        if (holderDetailBean == null) {
+            return;
+        }
         String birthday = tv_birthday.getText().toString();
         String name = ed_name.getText().toString().trim();
         holderDetailBean.setBirthday(birthday);
