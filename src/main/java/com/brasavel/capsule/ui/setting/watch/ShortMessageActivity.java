@@ -85,6 +85,11 @@ public class ShortMessageActivity extends BaseActivity implements SMSRecyclerVie
 		if (newId != mHolderId && newId > 0) {
 			mHolderId = newId;
 			mHolderBean = DBAdapter.getHolderById(this, mHolderId);
+			msgList.clear();
+			mFirstMessageId = -1;
+			mLastMessageId = -1;
+			mSmsAdapter.notifyDataSetChanged();
+			mRefreshCreator.onRefreshing();
 		}
 	}
 
