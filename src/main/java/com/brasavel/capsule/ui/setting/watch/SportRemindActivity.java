@@ -68,7 +68,8 @@ public class SportRemindActivity extends BaseActivity {
 		String endTime = mHolderBean.getEndHours();
 		
 		// A missing or zero-length quiet period is shown as the whole day.
-		if(startTime == null || endTime == null || startTime.equals(endTime)) {
+		if(startTime == null || endTime == null || "".equals(startTime) || "".equals(endTime)
+				|| "null".equals(startTime) || "null".equals(endTime) || startTime.equals(endTime)) {
 			staticTimeTV.setText("00:00-23:59");			
 		} else {			
 			// When the end is earlier than the start, the period wraps past midnight and uses a
@@ -265,7 +266,7 @@ public class SportRemindActivity extends BaseActivity {
 					sportCB.toggle();
 					break;
 				case SET_STATIC_OPEN:
-					staticCB.toggle();
+					staticCB.setChecked("true".equals(mHolderBean.getStaticOpen()));
 					break;
 				default:
 					break;
