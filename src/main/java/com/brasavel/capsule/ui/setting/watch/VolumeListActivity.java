@@ -243,9 +243,11 @@ public class VolumeListActivity extends BaseActivity implements View.OnClickList
                     ProgressHUD.dismissProgress(this, false, R.string.unknown_network_error);
                 }
             } else if (ApiEnum.ADD_VOLUME == type || ApiEnum.UPDATE_VOLUME == type) {
-                // Error code 40104 is shown as a volume conflict. This assumes a result is
-                // present, because result is not null-checked here.
-                if("40104".equals(result.getCode())) {
+                // Error code 40104 is shown as a volume conflict. A missing result is shown as a
+                // network error.
+                if (result == null) {
+                    ProgressHUD.dismissProgress(this, false, R.string.unknown_network_error);
+                } else if("40104".equals(result.getCode())) {
                     ProgressHUD.dismissProgress(this, false, R.string.volume_conflict);
                 } else {
                     ProgressHUD.dismissProgress(this, false, result.getMessage());
