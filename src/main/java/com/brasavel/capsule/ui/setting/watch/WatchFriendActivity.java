@@ -60,7 +60,7 @@ public class WatchFriendActivity extends BaseActivity {
 	private TextView tvNoData;
 
 	private WatchFriendBean currentSelectedItem;
-	private int currentSeletedItemPosition;
+	private int currentSeletedItemPosition = -1;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
