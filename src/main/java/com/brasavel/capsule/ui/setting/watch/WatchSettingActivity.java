@@ -466,9 +466,11 @@ public class WatchSettingActivity extends BaseActivity {
                                 mHolderSetting.setAnswer(!pair.second);
                             } else {
                                 // Without a HolderSetting, auto answer is kept on the holder as an
-                                // int. A previous state of true means the box is now off, which is
-                                // stored as 0.
-                                mHolderBean.setAnswer(pair.second ? 0 : 1);
+                                // int, 0 meaning on (see HolderBean.isAutoAnswer). A previous state
+                                // of true means the box is now off, which is stored as 1; the holder
+                                // is saved so the rebind in onResume shows the new state.
+                                mHolderBean.setAnswer(pair.second ? 1 : 0);
+                                DBAdapter.updateHolder(this, mHolderBean);
                             }
                             break;
                         case 1:
