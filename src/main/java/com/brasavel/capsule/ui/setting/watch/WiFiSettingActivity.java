@@ -191,6 +191,7 @@ public class WiFiSettingActivity extends BaseActivity implements View.OnClickLis
 			rotateAnimation(ivSearch, 45.0f, 0.0f, 500);
 			tvState.setText(getResources().getString(R.string.wifi_setting_hint));
 			wifiController.close();
+			unRegisterReceiver();
 		}
 	}
 
@@ -511,6 +512,9 @@ public class WiFiSettingActivity extends BaseActivity implements View.OnClickLis
 					if (data != null) {
 						WiFiInfo e = (WiFiInfo) data;
 						e.setWifiId(wifiId);
+						if (savedWifiInfoList == null) {
+							savedWifiInfoList = new ArrayList<WiFiInfo>();
+						}
 						savedWifiInfoList.add(e);
 						updateWifiList();
 					}
@@ -690,8 +694,7 @@ public class WiFiSettingActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	/**
-	 * Sorts by signal level, strongest first; it never returns 0, so equal levels keep no fixed
-	 * order.
+	 * Sorts by signal level, strongest first; equal levels compare as 0 and keep their order.
 	 */
 	class SortByDBm implements Comparator {
 		public int compare(Object paramObject1, Object paramObject2) {
@@ -699,6 +702,8 @@ public class WiFiSettingActivity extends BaseActivity implements View.OnClickLis
 			WiFiInfo localWifiResult2 = (WiFiInfo) paramObject2;
 			if (localWifiResult1.getSignalLevel() < localWifiResult2.getSignalLevel()) {
 				return 1;
+			} else if (localWifiResult1.getSignalLevel() == localWifiResult2.getSignalLevel()) {
+				return 0;
 			} else {
 				return -1;
 			}
