@@ -200,7 +200,9 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
 			signalManager.login(account);
 		} else {
 			setLogText("APP已登录声网，跳过登陆，直接向手表发送视频通知");
-			if (mConversationType == 0) {
+			if (holder == null) {
+				exitActivity();
+			} else if (mConversationType == 0) {
 				SWHttpApi.sendVideoRequest(this, holder.getHolderId(), user
 				.getId());
 			} else {
@@ -583,12 +585,12 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
 						setLogText("INVITE_FAIL：忽略状态，继续进行下一步");
 						return;
 					}
-					// sendCount starts at 1, so two retries are made. Each retry leaves the media
-					// channel and does not rejoin it here.
+					// sendCount starts at 1, so two retries are made. Each retry sends the invite to
+					// the watch again; the media channel is kept.
 					if (sendCount < 3) {
 						sendCount++;
 						setLogText("邀请失败，尝试第" + sendCount + "次向手表发送视频通知");
-						mediaManager.leaveChannel();
+						signalManager.inviteUser(channelId, peer);
 					} else {
 						log("已尝试邀请3次，均失败。");
 						setLogText("已尝试邀请3次，均失败。即将退出。");
@@ -685,7 +687,9 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
 					//登录事件回调
 					if ((boolean) objects[0]) {
 						setLogText("登录声网成功，向手表发送视频通知");
-						if (mConversationType == 0) {
+						if (holder == null) {
+							exitActivity();
+						} else if (mConversationType == 0) {
 							SWHttpApi.sendVideoRequest(AgoraVideoActivity
 									.this, holder.getHolderId(), user.getId());
 						} else {
@@ -756,7 +760,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
 				index = 0;
 			}
 			// The dots repeat every 500 ms as "", ".", "..", "...". They keep running until the
-			// media event 4 removes the callback.
+			// media event 4 or onDestroy removes the callback.
 			dialAnimHandler.postDelayed(dialAnimRunnable, 500);
 		}
 	};
@@ -795,6 +799,7 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
                         // example 75 shows "01:15".
                         timeCount--;
                         if (timeCount == 0) {
+                            uploadVideoCallTime();
                             exitActivity();
                         }
                         mCurrentVideoTime++;
@@ -912,6 +917,8 @@ public class AgoraVideoActivity extends BaseActivity implements View.OnClickList
 		unregisterReceiver(receiver);
 		App.inVoiceCalls(false);
 		unregisterReceiver(mReceiver);
+		hungUpHandler.removeCallbacks(hungUpRunnable);
+		dialAnimHandler.removeCallbacks(dialAnimRunnable);
 		exitActivity();
 	}
 
