@@ -167,7 +167,11 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
         IntentFilter filter = new IntentFilter();
         filter.addAction("cancel_video");
         filter.addAction("cancel_voice");
-        registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filter);
+        }
     }
 
     private void startVibrate() {
@@ -721,6 +725,7 @@ public class IncomingActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        handler.removeCallbacks(runnable);
         exitVideo();
     }
 
