@@ -103,6 +103,8 @@ public class FileUtils {
             if (coverExitingFile) {
                 File existFile = new File(targetPath);
                 existFile.delete();
+            } else {
+                return false;
             }
         } else {
             //目标文件的上级目录不存在时创建
