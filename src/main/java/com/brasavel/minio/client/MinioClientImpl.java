@@ -81,7 +81,7 @@ public class MinioClientImpl implements MinioClientApi {
                 if (config.traceFile == null) {
                     throw new IllegalArgumentException("missing parameter 'traceFile'");
                 }
-                if (!config.traceFile.canWrite()) {
+                if (config.traceFile.exists() && !config.traceFile.isFile()) {
                     throw new InvalidArgumentException("'" + config.traceFile + "': not a regular file");
                 }
                 // The opened stream is handed to the client for tracing and is not closed here.
