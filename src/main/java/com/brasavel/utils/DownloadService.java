@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -24,6 +26,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * 
@@ -237,7 +240,7 @@ public class DownloadService extends Service {
 	 */
 	private void installApk() {
 		File file = new File(mSavePath, apkName);
-		if (!file.exists()) {
+		if (!file.exists() || !isTrustedApk(file)) {
 			return;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -248,6 +251,21 @@ public class DownloadService extends Service {
 		startActivity(intent);
 
 	};
+
+	private boolean isTrustedApk(File file) {
+		try {
+			PackageManager pm = getPackageManager();
+			PackageInfo apk = pm.getPackageArchiveInfo(file.getAbsolutePath(),
+					PackageManager.GET_SIGNATURES);
+			PackageInfo own = pm.getPackageInfo(getPackageName(),
+					PackageManager.GET_SIGNATURES);
+			return apk != null && getPackageName().equals(apk.packageName)
+					&& apk.signatures != null
+					&& Arrays.equals(apk.signatures, own.signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
 
 	public void showNotification() {
 		if (nm != null) {
