@@ -14,7 +14,7 @@ public class EmojiFilter {
 		char codePoint = source.charAt(i); 
 		
 		if (codePoint >= 0xD800 && codePoint <= 0xDBFF) {
-			if (source.length() > 1) {
+			if (i < len - 1) {
 			
 				int uc = 0x10000 + (codePoint - 0xD800) * 0x400
 						+ (source.charAt(i + 1) - 0xDC00);
@@ -88,7 +88,7 @@ public class EmojiFilter {
 		}
 
 		if (buf == null) {
-			return source;
+			return "";
 		} else {
 			if (buf.length() == len) {
 				return source;
