@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -129,8 +130,7 @@ public class GlideUtil {
             final String filePath = pathParent + "/" + fileId + ".jpg";
             File file = new File(filePath);
             // An existing file counts as already downloaded. In that case the listener is called
-            // at once on the caller's thread, while a fresh download calls it on the worker
-            // thread.
+            // at once on the caller's thread, and a fresh download calls it on the main thread.
             if (file.exists()) {
                 if (listener != null) {
                     listener.onDownloadComplete(filePath);
@@ -140,11 +140,6 @@ public class GlideUtil {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Looper.prepare() gives this worker thread a message queue for code that
-                    // needs one. Looper.loop() blocks until quit() is called, which nothing here
-                    // does, so each download leaves its thread running after the work ends.
-                    Looper.prepare();
-
                     Bitmap bitmap = null;
                     try {
                         FutureTarget<Bitmap> futureTarget = Glide.with(context)
@@ -178,7 +173,12 @@ public class GlideUtil {
                             // get a path to a partial or empty file.
                             bitmap.recycle();
                             if (listener != null) {
-                                listener.onDownloadComplete(filePath);
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        listener.onDownloadComplete(filePath);
+                                    }
+                                });
                             }
 
                             if (fos != null) {
@@ -207,7 +207,6 @@ public class GlideUtil {
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
                                 .fromFile(new File(dFile.getPath()))));
                     }
-                    Looper.loop();
                 }
             }).start();
         }
