@@ -420,7 +420,7 @@ public class ImageUtils {
 
 			return;
 		}
-		if (url != null && !url.startsWith("http://") && !url.startsWith("file:///")) {
+		if (url != null && !url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file:///")) {
 			url = "file:///" + url;
 		}
 		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(loadingRes)
@@ -448,7 +448,7 @@ public class ImageUtils {
 			}
 			return;
 		} else {
-			if (url != null && !url.startsWith("http://") && !url.startsWith("file:///")) {
+			if (url != null && !url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file:///")) {
 				url = "file:///" + url;
 			}
 			displayImage(context, view, url, failedRes, loadingRes, null);
@@ -520,7 +520,7 @@ public class ImageUtils {
 	private static <T extends View> void displayImageByImageLoader(Context context, T view, String url,
 			int loadFaidRes, int loadingRes, ImageLoadCallback<T> callback) {
 
-		if (url != null && !url.startsWith("http://") && !url.startsWith("file:///")) {
+		if (url != null && !url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file:///")) {
 			url = "file:///" + url;
 		}
 
@@ -559,7 +559,7 @@ public class ImageUtils {
 	private static <T extends View> void displayImageByImageLoader(Context context, T view, String url,
 			int cornerRadius, int defaultRes, int loadingRes, ImageLoadCallback<T> callback) {
 
-		if (url != null && !url.startsWith("http://") && !url.startsWith("file:///")) {
+		if (url != null && !url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file:///")) {
 			url = "file:///" + url;
 		}
 
