@@ -76,11 +76,11 @@ public class PushMsgUtils {
 		if (note != null) {
 
 			JSONObject json;
-			// Any missing key or bad JSON leaves title and body null, so the notification is still
-			// shown, only without text.
+			// Bad JSON or a missing title or body key stops parsing, so the notification is still
+			// shown, possibly without text.
 			try {
 				json = new JSONObject(note);
-				String sound = json.getString("sound");
+				String sound = json.optString("sound");
 				noteTitle = json.getString("title");
 				noteMessage = json.getString("body");
 
@@ -394,15 +394,15 @@ public class PushMsgUtils {
 	}
 
 	/**
-	 * The id parameter is not used: every call posts under id 0 with request code 0, so each new
-	 * notification replaces the previous one.
+	 * Posts under the given id, which is also the request code, so only a notification with the
+	 * same id replaces an earlier one.
 	 */
 	private static void showNotification(Context context, int id,
 			String title,String content, int type, Intent intent) {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// FLAG_ONE_SHOT makes the PendingIntent usable only once.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-				intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, id,
+				intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		String channelId = context.getString(R.string.default_notification_channel_id);
 
 		Uri defSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -421,12 +421,12 @@ public class PushMsgUtils {
 				.setContentIntent(pendingIntent);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Android 8.0 and later drop notifications that have no channel. The channel is named
-		// after the title, and if the title is null the name is null too.
+		// after its id.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel mChannel = new NotificationChannel(channelId,title,NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel mChannel = new NotificationChannel(channelId,channelId,NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(mChannel);
 		}
-		notificationManager.notify(0,mBuilder.build());
+		notificationManager.notify(id,mBuilder.build());
 	}
 
 	private static void savePushPacket(Context context, int type,
@@ -601,10 +601,12 @@ public class PushMsgUtils {
 				.getStreamMaxVolume(AudioManager.STREAM_RING);
 		int currentVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_RING);
+		int musicVolume = audioManager
+				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		LogUtils.d("\u5f53\u524d\u58f0\u97f3\uff1a" + currentVolume + "\u6700\u5927\u58f0\u97f3\uff1a" + maxVolume);
-		// Only a ring volume of exactly 0 causes a change. Max ring volume is then applied to the
-		// music stream, which playSOS uses; the two streams may have different scales.
-		if (currentVolume == 0) {
+		// A silent phone (ring volume 0) or a muted music stream raises the music stream, which
+		// playSOS uses, to the ring stream's maximum; the two streams may have different scales.
+		if (currentVolume == 0 || musicVolume == 0) {
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume,
 					0);
 		}
