@@ -10,16 +10,18 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * All calls share one connection field, and each call overwrites it before use.
+ * Each call opens and uses its own connection.
  */
 public class WebUtils {
 	private static HttpURLConnection conn;
 
 	public static String httpPost(String urlPath, int timeout) {
 		String result = "";
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(urlPath);
 			conn = (HttpURLConnection) url.openConnection();
@@ -69,6 +71,8 @@ public class WebUtils {
 		try {
 			httpRequest = new HttpGet(urlPath);
 			httpclient = new DefaultHttpClient();
+			HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), timeout * 1000);
+			HttpConnectionParams.setSoTimeout(httpclient.getParams(), timeout * 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return result;
