@@ -30,13 +30,13 @@ public class CallChooseDialog extends Dialog implements View.OnClickListener {
     private HolderBean currentHolder;
 
     /**
-     * The first caller's Context is kept for the whole process, so later calls with another
-     * Context still get a dialog bound to the first one and start activities from it.
+     * A new dialog is made whenever the Context differs from the one last used, so each caller
+     * gets a dialog bound to its own Context and starts activities from it.
      */
     public static CallChooseDialog getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context) {
             synchronized (CallChooseDialog.class) {
-                if (instance == null) {
+                if (instance == null || instance.context != context) {
                     instance = new CallChooseDialog(context);
                 }
             }
