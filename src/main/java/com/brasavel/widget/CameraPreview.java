@@ -66,6 +66,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             mCamera.setPreviewCallback(this);
             mCamera.setPreviewDisplay(holder);
         } catch (Exception e) {
+            mCamera.release();
             mCamera = null;
             callBack.onCameraError();
         }
@@ -141,6 +142,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             if (callBack.onScanSymbols(syms)) {
                 mCamera.setPreviewCallback(null);
                 mCamera.stopPreview();
+                previewing = false;
                 mCamera.cancelAutoFocus();
             }
         }
