@@ -63,7 +63,7 @@ public class TimeRangeDialog extends Dialog implements View.OnClickListener {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				// Keeps start strictly before end: moving start to or past end pushes end one step
 				// later, e.g. start 3 with end 3 moves end to 4.
-				if (newValue > end_time.getCurrentItem()) {
+				if (newValue >= end_time.getCurrentItem()) {
 					if (newValue < mTimeArray.length - 1 ) {
 						end_time.setCurrentItem(newValue + 1);
 					} else {
@@ -82,9 +82,9 @@ public class TimeRangeDialog extends Dialog implements View.OnClickListener {
 			
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				// Mirror of the start wheel rule: end below start drags start to one before end,
+				// Mirror of the start wheel rule: end at or below start drags start to one before end,
 				// and end at index 0 forces the pair to 0 and 1.
-				if (newValue < start_time.getCurrentItem()) {
+				if (newValue <= start_time.getCurrentItem()) {
 					if (newValue > 0 ) {
 						start_time.setCurrentItem(newValue - 1);
 					} else {
