@@ -66,9 +66,8 @@ public class ListViewAdapter extends BaseAdapter {
         mDeleteListener.deleteListener(position);
       }
     });
-    // Holds the row whose menu is open, so a tap on any row can close it through onClick.
-    mSlideLayout = (SlideLayout) convertView;
-    mSlideLayout.setOnSlideChangeListenr(new SlideLayout.onSlideChangeListenr() {
+    // mSlideLayout holds the row whose menu is open, so a tap on any row can close it through onClick.
+    ((SlideLayout) convertView).setOnSlideChangeListenr(new SlideLayout.onSlideChangeListenr() {
       @Override
       public void onMenuOpen(SlideLayout mSlideLayout1) {
         mSlideLayout = mSlideLayout1;
