@@ -37,6 +37,7 @@ public class RefreshLayout extends FrameLayout implements AbsListView.OnScrollLi
   private boolean isIntercept;
   private boolean isTop;
   private boolean isBottom;
+  private boolean isRefreshing;
   private Context context;
 
   private int mHeaderHeight;
@@ -227,6 +228,7 @@ public class RefreshLayout extends FrameLayout implements AbsListView.OnScrollLi
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
         isIntercept = false;
+        firstDownTag = 0;
         upX = downX = x;
         upY = downY = y;
         break;
@@ -271,6 +273,7 @@ public class RefreshLayout extends FrameLayout implements AbsListView.OnScrollLi
     // visible while the refresh runs.
     mScroller.startScroll(getScrollX(), getScrollY(), 0, (-mRefreshHeight - getScrollY()));
     mHeadText.setText(context.getString(R.string.refreshing));
+    isRefreshing = true;
     mHeadProgress.setVisibility(VISIBLE);
     startIconAnimation();
     invalidate();
@@ -280,11 +283,11 @@ public class RefreshLayout extends FrameLayout implements AbsListView.OnScrollLi
 
   public void stopRefreshing() {
     Log.e("TAG","-----------------stopRefreshing------------------");
-    // The listener fires on every stop, including releases that did not pull far enough to
-    // refresh.
-    if (null != mRefreshListenr) {
+    // The listener fires only when stopping a refresh that was started, not on short releases.
+    if (null != mRefreshListenr && isRefreshing) {
       mRefreshListenr.onRefreshListener();
     }
+    isRefreshing = false;
     // Scrolls back to 0 and jumps the list to its first item.
     mScroller.startScroll(getScrollX(), getScrollY(), 0, -getScrollY());
     mListView.setSelection(0);
