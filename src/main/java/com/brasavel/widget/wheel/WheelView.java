@@ -396,6 +396,7 @@ public class WheelView extends View {
                         justify();
                     }
                 } else {
+                    justify();
                     int items = Math.round((y - getHeight() / 2f - scrollingOffset) / getItemHeight());
                     int index = currentItem + items;
                     if (cyclic) {
@@ -411,7 +412,7 @@ public class WheelView extends View {
                 recycleTracker();
                 break;
             case MotionEvent.ACTION_CANCEL:
-                if (isDragging) {
+                if (isDragging || isScrollingPerformed) {
                     justify();
                 }
                 recycleTracker();
