@@ -223,6 +223,17 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     /** the frame is NV21: its first width * height bytes are the brightness zxing reads */
     private Result decode(byte[] data, int width, int height) {
+        // the preview is shown turned a quarter clockwise, so turn the brightness the same way
+        byte[] rotated = new byte[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                rotated[x * height + height - 1 - y] = data[y * width + x];
+            }
+        }
+        data = rotated;
+        int swap = width;
+        width = height;
+        height = swap;
         int left = 0;
         int top = 0;
         int cropWidth = width;
