@@ -29,7 +29,7 @@ public class AuthActivity extends Activity {
 
         PreferencesTrueID pf = new PreferencesTrueID(this);
 
-        if (!"".equals(access_token) && !"".equals(refresh_token)) {
+        if (access_token != null && !"".equals(access_token) && refresh_token != null && !"".equals(refresh_token)) {
 
             Logcat.i(TAG, "Set token to sdk preference.");
 
