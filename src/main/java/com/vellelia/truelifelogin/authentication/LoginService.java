@@ -194,9 +194,9 @@ public class LoginService {
      * @return time out
      */
     public int getRefreshTokenTimeout() {
-        int timeout = (int) (pf.getCache_timestamp() - System.currentTimeMillis()) - pf.getToken_expires_second();
-        timeout /= 1000;
-        return timeout > 0 ? timeout : 0;
+        // cache_timestamp is the token's expiry (JWT exp less 10 minutes) in epoch seconds
+        long timeout = pf.getCache_timestamp() - System.currentTimeMillis() / 1000;
+        return timeout > 0 ? (int) timeout : 0;
     }
 
     /**
