@@ -488,6 +488,9 @@ public class ServiceSettings {
                     case "mapping":
                         listener.onMappingSuccess(MappingCase.SUCCESS.getValue());
                         break;
+                    case "credential":
+                        getCredential();
+                        break;
                     default:
                         listener.onRefreshAccessToken(true);
                         getLoginInfo(true, false, "");
