@@ -131,11 +131,12 @@ constructor(val activity: Activity, private val ga: TrackingService?, openUrl: S
                 JSONObject()
             }
 
-            // An error object ends the flow silently: it is logged and the dialog closes without
-            // telling the listener.
+            // An error object ends the flow: it is logged, reported to the listener and the dialog
+            // closes.
             if (obj.has("error")) {
                 val errMsg = UtilsSDK.getErrorObject(activity, obj.getJSONObject("error"))
                 com.vellelia.truelifelogin.utils.Logcat.e(TAG, "JSON Error : " + errMsg)
+                serviceListener?.onLoginError(errMsg.toString())
                 this.dismiss()
                 return
             }
