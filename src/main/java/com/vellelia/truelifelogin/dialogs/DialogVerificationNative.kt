@@ -165,9 +165,12 @@ class DialogVerificationNative(val activity: Activity,
                     if (jObject.has("service_code")) {
                         val errorCode: Int = jObject.getInt("service_code")
                         showErrorLoginCode(errorCode)
+                    } else {
+                        serviceListener?.onLoginError(error)
                     }
                 } catch (e: JSONException) {
                     Logcat.e(TAG, "JSONException : " + e)
+                    serviceListener?.onLoginError(error)
                 }
             }
 
