@@ -54,7 +54,9 @@ class WebClientVerification(val activity: Activity?, val callback: OnVerificatio
         val builder =   AlertDialog.Builder(_activity)
                 .setMessage("There is a problem with this website certificate.\nPress continue to proceed.")
                 .setPositiveButton("Continue", DialogInterface.OnClickListener { dialog, which ->
-                    handler?.proceed()
+                    // the page is not loaded past a bad certificate; the failure is reported as for Close
+                    handler?.cancel()
+                    callback.onReceivedError(-11, "ERROR_FAILED_SSL_HANDSHAKE", view?.url ?: "web view null from ssl error")
                 })
                 .setNegativeButton("Close", DialogInterface.OnClickListener { dialog, which ->
                     handler?.cancel()
