@@ -81,7 +81,7 @@ class LoginNative {
             }
         });
 
-        // Returning true consumes every key event, so Back only dismisses through hide() and the
+        // Returning true consumes every Back key event, so Back only dismisses through hide() and the
         // cancel event is always tracked.
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -89,7 +89,7 @@ class LoginNative {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && keyCode == KeyEvent.KEYCODE_BACK) {
                     hide();
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
