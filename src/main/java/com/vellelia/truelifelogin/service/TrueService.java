@@ -60,8 +60,10 @@ public class TrueService extends Service {
                     // time_refresh_token is in seconds; multiplying by 1000 gives the Timer's
                     // milliseconds, e.g. 3600 becomes 3600000.
                     Logcat.i(TrackingService.TAG, "Service Time : " + APIs.time_refresh_token * 1000);
-                    // Replaces the timer without cancelling the previous one, so each start
-                    // command adds another running schedule.
+                    // Cancels the previous timer before replacing it, so only one schedule runs.
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = new Timer();
                     // The first run comes after one full period and then repeats every period,
                     // each run sending the broadcast that restarts this service.
