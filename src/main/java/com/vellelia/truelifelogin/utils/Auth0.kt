@@ -13,8 +13,9 @@ object Auth0 {
      * @return String State
      */
     fun randomState(): String {
-        val rand = 0..999
-        return rand.shuffled(SecureRandom().asKotlinRandom()).first().toString()
+        val bytes = ByteArray(32)
+        SecureRandom().nextBytes(bytes)
+        return Base64.encodeToString(bytes, Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE)
     }
 
     /**
