@@ -98,7 +98,7 @@ public class ConfigUrlFromFireBase {
             APIs.revoke_url = jsonObject.getJSONObject(environment).getString("api_revoke_url");
             APIs.timeout = jsonObject.getJSONObject(environment).getInt("timeout");
             APIs.time_refresh_token = jsonObject.getJSONObject(environment).getInt("time_refresh_token");
-            APIs.api_get_root_token_credential = jsonObject.getJSONObject("staging").getString("api_get_root_token_credential");
+            APIs.api_get_root_token_credential = jsonObject.getJSONObject(environment).getString("api_get_root_token_credential");
             APIs.kid_android = jsonObject.getJSONObject(environment).getString("kid_android");
             APIs.default_scope = jsonObject.getJSONObject(environment).getString("default_scope");
             APIs.api_auth_qrcode = jsonObject.getJSONObject(environment).getString("api_auth_qrcode");
