@@ -168,7 +168,7 @@ class UtilsSDK {
     @Throws(JSONException::class)
     fun findJsonError(context: Context, errorCode: String): JSONObject {
       val nameJson = "errorCode.json"
-      if (!FileSDK.isPresentJsonFile(context, nameJson)) return JSONObject(errorCode)
+      if (!FileSDK.isPresentJsonFile(context, nameJson)) return JSONObject().put("code", errorCode)
 
       val str = FileSDK.readJsonFile(context, nameJson)
       val obj = try {
@@ -176,7 +176,7 @@ class UtilsSDK {
         json.getJSONObject(errorCode)
       } catch (e: JSONException) {
         e.printStackTrace()
-        JSONObject(errorCode)
+        JSONObject().put("code", errorCode)
       }
 
       return obj
