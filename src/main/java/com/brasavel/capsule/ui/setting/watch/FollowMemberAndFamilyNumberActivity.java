@@ -50,7 +50,7 @@ public class FollowMemberAndFamilyNumberActivity extends BaseActivity implements
 	private SwipeMenuListView mListView;
 	private final int REQUEST_CODE_ADD_FAMILY_MEMBER = 1024;
 	private final int REQUEST_CODE_EDIT_FAMILY_MEMBER = 2048;
-	private int currentSelectedPosition;
+	private int currentSelectedPosition = -1;
 	private HolderMembersForBaby2 currentSelectedItem;
 	@ViewInject(R.id.tvNoData)
 	private TextView tvNoData;
@@ -391,10 +391,12 @@ public class FollowMemberAndFamilyNumberActivity extends BaseActivity implements
 				SWHttpApi.getFollowMemberForBaby2(this, currentHolder.getHolderId());
 				break;
 			case UPDATE_FOLLOW_MEMBER_FOR_BABY2:
-				// The edited row is replaced at the position stored when it was clicked. If the
-				// list was reloaded in between, that index may point elsewhere.
-				membersList.set(currentSelectedPosition, (HolderMembersForBaby2) obj);
-				mAdapter.notifyDataSetChanged();
+				// The edited row is replaced at the position stored when it was clicked; -1 (no
+				// selection, e.g. after the screen was recreated) leaves the list as it is.
+				if (currentSelectedPosition > -1) {
+					membersList.set(currentSelectedPosition, (HolderMembersForBaby2) obj);
+					mAdapter.notifyDataSetChanged();
+				}
 				break;
 			case DELETE_FOLLOW_MEMBER_FOR_BABY2:
 				membersList.remove(currentSelectedPosition);
