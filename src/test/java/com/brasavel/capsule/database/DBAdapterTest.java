@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.PushMessageData;
@@ -100,5 +102,26 @@ public class DBAdapterTest {
         DBAdapter.deletePushData(context, 2);
         assertFalse(DBAdapter.isHasPushMessage(context, message(2, 14, null)));
         assertTrue(DBAdapter.isHasPushMessage(context, message(1, 12, null)));
+    }
+
+    @Test
+    public void aLegacyDatabaseWithAPositionMissingItsLongitudeStillHasItsWatchMigrated() {
+        SQLiteDatabase old = new DBHelper(context).getWritableDatabase();
+        ContentValues watch = new ContentValues();
+        watch.put("holderId", "33");
+        watch.put("holderName", "Cat");
+        watch.put("monitorId", "7");
+        watch.put("imei", "863");
+        old.insert("capsule", null, watch);
+        ContentValues position = new ContentValues();
+        position.put("holderId", "33");
+        position.put("latitude", "13.75");
+        position.put("date", "2024-05-01 08:00:00");
+        old.insert("position", null, position);
+        old.close();
+
+        DBAdapter.convertOldDbToDbUtils(context);
+        assertEquals("Cat", DBAdapter.getHolderById(context, 33).getHolderName());
+        assertEquals("863", DBAdapter.getHolderById(context, 33).getImei());
     }
 }

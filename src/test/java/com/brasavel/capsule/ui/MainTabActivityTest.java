@@ -114,6 +114,21 @@ public class MainTabActivityTest {
     }
 
     @Test
+    public void aHolderRefreshWhileNoWatchIsBoundLeavesTheMainScreenUpWithoutAWatch() {
+        world.signUp("0866666666", "secret");
+        LoginActivity login = World.signIn("0866666666", "secret");
+        World.await(login::isFinishing);
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, World.nextStarted(MainTabActivity.class)).setup().get();
+        World.await(() -> world.backend.count("holder/list.json") > 0);
+        assertNull(main.getmCurrentHolder());
+
+        main.sendBroadcast(new Intent("refresh_holder"));
+        World.await(() -> true);
+        assertNull(main.getmCurrentHolder());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void backShowsTheHintFirstAndClosesOnASecondPressWithinTwoSeconds() {
         long member = world.signUp("0844444444", "secret");
         world.bindWatch(member, "860000000000005", "15", "0895555555");

@@ -344,6 +344,31 @@ public class MessagesTest {
     }
 
     @Test
+    public void anSosWithoutAddressOrPositionOpensItsAlertWhichSaysThePositionIsNotAvailable() {
+        start("2");
+        jpush("{\"cmd\":\"14\",\"holderId\":\"" + holderId + "\",\"name\":\"Kid\",\"latitude\":\"\","
+                + "\"datatime\":\"2024-01-03 08:00:00\",\"logMessageId\":\"556\"}");
+        SOSDialogActivity sos = Robolectric.buildActivity(SOSDialogActivity.class, World.nextStarted(SOSDialogActivity.class)).setup().get();
+        assertEquals("Kid sent an SOS alert!", World.text(sos, R.id.tv_message));
+        assertEquals("2024-01-03 08:00:00", World.text(sos, R.id.tv_time));
+        sos.findViewById(R.id.btn_look).performClick();
+        assertEquals("The position of this record is not available.", World.toast());
+        assertTrue(sos.isFinishing());
+    }
+
+    @Test
+    public void aLocationMessageWithoutAddressOrCoordinatesIsListedInTheWatchsMessages() {
+        start("2");
+        jpush("{\"cmd\":\"12\",\"holderId\":\"" + holderId + "\",\"name\":\"Kid\",\"latitude\":\"\",\"longitude\":\"\","
+                + "\"logMessageId\":\"88\",\"datatime\":\"2024-01-01 10:25:00\"}");
+        Notification n = notification("Location update");
+        assertEquals("Kid's position has been updated.", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        open(n);
+        World.await(() -> world.backend.count("log_message/get") > 0 && rows().size() == 1);
+        assertTrue(rows().get(0).startsWith("01-01 10:25|"));
+    }
+
+    @Test
     public void aSafeZoneAlertOfTheOtherWatchIsNotifiedAndMarkedUntilItsMessagesAreOpened() {
         start("2", "2");
         assertEquals("Kid", main.get().getmCurrentHolder().getHolderName());
@@ -455,6 +480,11 @@ public class MessagesTest {
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         alerts.findViewById(R.id.rl_sos).performClick();
         assertTrue(((android.widget.CheckBox) alerts.findViewById(R.id.ck_voice_switch)).isChecked());
+        jpush(sos);
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // the ring is on but the music stream, which plays the alarm, is muted
+        audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
         jpush(sos);
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
