@@ -255,4 +255,20 @@ public class LoginServiceTest {
         assertEquals("at-from-trueid", login.getAccessToken());
         assertEquals("rt-from-trueid", login.getRefreshToken());
     }
+
+    @Test
+    public void authActivityStartedWithoutTokensKeepsTheSignedInSession() throws Exception {
+        Map<String, Object> tokens = signedIn(server, anna);
+        assertTrue(Robolectric.buildActivity(AuthActivity.class, new Intent()).create().get().isFinishing());
+
+        LoginService login = app.loginService();
+        assertTrue(login.isLogin());
+        assertEquals(tokens.get("access_token"), login.getAccessToken());
+        assertEquals(tokens.get("refresh_token"), login.getRefreshToken());
+        // with the root and client tokens kept, login answers from the session without the sign-in page
+        login.login("en", "13.75", "100.50", true);
+        await(() -> app.call("onLoginSuccess") != null);
+        assertEquals(anna.id, new JSONObject((String) app.call("onLoginSuccess")[1]).getString("sub"));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DialogVerification);
+    }
 }

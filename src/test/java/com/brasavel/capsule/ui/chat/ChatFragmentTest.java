@@ -330,4 +330,42 @@ public class ChatFragmentTest {
         assertFalse(ask.isShowing());
         assertEquals(View.GONE, rows().get(0).findViewById(R.id.item_chat_fail).getVisibility());
     }
+
+    @Test
+    public void twoMessagesThatFailedAreBothKeptAndASentOneKeepsTheServersId() {
+        bind("21");
+        openChat();
+        App.REAL_API_HOST = "http://127.0.0.1:1/";
+        main.findViewById(R.id.ivText).performClick();
+        EditText input = main.findViewById(R.id.etContent);
+        input.setText("Are you there?");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        World.await(() -> stored().contains("1 0 6 Are you there?"));
+        input.setText("Answer me");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        World.await(() -> stored().contains("1 0 6 Answer me"));
+        assertEquals(Arrays.asList("1 0 6 Are you there?", "1 0 6 Answer me"), stored());
+
+        App.REAL_API_HOST = world.backend.getBaseUrl();
+        input.setText("Hello");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        World.await(() -> stored().contains("1 0 5 Hello"));
+        Cursor c = ChatDbFactory.createDbWrapper(main, String.valueOf(member), String.valueOf(holder))
+                .query(new String[]{"msg_id"}, "msg = ?", new String[]{"Hello"}, null, null);
+        assertTrue(c.moveToNext());
+        assertEquals(String.valueOf(world.backend.rows("chat").get(0).get("messageId")), c.getString(0));
+        c.close();
+    }
+
+    @Test
+    public void textEndingInHalfAnEmojiIsSentWithoutACrash() {
+        bind("21");
+        openChat();
+        main.findViewById(R.id.ivText).performClick();
+        EditText input = main.findViewById(R.id.etContent);
+        input.setText("hi\uD83D");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        World.await(() -> stored().equals(Arrays.asList("1 0 5 hi\uD83D")));
+        assertEquals("", input.getText().toString());
+    }
 }

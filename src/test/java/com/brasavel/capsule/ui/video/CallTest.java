@@ -159,6 +159,15 @@ public class CallTest {
         assertNull(backend.lastParams("callRecords/add"));
     }
 
+    @Test
+    public void aCallToAWatchThePhoneHasNotStoredClosesItsScreen() {
+        Intent intent = new Intent(app, AgoraVideoActivity.class).putExtra("holderId", holderId + 1000).putExtra("TYPE", 0);
+        AgoraVideoActivity activity = Robolectric.buildActivity(AgoraVideoActivity.class, intent).setup().get();
+        World.await(activity::isFinishing);
+        assertFalse(App.isVideoing());
+        assertNull(backend.lastParams("video/notifyJoinChannel"));
+    }
+
     /** The watch's call or its cancel arrives as JPush delivers it, to the app's PushReceiver. */
     private void push(int cmd, String channel) {
         Intent push = new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setPackage(app.getPackageName());
