@@ -62,6 +62,15 @@ public class Gen1WatchSettingsTest extends Set1Tab {
     }
 
     @Test
+    public void quietTimeWithoutAStartHourOpensTheMovementReminderAsTheWholeDay() {
+        World.call(cb -> SWHttpApi.setStaticOpen(cb, holder.getHolderId(), "0", "", "07:00"));
+        WatchSettingActivity settings = watchSetting();
+        settings.findViewById(R.id.stvMotionReminder).performClick();
+        SportRemindActivity act = opened(settings, SportRemindActivity.class);
+        assertEquals("00:00-23:59", ((TextView) act.findViewById(R.id.tv_static_time)).getText().toString());
+    }
+
+    @Test
     public void sceneModeChosenIsSentAndShown() {
         WatchSettingActivity settings = watchSetting();
         settings.findViewById(R.id.stvSceneMode).performClick();

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.brasavel.capsule.R;
+import com.brasavel.capsule.World;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.widget.wheel.WheelView;
@@ -51,6 +52,17 @@ public class Gen2WatchSettingsTest extends Set1Tab {
         settingsTab(follower());
         assertEquals(Arrays.asList("Family members", "Location history", ""), menu());
         assertEquals(View.GONE, main.findViewById(R.id.stvWatchSetting).getVisibility());
+    }
+
+    @Test
+    public void autoAnswerSwitchedOffStaysOffWhenTheScreenComesBack() {
+        WatchSettingActivity act = watchSetting();
+        box(act, R.id.stvAutomaticAnswer).performClick();
+        waitFor(() -> !backend.rows("holderSet").isEmpty() && Boolean.FALSE.equals(backend.rows("holderSet").get(0).get("answer")));
+        // the reply has come back: the progress box is gone
+        waitFor(() -> World.hud().isEmpty());
+        resume(act);
+        assertFalse("auto answer is on again", box(act, R.id.stvAutomaticAnswer).isChecked());
     }
 
     @Test

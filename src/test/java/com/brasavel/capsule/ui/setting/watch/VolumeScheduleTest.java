@@ -132,4 +132,15 @@ public class VolumeScheduleTest extends Set2World {
         waitFor(() -> shown().contains(list.getString(R.string.volume_conflict)));
         assertEquals(1, backend.rows("volume").size());
     }
+
+    @Test
+    public void scheduleSavedWhileTheServerCannotBeReachedSaysNetworkError() {
+        VolumeListActivity list = openList();
+        WatchVolumeSettingActivity editor = add(list);
+        editor.findViewById(R.id.set2_volume_chk1).performClick();
+        backend.stop();
+        save(editor, list);
+        waitFor(() -> shown().contains(list.getString(R.string.unknown_network_error)));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.noDataLayout).getVisibility());
+    }
 }

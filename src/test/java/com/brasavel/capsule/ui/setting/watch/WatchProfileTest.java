@@ -2,6 +2,7 @@ package com.brasavel.capsule.ui.setting.watch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,18 @@ public class WatchProfileTest extends Set1Tab {
 
         ModifyHolderBaseInfoActivity info = baseInfo();
         assertEquals(act.getResources().getStringArray(R.array.add_capsule_relation)[2], text(info, R.id.tv_relation));
+    }
+
+    @Test
+    public void savingAProfileWhoseDetailCouldNotBeLoadedKeepsTheScreen() {
+        settingsTab();
+        backend.stop();
+        ModifyHolderBaseInfoActivity act = openRow(R.id.set_frag_base_info, ModifyHolderBaseInfoActivity.class);
+        waitFor(() -> shown().contains(act.getString(R.string.progress_dialog_msg_failed_default)));
+        ((EditText) act.findViewById(R.id.name)).setText("Anna");
+        ((EditText) act.findViewById(R.id.phone_number)).setText("0890000002");
+        act.findViewById(R.id.act_abs_btn_right).performClick();
+        assertFalse(act.isFinishing());
     }
 
     /** What the QR code shown on the screen says. */
