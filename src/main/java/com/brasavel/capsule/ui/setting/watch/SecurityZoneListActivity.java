@@ -84,7 +84,7 @@ public class SecurityZoneListActivity extends BaseActivity implements View.OnCli
         ViewUtils.inject(this);
 
         mAdapter = new SecurityZoneListAdapter(this);
-        // step 1. create a MenuCreator
+        // create a MenuCreator
         SwipeMenuCreator creator = new SwipeMenuCreator() {
 
             @Override
@@ -111,7 +111,7 @@ public class SecurityZoneListActivity extends BaseActivity implements View.OnCli
         if (currentHolder.isAdmin()) {
             // set creator
             mListView.setMenuCreator(creator);
-            // step 2. listener item click event
+            // listener item click event
             mListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(int position, boolean isRightView, SwipeMenu menu, SwipeMenuItem item) {

@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The world of the issue-16 settings tests: a signed-in member who is the admin of one watch (the
+ * The world of the watch settings tests: a signed-in member who is the admin of one watch (the
  * current one, as the server lists it), and helpers to reach, read and click the screens.
  */
 public abstract class Set2World {
