@@ -765,7 +765,7 @@ public class MapFragment extends BaseFragment implements MainContentFrag.IRefres
         // Inflated once and cached for reuse.
         if (mMakerView == null) {
             mMakerView =
-                    (View) LayoutInflater.from(getContext()).inflate(R.layout.yandex_map_k7_head_icon, null);
+                    LayoutInflater.from(getContext()).inflate(R.layout.yandex_map_k7_head_icon, null);
         }
         return mMakerView;
     }

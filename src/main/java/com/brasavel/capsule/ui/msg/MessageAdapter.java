@@ -586,11 +586,11 @@ public class MessageAdapter extends BaseAdapter implements
 		int postion;
 
 		public void bindToView(View convertView) {
-			topLine = (View) convertView.findViewById(R.id.topLine);
-			bottomLine = (View) convertView.findViewById(R.id.bottomLine);
-			recordView = (View) convertView
+			topLine = convertView.findViewById(R.id.topLine);
+			bottomLine = convertView.findViewById(R.id.bottomLine);
+			recordView = convertView
 					.findViewById(R.id.list_msg_layout_sound);
-			btnLayout = (View) convertView.findViewById(R.id.list_msg_layout_btn);
+			btnLayout = convertView.findViewById(R.id.list_msg_layout_btn);
 			typeImg = (ImageView) convertView
 					.findViewById(R.id.iv_message_type);
 			recordImg = (ImageView) convertView

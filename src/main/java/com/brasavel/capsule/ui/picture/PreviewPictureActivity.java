@@ -61,7 +61,7 @@ public class PreviewPictureActivity extends BaseActivity implements
 		context = this;
 		// getCount reads this list with no null check, so the starting intent must carry
 		// "shareList".
-		shareList = (ArrayList<String>) getIntent()
+		shareList = getIntent()
 				.getStringArrayListExtra("shareList");
 		// Each cell spans the screen width minus 20 dp; e.g. a 1080 px screen at density 3 gives
 		// 1080 - 60 = 1020 px.

@@ -148,7 +148,7 @@ public class ClockListActivity extends BaseActivity implements
 						SwipeMenu menu, SwipeMenuItem item) {
 					// getItem returns null for a position past the end, so stale positions open no
 					// dialog.
-					currentSelectedItem = (AlarmInfoBean) mAdapter.getItem(position);
+					currentSelectedItem = mAdapter.getItem(position);
 					if (null != currentSelectedItem) {
 						currentSeletedItemPosition = position;
 						deleteDialog.show();
@@ -396,7 +396,7 @@ public class ClockListActivity extends BaseActivity implements
 		
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			currentSelectedItem = (AlarmInfoBean) mAdapter.getItem(pos);
+			currentSelectedItem = mAdapter.getItem(pos);
 			if (null != currentSelectedItem) {
 				
 				currentSeletedItemPosition = pos;
@@ -468,7 +468,7 @@ public class ClockListActivity extends BaseActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			currentSelectedItem = (AlarmInfoBean) getItem(position);
+			currentSelectedItem = getItem(position);
 			if (null != currentSelectedItem) {
 				currentSeletedItemPosition = position;
 				Intent intent = new Intent(act, ClockSettingActivity.class);

@@ -265,7 +265,7 @@ public class FollowMemberAndFamilyNumberActivity extends BaseActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			LogUtils.e("onItemClick->" + position);
-			currentSelectedItem = (HolderMembersForBaby2) membersList.get(position);
+			currentSelectedItem = membersList.get(position);
 			if (currentSelectedItem != null) {
 				currentSelectedPosition = position;
 				Intent intent = new Intent(act, AddAndSetMemberActivity.class);

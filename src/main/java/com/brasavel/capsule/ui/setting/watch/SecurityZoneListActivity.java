@@ -257,7 +257,7 @@ public class SecurityZoneListActivity extends BaseActivity implements View.OnCli
             viewHolder.address.setText(info.getAddress());
             // Radius is cut to a whole number before display, so 150.9 shows as 150 followed by
             // the unit string.
-            viewHolder.radius.setText(String.format(Locale.getDefault(), "%d%s", (int) info.getRadius(),
+            viewHolder.radius.setText(String.format(Locale.getDefault(), "%d%s", info.getRadius(),
                     context.getString(R.string.mile)));
             viewHolder.head.setImageResource(info.isHome(context) ?
                     R.drawable.icon_sec_zone_1 : R.drawable.icon_sec_zone_2);

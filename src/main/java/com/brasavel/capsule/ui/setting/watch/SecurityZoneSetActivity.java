@@ -139,7 +139,7 @@ public class SecurityZoneSetActivity extends BaseActivity
             mHomeName.setText(mZone.getRailName());
             mHomeAddressTv.setText(mZone.getAddress());
             mHomeImg.setImageResource(mZone.isHome(this) ? R.drawable.icon_sec_zone_2 : R.drawable.icon_sec_zone_1);
-            mRadius = (int) mZone.getRadius();
+            mRadius = mZone.getRadius();
             mLocation = new Pair<Double, Double>(mZone.getLatitude(), mZone.getLongitude());
             // The seek bar range starts at 200, so a stored radius is clamped to 200..2000 before
             // it becomes progress. For example, 150 shows as 200 and 2500 as 2000, and saving

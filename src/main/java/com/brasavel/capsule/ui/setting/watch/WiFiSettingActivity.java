@@ -610,7 +610,7 @@ public class WiFiSettingActivity extends BaseActivity implements View.OnClickLis
 						// or less, and the new one is always appended.
 						if (resultWiFis.contains(tmpWiFiResult)) {
 							int dupOrder = resultWiFis.indexOf(tmpWiFiResult);
-							int compareResult = ((WiFiInfo) resultWiFis.get(dupOrder)).compareTo(tmpWiFiResult);
+							int compareResult = resultWiFis.get(dupOrder).compareTo(tmpWiFiResult);
 							if (compareResult <= 0) {
 								resultWiFis.remove(dupOrder);
 							}
