@@ -29,11 +29,11 @@ import java.util.UUID;
 
 public class SWHttpApi extends BaseApi {
 	/**
-	 * appId and token are sent as empty strings, and the holder id is sent as "memberId".
+	 * appId and token are sent as empty strings.
 	 */
-	public static void initToken(Callback callback, long holderId) {
+	public static void initToken(Callback callback, long memberId) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("memberId", String.valueOf(holderId));
+		param.put("memberId", String.valueOf(memberId));
 		param.put("appId", "");
 		param.put("token", "");
 		doRequest(ApiEnum.INIT_TOKEN, param, callback, null);
@@ -274,16 +274,13 @@ public class SWHttpApi extends BaseApi {
 		doRequest(ApiEnum.GET_FOLLOW_MEMBER, param, callback, null);
 	}
 
-	/**
-	 * Note the keys: holderName is sent as "code" and mobile is sent as "command".
-	 */
-	public static void boundDevice(Callback callback, String memberId, String imei, String holderName, String mobile,
+	public static void boundDevice(Callback callback, String memberId, String imei, String code, String command,
 			String sim) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("memberId", memberId);
 		param.put("imei", imei);
-		param.put("code", holderName);
-		param.put("command", mobile);
+		param.put("code", code);
+		param.put("command", command);
 		param.put("sim", sim);
 		doRequest(ApiEnum.BOUND_DEVICE, param, callback, null);
 	}
@@ -467,16 +464,16 @@ public class SWHttpApi extends BaseApi {
 	}
 
 	public static void setSecurityZone(Callback callback, long holderId, long memberId, double latitude,
-			double longitude, String name, double radius, String address, String repeatTime, String startTime,
+			double longitude, String address, double radius, String railName, String repeatTime, String startTime,
 			String endTime) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("holderId", holderId + "");
 		param.put("memberId", memberId + "");
 		param.put("latitude", latitude + "");
-		param.put("address", name);
+		param.put("address", address);
 		param.put("radius", radius + "");
 		param.put("longitude", longitude + "");
-		param.put("railName", address);
+		param.put("railName", railName);
 		param.put("weekTime", repeatTime);
 		param.put("startHours", startTime);
 		param.put("endHours", endTime);
@@ -485,17 +482,17 @@ public class SWHttpApi extends BaseApi {
 	}
 
 	public static void editorSecurityZone(Callback callback, long holderId, long memberId, double latitude,
-			double longitude, String name, double radius, String address, String repeatTime, String startTime,
+			double longitude, String address, double radius, String railName, String repeatTime, String startTime,
 			String endTime, String barrierId) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("barrierId", barrierId);
 		param.put("holderId", String.valueOf(holderId));
 		param.put("memberId", String.valueOf(memberId));
 		param.put("latitude", String.valueOf(latitude));
-		param.put("address", name);
+		param.put("address", address);
 		param.put("radius", String.valueOf(radius));
 		param.put("longitude", String.valueOf(longitude));
-		param.put("railName", address);
+		param.put("railName", railName);
 		param.put("weekTime", repeatTime);
 		param.put("startHours", startTime);
 		param.put("endHours", endTime);
@@ -581,24 +578,24 @@ public class SWHttpApi extends BaseApi {
 		doRequest(ApiEnum.DELETE_SECURITY_ZONE, param, callback, null);
 	}
 
-	public static void cancelFollow(Callback callback, String phone, String holderId) {
+	public static void cancelFollow(Callback callback, String memberId, String holderId) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("memberId", phone);
+		param.put("memberId", memberId);
 		param.put("holderId", holderId);
 		doRequest(ApiEnum.CANCEL_FOLLOW, param, callback, holderId);
 	}
 
-	public static void invitation(Callback callback, String monitorId, String tudouId, String content) {
+	public static void invitation(Callback callback, String mobile, String tudouId, String content) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("mobile", monitorId);
+		param.put("mobile", mobile);
 		param.put("holderId", tudouId);
 		param.put("msg", content);
 		doRequest(ApiEnum.INVITE_FOLLOW, param, callback, null);
 	}
 
-	public static void getLocationCode(Callback callback, long holderId) {
+	public static void getLocationCode(Callback callback, long memberId) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("memberId", String.valueOf(holderId));
+		param.put("memberId", String.valueOf(memberId));
 		doRequest(ApiEnum.GET_LOCATION_CODE, param, callback, null);
 	}
 
@@ -608,9 +605,9 @@ public class SWHttpApi extends BaseApi {
 		doRequest(ApiEnum.GET_REGIST_CODE, param, callback, null);
 	}
 
-	public static void unBoundDevice(Callback callback, long memberID, String imei) {
+	public static void unBoundDevice(Callback callback, long holderId, String imei) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("holderId", String.valueOf(memberID));
+		param.put("holderId", String.valueOf(holderId));
 		param.put("imei", imei);
 		doRequest(ApiEnum.UNBOUND_DEVICE, param, callback, null);
 	}
@@ -628,11 +625,11 @@ public class SWHttpApi extends BaseApi {
 		doRequest(ApiEnum.FEEDBACK, param, callback, null);
 	}
 
-	public static void admincancelAttention(Callback callback, long memberId, String imei, long monitorId) {
+	public static void admincancelAttention(Callback callback, long holderId, String mobile, long memberId) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("mobile", imei);
-		param.put("holderId", String.valueOf(memberId));
-		param.put("memberId", String.valueOf(monitorId));
+		param.put("mobile", mobile);
+		param.put("holderId", String.valueOf(holderId));
+		param.put("memberId", String.valueOf(memberId));
 		doRequest(ApiEnum.DEL_ATTENTION, param, callback, null);
 	}
 
@@ -687,35 +684,27 @@ public class SWHttpApi extends BaseApi {
 		doRequest(ApiEnum.SET_AUDIO_TYPE, param, callback, null);
 	}
 
-	public static void editorSOSAdmin(Callback callback, String holderId, String p, String OldTel, String newTel) {
+	public static void editorSOSAdmin(Callback callback, String holderId, String newName, String OldTel, String newTel) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("holderId", holderId);
-		param.put("newName", p);
+		param.put("newName", newName);
 		param.put("oldMobile", OldTel);
 		param.put("newMobile", newTel);
 		doRequest(ApiEnum.EDITOR_SOS_ADMIN, param, callback, null);
 	}
 
-	/**
-	 * Arguments are placed by position. The parameter named phone is sent as "holderId", and
-	 * holderId is sent as "monitorId".
-	 */
-	public static void setTimeZone(Callback callback, long phone, long holderId, String title) {
+	public static void setTimeZone(Callback callback, long holderId, long monitorId, String timeZone) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("holderId", phone + "");
-		param.put("monitorId", holderId + "");
-		param.put("timeZone", title);
+		param.put("holderId", holderId + "");
+		param.put("monitorId", monitorId + "");
+		param.put("timeZone", timeZone);
 		doRequest(ApiEnum.SET_TIME_ZONE, param, callback, null);
 	}
 
-	/**
-	 * memberId is sent as "monitorId" and monitorId is sent as "holderId", so callers must pass
-	 * the arguments in that order.
-	 */
-	public static void getHolderDetail(Callback callback, long memberId, long monitorId) {
+	public static void getHolderDetail(Callback callback, long monitorId, long holderId) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("monitorId", String.valueOf(memberId));
-		param.put("holderId", String.valueOf(monitorId));
+		param.put("monitorId", String.valueOf(monitorId));
+		param.put("holderId", String.valueOf(holderId));
 		doRequest(ApiEnum.GET_HOLDER_DETAIL, param, callback, null);
 	}
 
@@ -798,16 +787,16 @@ public class SWHttpApi extends BaseApi {
 		doRequest(ApiEnum.BIND_BABYWEI2, param, callback, null);
 	}
 
-	public static void updateSim(Callback callback, long memberId, String sim) {
+	public static void updateSim(Callback callback, long holderId, String sim) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("holderId", String.valueOf(memberId));
+		param.put("holderId", String.valueOf(holderId));
 		param.put("sim", sim);
 		doRequest(ApiEnum.UPDATE_SIM, param, callback, null);
 	}
 
-	public static void getDeviceQRCodeInfo(Callback callback, long memberId) {
+	public static void getDeviceQRCodeInfo(Callback callback, long holderId) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("holderId", String.valueOf(memberId));
+		param.put("holderId", String.valueOf(holderId));
 		doRequest(ApiEnum.GET_QR_CODE_2, param, callback, null);
 	}
 
@@ -897,12 +886,12 @@ public class SWHttpApi extends BaseApi {
 		doRequest(ApiEnum.HOLDERALARM_DELETE, param, callback, null);
 	}
 
-	public static void holderAlarmUpdateStatus(Callback callback, Long memberId, Long holderId, Long alarmId, Boolean b) {
+	public static void holderAlarmUpdateStatus(Callback callback, Long memberId, Long holderId, Long alarmId, Boolean status) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("memberId", String.valueOf(memberId));
 		param.put("holderId", String.valueOf(holderId));
 		param.put("alarmId", String.valueOf(alarmId));
-		param.put("status", String.valueOf(b));
+		param.put("status", String.valueOf(status));
 		doRequest(ApiEnum.HOLDERALARM_UPDATESTATUS, param, callback, null);
 	}
 
@@ -1217,24 +1206,20 @@ public class SWHttpApi extends BaseApi {
 		doRequest(ApiEnum.DELETE_PAIPAI_PICTURE, param, callback, null);
 	}
 
-	/**
-	 * memberId is sent as "holderId" and holderId is sent as "memberId". voiceMsgId is sent as
-	 * "type".
-	 */
-	public static void sendVideoCallTime(Callback callback, long memberId, long holderId, long startTime, long endTime,
-			int voiceMsgId) {
+	public static void sendVideoCallTime(Callback callback, long holderId, long memberId, long startTime, long endTime,
+			int type) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("holderId", String.valueOf(memberId));
-		param.put("memberId", String.valueOf(holderId));
+		param.put("holderId", String.valueOf(holderId));
+		param.put("memberId", String.valueOf(memberId));
 		param.put("startTime", String.valueOf(startTime));
 		param.put("endTime", String.valueOf(endTime));
-		param.put("type", String.valueOf(voiceMsgId));
+		param.put("type", String.valueOf(type));
 		doRequest(ApiEnum.SEND_VIDEO_RECORD, param, callback, null);
 	}
 
-	public static void getSportData(Callback callback, long memberId, String currentDate) {
+	public static void getSportData(Callback callback, long holderId, String currentDate) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("holderId", String.valueOf(memberId));
+		param.put("holderId", String.valueOf(holderId));
 		param.put("currentDate", currentDate);
 		doRequest(ApiEnum.GET_SPORT_DATA, param, callback, null);
 	}
@@ -1247,9 +1232,9 @@ public class SWHttpApi extends BaseApi {
 		doRequest(ApiEnum.GET_HIS_SPORT_DATA, param, callback, null);
 	}
 
-	public static void getSportGoal(Callback callback, long memberId) {
+	public static void getSportGoal(Callback callback, long holderId) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("holderId", String.valueOf(memberId));
+		param.put("holderId", String.valueOf(holderId));
 		doRequest(ApiEnum.GET_SPORT_GOAL, param, callback, null);
 	}
 
@@ -1257,36 +1242,36 @@ public class SWHttpApi extends BaseApi {
 	 * steps is passed as the tag so the callback can read the value that was requested. "prize" is
 	 * always sent empty.
 	 */
-	public static void updateSportGoal(Callback callback, long memberId, int steps) {
+	public static void updateSportGoal(Callback callback, long holderId, int steps) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("holderId", String.valueOf(memberId));
+		param.put("holderId", String.valueOf(holderId));
 		param.put("planValue", String.valueOf(steps));
 		param.put("prize", "");
 		doRequest(ApiEnum.UPDATE_SPORT_GOAL, param, callback, steps);
 	}
 
-	public static void sportCount(Callback callback, long memberId, long holderId, int type, String src, String desc) {
+	public static void sportCount(Callback callback, long memberId, long holderId, int type, String fromDate, String toDate) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("memberId", String.valueOf(memberId));
 		param.put("holderId", String.valueOf(holderId));
 		param.put("type", String.valueOf(type));
-		param.put("fromDate", src);
-		param.put("toDate", desc);
+		param.put("fromDate", fromDate);
+		param.put("toDate", toDate);
 		doRequest(ApiEnum.SPORT_COUNT, param, callback, type);
 	}
 
 	/**
-	 * The same count c is sent as both "size" and "count". "direction" is the boolean in text
+	 * The same count is sent as both "size" and "count". "direction" is the boolean in text
 	 * form, "true" or "false".
 	 */
-	public static HttpHandler getPushMessageList(Callback callback, long holderId, boolean type, long messageId,
-			int c, String imei) {
+	public static HttpHandler getPushMessageList(Callback callback, long holderId, boolean direction, long messageId,
+			int count, String mobile) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("holderId", String.valueOf(holderId));
-		param.put("direction", String.valueOf(type));
-		param.put("size", String.valueOf(c));
-		param.put("count", String.valueOf(c));
-		param.put("mobile", imei);
+		param.put("direction", String.valueOf(direction));
+		param.put("size", String.valueOf(count));
+		param.put("count", String.valueOf(count));
+		param.put("mobile", mobile);
 		param.put("messageId", String.valueOf(messageId));
 		return doRequest(ApiEnum.GET_PUSH_MESSAGE_NEW, param, callback, holderId);
 	}
@@ -1305,18 +1290,18 @@ public class SWHttpApi extends BaseApi {
 		doRequest(ApiEnum.DELETE_VOLUME, param, callback, null);
 	}
 
-	public static void holderVolumeUpdateStatus(Callback callback, Long holderId, Long phone, Long id, Boolean b) {
+	public static void holderVolumeUpdateStatus(Callback callback, Long memberId, Long holderId, Long id, Boolean status) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("memberId", String.valueOf(holderId));
-		param.put("holderId", String.valueOf(phone));
+		param.put("memberId", String.valueOf(memberId));
+		param.put("holderId", String.valueOf(holderId));
 		param.put("id", String.valueOf(id));
-		param.put("status", String.valueOf(b));
+		param.put("status", String.valueOf(status));
 		doRequest(ApiEnum.CLOSE_VOLUME, param, callback, null);
 	}
 
-	public static void createHolderVolume(Callback callback, Long phone, Long holderId, VolumeInfoBean volume) {
+	public static void createHolderVolume(Callback callback, Long memberId, Long holderId, VolumeInfoBean volume) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("memberId", phone);
+		param.put("memberId", memberId);
 		param.put("holderId", holderId);
 		param.put("volumeNum", volume.getVolumeValue());
 		param.put("startTime", volume.getStartTime());
@@ -1326,10 +1311,10 @@ public class SWHttpApi extends BaseApi {
 		doRequest(ApiEnum.ADD_VOLUME, param, callback, volume);
 	}
 
-	public static void updateHolderVolume(Callback callback, Long holderId, Long phone, VolumeInfoBean volume) {
+	public static void updateHolderVolume(Callback callback, Long memberId, Long holderId, VolumeInfoBean volume) {
 		Map<String, Object> param = new HashMap<String, Object>();
-		param.put("memberId", holderId);
-		param.put("holderId", phone);
+		param.put("memberId", memberId);
+		param.put("holderId", holderId);
 		param.put("id", volume.getVolumeId());
 		param.put("startTime", volume.getStartTime());
 		param.put("endTime", volume.getEndTime());
@@ -1386,16 +1371,16 @@ public class SWHttpApi extends BaseApi {
 	}
 
 	/**
-	 * imei and currentGroup are accepted but not put in the request. Only holderId, messageId,
+	 * mobile and currentGroup are accepted but not put in the request. Only holderId, messageId,
 	 * direction and size are sent.
 	 */
-	public static HttpHandler getSMSMessageList(Callback callback, long holderId, boolean b, long messageId, int c,
-			String imei, int currentGroup) {
+	public static HttpHandler getSMSMessageList(Callback callback, long holderId, boolean direction, long messageId, int size,
+			String mobile, int currentGroup) {
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("holderId", String.valueOf(holderId));
 		param.put("messageId", String.valueOf(messageId));
-		param.put("direction", String.valueOf(b));
-		param.put("size", String.valueOf(c));
+		param.put("direction", String.valueOf(direction));
+		param.put("size", String.valueOf(size));
 		return doRequest(ApiEnum.GET_PUSH_SMS_NEW, param, callback, holderId);
 	}
 
