@@ -292,9 +292,9 @@ public final class FileLogger {
 
     }
 
-    private static String getErrorInfo(Throwable arg1) { Writer writer = new
+    private static String getErrorInfo(Throwable throwable) { Writer writer = new
             StringWriter(); PrintWriter pw = new PrintWriter(writer);
-        arg1.printStackTrace(pw); pw.close();
+        throwable.printStackTrace(pw); pw.close();
         String error = writer.toString(); return error; }
 
     // 构建错误信息

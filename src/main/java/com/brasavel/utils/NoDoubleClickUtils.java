@@ -19,13 +19,13 @@ public class NoDoubleClickUtils {
      */
     public synchronized static boolean isDoubleClick(int interval) {
         long currentTime = System.currentTimeMillis();
-        boolean isClick2;
+        boolean isDoubleClick;
         if (currentTime - lastClickTime > interval) {
-            isClick2 = false;
+            isDoubleClick = false;
         } else {
-            isClick2 = true;
+            isDoubleClick = true;
         }
         lastClickTime = currentTime;
-        return isClick2;
+        return isDoubleClick;
     }
 }

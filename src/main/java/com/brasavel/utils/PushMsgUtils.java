@@ -637,13 +637,13 @@ public class PushMsgUtils {
 	 * Strips '-', whitespace and ':' and compares the digits as numbers, so all three strings must
 	 * share the same format. An empty or non-digit result throws NumberFormatException.
 	 */
-	public static boolean between(String a, String b, String c) {
-		a = a.replaceAll("[-\\s:]", "");
-		b = b.replaceAll("[-\\s:]", "");
-		c = c.replaceAll("[-\\s:]", "");
-		long now = Long.valueOf(a);
-		long start = Long.valueOf(b);
-		long end = Long.valueOf(c);
+	public static boolean between(String value, String startTime, String endTime) {
+		value = value.replaceAll("[-\\s:]", "");
+		startTime = startTime.replaceAll("[-\\s:]", "");
+		endTime = endTime.replaceAll("[-\\s:]", "");
+		long now = Long.valueOf(value);
+		long start = Long.valueOf(startTime);
+		long end = Long.valueOf(endTime);
 		return now >= start && end >= now;
 	}
 

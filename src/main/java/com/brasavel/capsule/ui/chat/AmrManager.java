@@ -350,8 +350,8 @@ public class AmrManager implements OnLoadMessageListener {
         db.update(values, ChatConstants._ID + " = ?", new String[]{id + ""});
     }
 
-    public void clearMessage(Context context, String user, String user1) {
-        ChatDatabase db = ChatDbFactory.createDbWrapper(context, user, user1);
+    public void clearMessage(Context context, String userId, String friendId) {
+        ChatDatabase db = ChatDbFactory.createDbWrapper(context, userId, friendId);
         if (db != null) {
             db.dropTable();
         }

@@ -161,8 +161,8 @@ public class RegisterActivity extends BaseActivity implements
 	}
 
 	/** 设置验证码按钮是否可用 **/
-	private void setVerificationBtnEnable(Boolean boo) {
-		if (boo) {
+	private void setVerificationBtnEnable(Boolean enable) {
+		if (enable) {
 			mVerifyCodeEdt.getRightButton().setEnabled(true);
 			mVerifyCodeEdt
 					.getRightButton()

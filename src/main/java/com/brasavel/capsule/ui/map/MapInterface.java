@@ -118,7 +118,7 @@ public interface MapInterface {
 
     void setDefaultCenter(double lat, double lng);
 
-    void setHistoryPositions(HolderBean holder, boolean showLineOnloadFinished, List<HolderPositionDto> positions, boolean ishw, HistoryInterface callback, int flags);
+    void setHistoryPositions(HolderBean holder, boolean showRecoder, List<HolderPositionDto> positions, boolean drawLine, HistoryInterface callback, int index);
 
     void setHistoryPositionsLine(List<HolderPositionDto> positions, boolean isLine);
 

@@ -332,11 +332,11 @@ public class MessageFrag extends BaseFragment implements
 	}
 
 	private void requestPushDataFromServer(String phoneNum, long holderId,
-			long isScreen, boolean timetag) {
+			long messageId, boolean direction) {
 
 
 		mLoadingPushHandler = SWHttpApi.getPushMessageList(
-				mCallback, holderId, timetag, isScreen, 20, phoneNum);
+				mCallback, holderId, direction, messageId, 20, phoneNum);
 	}
 
 	private void requestSystemMsgList(long userId, long holderId, int day) {

@@ -468,10 +468,10 @@ public class SMSActivity extends BaseActivity implements View.OnClickListener {
 		String[] dayOfWeek = getResources().getStringArray(R.array.week_days_short);
 
 		StringBuffer strb = new StringBuffer();
-		char[] flacs = expression.toCharArray();
+		char[] dayFlags = expression.toCharArray();
 		// For example "0101000" lists the days at indexes 1 and 3, each followed by a space.
-		for (int i = 0; i < flacs.length; i++) {
-			if (flacs[i] == '1') {
+		for (int i = 0; i < dayFlags.length; i++) {
+			if (dayFlags[i] == '1') {
 				strb.append(dayOfWeek[i] + " ");
 			}
 		}
