@@ -295,7 +295,7 @@ public final class FileLogger {
     private static String getErrorInfo(Throwable throwable) { Writer writer = new
             StringWriter(); PrintWriter pw = new PrintWriter(writer);
         throwable.printStackTrace(pw); pw.close();
-        String error = writer.toString(); return error; }
+        return writer.toString(); }
 
     // 构建错误信息
     private static String getMobileInfo() {

@@ -132,8 +132,7 @@ public class ImageUtils {
 		float scaleWidth = ((float) w / width);
 		float scaleHeight = ((float) h / height);
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		return newBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 
 	public static Bitmap toRoundBitmap(Bitmap bitmap) {

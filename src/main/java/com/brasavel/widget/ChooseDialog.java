@@ -323,8 +323,7 @@ public abstract class ChooseDialog extends Dialog implements View.OnClickListene
         public String getItem(int index) {
             if (mTimeZoneList != null) {
                 TimeZone timeZone = mTimeZoneList.get(index);
-                String str = String.format("%s(%s)", timeZone.getName(), timeZone.getGmt());
-                return str;
+                return String.format("%s(%s)", timeZone.getName(), timeZone.getGmt());
             }
             return mTimeZoneArray[index];
         }

@@ -95,8 +95,7 @@ public class AppSetDB {
 
 
     public static boolean isAppDisturb(Context mContext) {
-        boolean isDisturb = Hawk.get(ISDISTURB, false);
-        return isDisturb;
+        return Hawk.get(ISDISTURB, false);
     }
 
     public static void setAppDisturb(Context mContext, boolean isDisturb) {
@@ -105,8 +104,7 @@ public class AppSetDB {
 
     public static String getDisturbTime(Context mContext) {
         // Defaults to "22:00-06:00" when nothing is saved; the range runs past midnight.
-        String disturbTime = Hawk.get(DISTURB_TIME, "22:00-06:00");
-        return disturbTime;
+        return Hawk.get(DISTURB_TIME, "22:00-06:00");
     }
 
     public static void setDisturbTime(Context mContext, String disturbTime) {
@@ -114,8 +112,7 @@ public class AppSetDB {
     }
 
     public static boolean isForeRing(Context mContext) {
-        boolean isForeRing = Hawk.get(FORCED_RING, false);
-        return isForeRing;
+        return Hawk.get(FORCED_RING, false);
     }
 
     public static void setForeRing(Context mContext, boolean forcedRing) {
@@ -123,8 +120,7 @@ public class AppSetDB {
     }
 
     public static boolean isHisLine(Context mContext) {
-        boolean isHisLine = Hawk.get(HIS_LINE, false);
-        return isHisLine;
+        return Hawk.get(HIS_LINE, false);
     }
 
     public static void setHisLine(Context mContext, boolean isHisLine) {

@@ -110,9 +110,7 @@ public class ParseComServerAuthenticate {
 
         String post_message = builder.build().getEncodedQuery();
 
-        String output = CurlFunctions.postDatafromURL(APIs.api_get_token_url, post_message);
-
-        return output;
+        return CurlFunctions.postDatafromURL(APIs.api_get_token_url, post_message);
     }
 
     public String getProfileFromServer(String access_token_client, String ipAddress, String location) {

@@ -43,8 +43,7 @@ internal class TaskGetTokenFromCode(context: Context, loginCode: String) : Async
         val mContext = this.mContext.get()!!.applicationContext
         val services = SDKHttpServices(mContext)
 
-        val result = services.tokenFromCode(loginCode)
-        return result
+        return services.tokenFromCode(loginCode)
     }
 
     override fun onPostExecute(result: JSONObject) {

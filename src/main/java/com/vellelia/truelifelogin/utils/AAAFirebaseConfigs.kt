@@ -30,10 +30,9 @@ class AAAFirebaseConfigs {
                 if (jData.getInt("code") == 200) {
 
                     val jcon = jData.getJSONObject("data")
-                    val jconobTostr = jcon.toString()
 
                     // Setup variables
-                    jsonBinding(context, jconobTostr, pf)
+                    jsonBinding(context, jcon.toString(), pf)
 
                     // Renew the json cache
                     if (FileSDK.isPresentJsonFile(context, "APIs.json")) {
