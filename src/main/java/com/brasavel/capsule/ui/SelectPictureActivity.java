@@ -372,8 +372,8 @@ public class SelectPictureActivity extends BaseActivity {
                     ToastUtil.show(this, R.string.cant_found_select_image);
                 }
             }
-        } else if (resultCode == 10000) {
-            String picPath = data.getStringExtra("imagePath");
+        } else if (resultCode == CropperImageActivity.RESULT_CODE_IMG_URI) {
+            String picPath = data.getStringExtra(CropperImageActivity.IMAGE_PATH);
             setData(picPath);
         }
     }
@@ -387,7 +387,7 @@ public class SelectPictureActivity extends BaseActivity {
         // nothing happens and the user gets no message.
         if (ImageUtils.resampleImage(imagePath, saveImagePath, targetImageSize, 90)) {  //resize the select picture
             Intent intent = new Intent(this, CropperImageActivity.class);
-            intent.putExtra("imagePath", saveImagePath);
+            intent.putExtra(CropperImageActivity.IMAGE_PATH, saveImagePath);
             startActivityForResult(intent, REQUEST_IMAGE_CROP);
         }
     }

@@ -33,6 +33,7 @@ import com.lidroid.xutils.util.LogUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.recyclerloadandrefresh.library.LoadRecyclerView;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.base.BaseFragment;
@@ -184,7 +185,7 @@ public class ChatFragment extends BaseFragment implements MainTabActivity.Update
 			// Emoji is turned off for these two device types. The recorder's length limit depends
 			// on the device kind: 60 s for Android devices, 15 s otherwise. The recording path is
 			// per user and holder pair.
-			emojiFlag = !"6".equals(currentHolder.getDevicetype()) && !"23".equals(currentHolder.getDevicetype());
+			emojiFlag = !DeviceType.DEVICE_TYPE_K2C.equals(currentHolder.getDevicetype()) && !DeviceType.DEVICE_TYPE_K10.equals(currentHolder.getDevicetype());
 			androidDeviceFlag = App.isAndroidDevice(currentHolder.getDevicetype());
 			if (androidDeviceFlag) {
 				mRecorder = new SilentRecord(ChatDbFactory.generateFilePath(currentUserId, String.valueOf(currentHolder.getHolderId())), 60 * 1000, this);
@@ -363,7 +364,7 @@ public class ChatFragment extends BaseFragment implements MainTabActivity.Update
 		mGridViewList.clear();
 		// For these two device types, the first page is a 7-column emoji grid followed by two
 		// sticker pages. Other types get the two sticker pages only.
-		if ("21".equals(currentHolder.getDevicetype()) || "35".equals(currentHolder.getDevicetype())) {
+		if (DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype()) || DeviceType.DEVICE_TYPE_K8W.equals(currentHolder.getDevicetype())) {
 			GridLayoutManager gridLayoutManager = new GridLayoutManager(getParentAct(), 7);
 			gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 				@Override
@@ -704,7 +705,7 @@ public class ChatFragment extends BaseFragment implements MainTabActivity.Update
 		msg.setMsgType(1);
 
 		// The integrality flag is set for the same two device types that get the emoji grid.
-		boolean integrality = "21".equals(currentHolder.getDevicetype()) || "35".equals(currentHolder.getDevicetype());
+		boolean integrality = DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype()) || DeviceType.DEVICE_TYPE_K8W.equals(currentHolder.getDevicetype());
 		AmrManager.getManager().sendMessage(getParentAct(), msg, integrality);
 	}
 

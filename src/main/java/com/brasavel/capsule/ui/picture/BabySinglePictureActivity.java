@@ -297,7 +297,7 @@ public class BabySinglePictureActivity extends Activity implements
                         intent.putExtra("position", position);
                         // 1002 is also the request code GridViewAdapter uses when it starts this
                         // activity.
-                        setResult(1002);
+                        setResult(BabyPictureActivity.DELETE_CODE);
                         finish();
                         break;
                 }

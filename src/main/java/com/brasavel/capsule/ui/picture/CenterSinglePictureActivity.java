@@ -295,7 +295,7 @@ public class CenterSinglePictureActivity extends Activity implements
                         Toast.makeText(context, R.string.sucess, Toast.LENGTH_SHORT).show();
                         // 1002 is returned to the caller as the sign that a picture was deleted;
                         // no data intent goes with it.
-                        setResult(1002);
+                        setResult(BabyCenterActivity.DELETE_CODE);
                         finish();
                         break;
                 }

@@ -12,6 +12,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.orhanobut.hawk.Hawk;
+import com.brasavel.capsule.constants.DeviceType;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.base.BaseActivity;
@@ -169,7 +170,7 @@ public class WatchSettingActivity extends BaseActivity {
             gen1Layout.setVisibility(View.GONE);
             // bit flags of the optional rows that are shown, used to pick which row gets the edge margins
             int visibleCount = 0;
-            if ("16".equals(mHolderBean.getDevicetype())) {
+            if (DeviceType.DEVICE_TYPE_Q50.equals(mHolderBean.getDevicetype())) {
                 stvShutdownReportLocation.setVisibility(View.GONE);
                 stvRefuseUnkown.setVisibility(View.GONE);
             } else {
@@ -191,7 +192,7 @@ public class WatchSettingActivity extends BaseActivity {
                 stvDisableInClass.setVisibility(View.GONE);
             }
 
-            if (App.hasConcernTime(mHolderBean.getDevicetype()) && !App.isBabyK7(mHolderBean.getDevicetype()) && !"11".equals(mHolderBean.getDevicetype()) && !"8".equals(mHolderBean.getDevicetype())) {
+            if (App.hasConcernTime(mHolderBean.getDevicetype()) && !App.isBabyK7(mHolderBean.getDevicetype()) && !DeviceType.DEVICE_TYPE_STUDENTCARD.equals(mHolderBean.getDevicetype()) && !DeviceType.DEVICE_TYPE_K1_WIFI.equals(mHolderBean.getDevicetype())) {
                 visibleCount = visibleCount | 1 << 4;
                 stvSpecialTime.setVisibility(View.VISIBLE);
             } else {
