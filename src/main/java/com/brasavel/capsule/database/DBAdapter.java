@@ -19,6 +19,8 @@ import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.HolderPositionDto;
 import com.brasavel.capsule.bean.PushMessageData;
 import com.brasavel.capsule.bean.SystemPushMessageData;
+import com.brasavel.capsule.constants.Constants;
+import com.brasavel.capsule.constants.Extras;
 import com.brasavel.utils.AES;
 import com.brasavel.utils.FileLogger;
 
@@ -34,7 +36,7 @@ public class DBAdapter {
     public static void convertOldDbToDbUtils(Context context) {
         // The migration runs only when the legacy database file is present and the "isOld" flag is
         // still unset or true.
-        boolean hasDb = context.getDatabasePath("com.brasavel.capsule.db").exists();
+        boolean hasDb = context.getDatabasePath(DBConstants.DATABASE_NAME).exists();
         boolean isOld = Hawk.get("isOld", true);
         if (hasDb && isOld) {
             // The flag is cleared before any data is copied, so the migration runs at most once.
@@ -84,7 +86,7 @@ public class DBAdapter {
             oldDb.close();
             // File.deleteOnExit only schedules the deletion for when the VM exits normally, so the
             // legacy file can still exist during the rest of this run.
-            context.getDatabasePath("com.brasavel.capsule.db").deleteOnExit();
+            context.getDatabasePath(DBConstants.DATABASE_NAME).deleteOnExit();
         }
     }
 
@@ -110,7 +112,7 @@ public class DBAdapter {
         // encrypted and stored under "user_data". A row whose decryption yields null leaves the
         // stored value untouched.
         if (str != null) {
-            Hawk.put("user_data", aes.encrypt(str));
+            Hawk.put(Extras.KEY_USER_DATA, aes.encrypt(str));
         }
     }
 
@@ -688,7 +690,7 @@ public class DBAdapter {
 
             if (iscurrentupdate) {
                 LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(App.appContext);
-                mLocalBroadcastManager.sendBroadcast(new Intent("com.brasavel.capsule.intent.action.ACTION_HOLDER_INFO_CHANGE"));
+                mLocalBroadcastManager.sendBroadcast(new Intent(Constants.ACTION_HOLDER_INFO_CHANGE));
             }
 
             return 1L;
@@ -823,7 +825,7 @@ public class DBAdapter {
             }
             if (iscurrentupdate) {
                 LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(App.appContext);
-                mLocalBroadcastManager.sendBroadcast(new Intent("com.brasavel.capsule.intent.action.ACTION_LOCATION_CHANGE"));
+                mLocalBroadcastManager.sendBroadcast(new Intent(Constants.ACTION_LOCATION_CHANGE));
             }
             return 1L;
         } catch (DbException e) {
@@ -846,7 +848,7 @@ public class DBAdapter {
 
             if (iscurrentupdate) {
                 LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(App.appContext);
-                mLocalBroadcastManager.sendBroadcast(new Intent("com.brasavel.capsule.intent.action.ACTION_LOCATION_CHANGE"));
+                mLocalBroadcastManager.sendBroadcast(new Intent(Constants.ACTION_LOCATION_CHANGE));
             }
             return 1L;
         } catch (DbException e) {

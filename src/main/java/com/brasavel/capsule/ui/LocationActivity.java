@@ -16,6 +16,7 @@ import com.brasavel.capsule.base.BaseActivity;
 import com.brasavel.capsule.bean.HolderBean;
 import com.brasavel.capsule.bean.HolderPositionDto;
 import com.brasavel.capsule.bean.User;
+import com.brasavel.capsule.constants.Constants;
 import com.brasavel.capsule.database.DBAdapter;
 import com.brasavel.capsule.ui.map.MapFragment;
 
@@ -101,9 +102,9 @@ public class LocationActivity extends BaseActivity {
         // Unregistering first keeps a receiver from being registered twice with
         // LocalBroadcastManager.
         unregisterReceiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mLocReceiver, new IntentFilter("com.brasavel.capsule.intent.action.ACTION_LOCATION_CHANGE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mLocReceiver, new IntentFilter(Constants.ACTION_LOCATION_CHANGE));
         LocalBroadcastManager.getInstance(this).registerReceiver(mHolderReciver,
-                new IntentFilter("com.brasavel.capsule.intent.action.ACTION_HOLDER_INFO_CHANGE"));
+                new IntentFilter(Constants.ACTION_HOLDER_INFO_CHANGE));
     }
 
     private void unregisterReceiver() {
