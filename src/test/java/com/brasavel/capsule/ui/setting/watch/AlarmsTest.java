@@ -23,7 +23,7 @@ import java.util.Map;
  * against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmsTest extends Set1Tab {
+public class AlarmsTest extends SettingsTab {
 
     private long seed(String name, int hour, String days) {
         Calendar c = Calendar.getInstance();

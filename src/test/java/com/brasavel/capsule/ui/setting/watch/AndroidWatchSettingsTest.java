@@ -27,7 +27,7 @@ import java.util.Map;
  * screens the admin's menu opens, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AndroidWatchSettingsTest extends Set1Tab {
+public class AndroidWatchSettingsTest extends SettingsTab {
 
     @Override
     protected String deviceType() {

@@ -35,7 +35,7 @@ import java.util.Map;
  * AddAndSetMemberActivity), the friend made by the watch.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AndroidWatchTest extends Set2World {
+public class AndroidWatchTest extends WatchSettingsWorld {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -26,7 +26,7 @@ import java.util.Arrays;
  * reminder, scene mode and location mode, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Gen1WatchSettingsTest extends Set1Tab {
+public class Gen1WatchSettingsTest extends SettingsTab {
 
     @Override
     protected String deviceType() {

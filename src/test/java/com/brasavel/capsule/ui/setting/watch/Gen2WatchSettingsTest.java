@@ -29,7 +29,7 @@ import java.util.Map;
  * against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Gen2WatchSettingsTest extends Set1Tab {
+public class Gen2WatchSettingsTest extends SettingsTab {
 
     private WatchSettingActivity watchSetting() {
         settingsTab();

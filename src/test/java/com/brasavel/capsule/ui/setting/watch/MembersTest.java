@@ -31,7 +31,7 @@ import java.util.Map;
  * InviteFollowActivity).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MembersTest extends Set2World {
+public class MembersTest extends WatchSettingsWorld {
 
     private static ListView listView(Activity screen) {
         return (ListView) screen.findViewById(R.id.listView);

@@ -39,7 +39,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SafeZonesTest.PlaceNames.class)
-public class SafeZonesTest extends Set2World {
+public class SafeZonesTest extends WatchSettingsWorld {
 
     /** The phone's geocoder: every point lies on Silom Road. */
     @Implements(Geocoder.class)

@@ -23,7 +23,7 @@ import java.util.Map;
  * AddFamilyNumberActivity), against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SosNumbersTest extends Set2World {
+public class SosNumbersTest extends WatchSettingsWorld {
 
     private FamilyNumberActivity open(int rows) {
         FamilyNumberActivity list = start(FamilyNumberActivity.class);

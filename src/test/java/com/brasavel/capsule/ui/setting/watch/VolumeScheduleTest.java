@@ -22,7 +22,7 @@ import java.util.Map;
  * watch and the user as the settings screens are, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VolumeScheduleTest extends Set2World {
+public class VolumeScheduleTest extends WatchSettingsWorld {
 
     private static final String LIST = "holderSchedule/volume/list";
 

@@ -50,7 +50,7 @@ import java.util.Map;
  * unfollowing, from the settings tab, against the backend and object store stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WatchProfileTest extends Set1Tab {
+public class WatchProfileTest extends SettingsTab {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

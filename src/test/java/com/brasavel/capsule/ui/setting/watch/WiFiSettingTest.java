@@ -31,7 +31,7 @@ import java.util.List;
  * against the backend stand-in; the phone's own Wi-Fi is Robolectric's.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WiFiSettingTest extends Set2World {
+public class WiFiSettingTest extends WatchSettingsWorld {
 
     private WiFiSettingActivity open(String... saved) {
         for (String ssid : saved) {

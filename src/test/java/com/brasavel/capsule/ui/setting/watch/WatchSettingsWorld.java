@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
  * The world of the watch settings tests: a signed-in member who is the admin of one watch (the
  * current one, as the server lists it), and helpers to reach, read and click the screens.
  */
-public abstract class Set2World {
+public abstract class WatchSettingsWorld {
 
     @Rule
     public World world = new World();

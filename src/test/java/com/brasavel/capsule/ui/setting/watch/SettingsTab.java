@@ -25,9 +25,9 @@ import java.util.Map;
 
 /**
  * The settings tab as the program reaches it: the member signs in on the login screen, the main
- * screen opens and the settings tab is chosen. The watch of Set2World is the member's.
+ * screen opens and the settings tab is chosen. The watch of WatchSettingsWorld is the member's.
  */
-public abstract class Set1Tab extends Set2World {
+public abstract class SettingsTab extends WatchSettingsWorld {
 
     protected MainTabActivity main;
 
