@@ -364,7 +364,7 @@ public class ChatFragment extends BaseFragment implements MainTabActivity.Update
 		mGridViewList.clear();
 		// For these two device types, the first page is a 7-column emoji grid followed by two
 		// sticker pages. Other types get the two sticker pages only.
-		if (DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype()) || DeviceType.DEVICE_TYPE_K8W.equals(currentHolder.getDevicetype())) {
+		if (App.isAndroidDevice(currentHolder.getDevicetype())) {
 			GridLayoutManager gridLayoutManager = new GridLayoutManager(getParentAct(), 7);
 			gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 				@Override
@@ -705,7 +705,7 @@ public class ChatFragment extends BaseFragment implements MainTabActivity.Update
 		msg.setMsgType(1);
 
 		// The integrality flag is set for the same two device types that get the emoji grid.
-		boolean integrality = DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype()) || DeviceType.DEVICE_TYPE_K8W.equals(currentHolder.getDevicetype());
+		boolean integrality = App.isAndroidDevice(currentHolder.getDevicetype());
 		AmrManager.getManager().sendMessage(getParentAct(), msg, integrality);
 	}
 

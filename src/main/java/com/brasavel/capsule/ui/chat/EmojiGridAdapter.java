@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.brasavel.capsule.constants.DeviceType;
+import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.bean.ChatMsgBean;
 import com.brasavel.capsule.bean.HolderBean;
@@ -55,7 +55,7 @@ public class EmojiGridAdapter extends RecyclerView.Adapter<EmojiGridAdapter.View
         this.inputText = inputText;
         // Device types "21" and "35" select the second sticker set and are passed to the sender as
         // the device flag.
-        this.androidDeviceFlag = DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype()) || DeviceType.DEVICE_TYPE_K8W.equals(currentHolder.getDevicetype());
+        this.androidDeviceFlag = App.isAndroidDevice(currentHolder.getDevicetype());
         emoji_len = ChatDatabase.emoji_list.length;
     }
 

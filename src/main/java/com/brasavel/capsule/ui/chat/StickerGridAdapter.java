@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.brasavel.capsule.constants.DeviceType;
+import com.brasavel.capsule.base.App;
 import com.brasavel.capsule.R;
 import com.brasavel.capsule.bean.ChatMsgBean;
 import com.brasavel.capsule.bean.HolderBean;
@@ -48,7 +48,7 @@ public class StickerGridAdapter extends BaseAdapter implements AdapterView.OnIte
         this.currentHolder = holderBean;
         this.pagerIndex = pagerIndex;
         this.pagerSize = pagerSize;
-        this.androidDeviceFlag = DeviceType.DEVICE_TYPE_K8C.equals(currentHolder.getDevicetype()) || DeviceType.DEVICE_TYPE_K8W.equals(currentHolder.getDevicetype());
+        this.androidDeviceFlag = App.isAndroidDevice(currentHolder.getDevicetype());
     }
 
     @Override
