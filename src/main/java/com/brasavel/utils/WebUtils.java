@@ -17,7 +17,6 @@ import org.apache.http.util.EntityUtils;
  * Each call opens and uses its own connection.
  */
 public class WebUtils {
-	private static HttpURLConnection conn;
 
 	public static String httpPost(String urlPath, int timeout) {
 		String result = "";
