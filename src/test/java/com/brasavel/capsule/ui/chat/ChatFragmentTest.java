@@ -149,6 +149,14 @@ public class ChatFragmentTest {
         return list;
     }
 
+    /** Types the text in the chat's text input and sends it with the keyboard's send key. */
+    private EditText send(String text) {
+        EditText input = main.findViewById(R.id.etContent);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        return input;
+    }
+
     private String storedPath(int row) {
         Cursor c = ChatDbFactory.createDbWrapper(main, String.valueOf(member), String.valueOf(holder))
                 .query(new String[]{"path"}, null, null, "_id", null);
@@ -163,9 +171,7 @@ public class ChatFragmentTest {
         bind("21");
         openChat();
         main.findViewById(R.id.ivText).performClick();
-        EditText input = main.findViewById(R.id.etContent);
-        input.setText("Hello watch");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        EditText input = send("Hello watch");
         World.await(() -> stored().equals(Arrays.asList("1 0 5 Hello watch")));
         Map<String, String> sent = world.backend.lastParams("chat/sendInfo");
         assertEquals(Arrays.asList("Hello watch", "0", String.valueOf(holder)),
@@ -311,9 +317,7 @@ public class ChatFragmentTest {
         openChat();
         App.REAL_API_HOST = "http://127.0.0.1:1/";
         main.findViewById(R.id.ivText).performClick();
-        EditText input = main.findViewById(R.id.etContent);
-        input.setText("Are you there?");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        send("Are you there?");
         World.await(() -> stored().equals(Arrays.asList("1 0 6 Are you there?")));
         assertEquals(main.getString(R.string.timeout), World.toast());
         View retry = rows().get(0).findViewById(R.id.item_chat_fail);
@@ -337,18 +341,14 @@ public class ChatFragmentTest {
         openChat();
         App.REAL_API_HOST = "http://127.0.0.1:1/";
         main.findViewById(R.id.ivText).performClick();
-        EditText input = main.findViewById(R.id.etContent);
-        input.setText("Are you there?");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        send("Are you there?");
         World.await(() -> stored().contains("1 0 6 Are you there?"));
-        input.setText("Answer me");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        send("Answer me");
         World.await(() -> stored().contains("1 0 6 Answer me"));
         assertEquals(Arrays.asList("1 0 6 Are you there?", "1 0 6 Answer me"), stored());
 
         App.REAL_API_HOST = world.backend.getBaseUrl();
-        input.setText("Hello");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        send("Hello");
         World.await(() -> stored().contains("1 0 5 Hello"));
         Cursor c = ChatDbFactory.createDbWrapper(main, String.valueOf(member), String.valueOf(holder))
                 .query(new String[]{"msg_id"}, "msg = ?", new String[]{"Hello"}, null, null);
@@ -362,9 +362,7 @@ public class ChatFragmentTest {
         bind("21");
         openChat();
         main.findViewById(R.id.ivText).performClick();
-        EditText input = main.findViewById(R.id.etContent);
-        input.setText("hi\uD83D");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        EditText input = send("hi\uD83D");
         World.await(() -> stored().equals(Arrays.asList("1 0 5 hi\uD83D")));
         assertEquals("", input.getText().toString());
     }
