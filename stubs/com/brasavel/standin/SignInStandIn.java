@@ -100,7 +100,7 @@ public class SignInStandIn {
     private final Map<String, Session> byAccess = new ConcurrentHashMap<>();
     private final Map<String, Session> byRefresh = new ConcurrentHashMap<>();
     private final Map<String, String[]> authCodes = new ConcurrentHashMap<>(); // code -> user id, client, challenge, redirect
-    private final Map<String, String> loginCodes = new ConcurrentHashMap<>();  // code -> user id
+    private final Map<String, String[]> loginCodes = new ConcurrentHashMap<>();  // code -> user id, client id
     private final Map<String, String> qrCodes = new ConcurrentHashMap<>();     // qr data -> approving user id ("" = pending)
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private volatile int accessTokenLifetime = 3600;
@@ -401,11 +401,11 @@ public class SignInStandIn {
         String grant = p.getOrDefault("grant_type", "");
         boolean root = "1".equals(p.get("root_token"));
         if (p.containsKey("login_code")) {
-            String userId = loginCodes.remove(p.get("login_code"));
-            if (userId == null) {
+            String[] code = loginCodes.remove(p.get("login_code"));
+            if (code == null) {
                 json(ex, 400, error("1400100", "The login code is not valid."));
             } else {
-                json(ex, 200, tokens(users.get(userId), p.getOrDefault("client_id", ""), p.getOrDefault("scope", ""), root));
+                json(ex, 200, tokens(users.get(code[0]), code[1], p.getOrDefault("scope", ""), root));
             }
         } else if (grant.equals("authorization_code")) {
             String[] code = authCodes.remove(p.getOrDefault("code", ""));
@@ -559,7 +559,7 @@ public class SignInStandIn {
 
     private Map<String, Object> loginCode(User u, Map<String, String> p) {
         String code = token(16);
-        loginCodes.put(code, u.id);
+        loginCodes.put(code, new String[]{u.id, p.getOrDefault("client_id", "")});
         return map("login_code", code, "client_id", p.getOrDefault("client_id", ""));
     }
 

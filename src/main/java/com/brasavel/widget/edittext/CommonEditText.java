@@ -387,8 +387,8 @@ public class CommonEditText extends RelativeLayout {
         mLeftIconHeight = a.getDimensionPixelSize(R.styleable.CommonEditText_ceLeftIconHeight, mLeftIconHeight);
         mLeftTextViewWidth = a.getDimensionPixelSize(R.styleable.CommonEditText_ceLeftTextViewWidth, mLeftTextViewWidth);
         mLeftTextViewHeight = a.getDimensionPixelSize(R.styleable.CommonEditText_ceLeftTextViewHeight, mLeftTextViewHeight);
-        mEditTextWidth = a.getDimensionPixelSize(R.styleable.CommonEditText_ceLeftTextViewWidth, mEditTextWidth);
-        mEditTextHeight = a.getDimensionPixelSize(R.styleable.CommonEditText_ceLeftTextViewHeight, mEditTextHeight);
+        mEditTextWidth = a.getDimensionPixelSize(R.styleable.CommonEditText_ceEditTextWidth, mEditTextWidth);
+        mEditTextHeight = a.getDimensionPixelSize(R.styleable.CommonEditText_ceEditTextHeight, mEditTextHeight);
         mClearButtonWidth = a.getDimensionPixelSize(R.styleable.CommonEditText_ceClearButtonWidth, mClearButtonWidth);
         mClearButtonHeight = a.getDimensionPixelSize(R.styleable.CommonEditText_ceClearButtonHeight, mClearButtonHeight);
         mRightViewWidth = a.getDimensionPixelSize(R.styleable.CommonEditText_ceRightViewWidth, mRightViewWidth);

@@ -51,7 +51,7 @@ class JWTUtilsSDK {
 
                 val jsonObject = JSONObject(body)
 
-                val aud = jsonObject.get("aud").toString()
+                val aud = preference.client_id
                 val iss = jsonObject.get("iss").toString()
 
                 // Fetch the JSON Web Key set
@@ -73,7 +73,7 @@ class JWTUtilsSDK {
                         .setAllowedClockSkewInSeconds(3600) // Set clock skew
                         .setRequireSubject()
                         .setExpectedIssuer(iss) // dynamic
-                        .setExpectedAudience(aud) // dynamic
+                        .setExpectedAudience(aud) // this client
                         .setVerificationKeyResolver(HttpsJwksVerificationKeyResolver(some_keys))
                         .setVerificationKey(jwk.key)
                         .setRelaxVerificationKeyValidation() // relaxes key length requirement

@@ -277,23 +277,29 @@ public class CurlFunctions {
         return result;
     }
 
-    private static void AlertDialogs(Activity m_con) {
-        final AlertDialog alertDialog = new AlertDialog.Builder(m_con).create();
+    private static void AlertDialogs(final Activity m_con) {
+        // the requests run on worker threads: the dialog is made and shown on the UI thread
+        m_con.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final AlertDialog alertDialog = new AlertDialog.Builder(m_con).create();
 
-        if (!alertDialog.isShowing()) {
+                if (!alertDialog.isShowing()) {
 
-            alertDialog.setMessage(m_con.getString(R.string.error_internet_access));
-            alertDialog.setCancelable(true);
-            alertDialog.setButton(m_con.getString(android.R.string.yes),
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    });
-            alertDialog.show();
-        } else {
-            alertDialog.dismiss();
-        }
+                    alertDialog.setMessage(m_con.getString(R.string.error_internet_access));
+                    alertDialog.setCancelable(true);
+                    alertDialog.setButton(m_con.getString(android.R.string.yes),
+                            new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.dismiss();
+                                }
+                            });
+                    alertDialog.show();
+                } else {
+                    alertDialog.dismiss();
+                }
+            }
+        });
     }
 
 }

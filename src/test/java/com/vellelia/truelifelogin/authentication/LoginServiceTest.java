@@ -141,6 +141,19 @@ public class LoginServiceTest {
         });
         await(() -> verified[0] != null);
         assertEquals(tokens.get("access_token"), verified[0]);
+
+        // a token that the service signed for another client is not this client's session
+        Map<String, Object> foreign = server.issueTokens(anna, "another-client", "public_profile");
+        Robolectric.buildActivity(AuthActivity.class, new Intent()
+                .putExtra("access_token", (String) foreign.get("access_token"))
+                .putExtra("refresh_token", (String) foreign.get("refresh_token"))).create();
+        verified[0] = null;
+        login.selfVerify(new VerifyListener() {
+            @Override public void onVerifySuccess(String accessToken) { verified[0] = accessToken; }
+            @Override public void onVerifyFailed(String error) { verified[0] = "failed"; }
+        });
+        await(() -> verified[0] != null);
+        assertEquals("failed", verified[0]);
     }
 
     @Test

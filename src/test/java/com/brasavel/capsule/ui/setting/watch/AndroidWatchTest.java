@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -110,6 +111,9 @@ public class AndroidWatchTest extends WatchSettingsWorld {
         AddAndSetMember4AndroidDeviceActivity form = add(list, R.id.btAddContact);
         FollowerTypeActivity kinds = (FollowerTypeActivity) App.getActivity(FollowerTypeActivity.class);
         assertTrue(texts(form).startsWith(form.getString(R.string.kid_add_contacts_title)));
+        // beside its 96dp label the edit box fills the row
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT,
+                ((CommonEditText) form.findViewById(R.id.cetPhoneNum)).getEditText().getLayoutParams().width);
         assertEquals(form.getString(R.string.member_no_mobile), save(form));
         type(form, R.id.cetPhoneNum, "0899123");
         assertEquals(form.getString(R.string.member_no_nickname), save(form));
