@@ -135,10 +135,11 @@ public class LoginServiceTest {
         assertEquals(tokens.get("access_token"), server.lastRequest("/userinfo").bearer);
 
         final String[] verified = new String[1];
-        login.selfVerify(new VerifyListener() {
+        VerifyListener verify = new VerifyListener() {
             @Override public void onVerifySuccess(String accessToken) { verified[0] = accessToken; }
             @Override public void onVerifyFailed(String error) { verified[0] = "failed"; }
-        });
+        };
+        login.selfVerify(verify);
         await(() -> verified[0] != null);
         assertEquals(tokens.get("access_token"), verified[0]);
 
@@ -148,10 +149,7 @@ public class LoginServiceTest {
                 .putExtra("access_token", (String) foreign.get("access_token"))
                 .putExtra("refresh_token", (String) foreign.get("refresh_token"))).create();
         verified[0] = null;
-        login.selfVerify(new VerifyListener() {
-            @Override public void onVerifySuccess(String accessToken) { verified[0] = accessToken; }
-            @Override public void onVerifyFailed(String error) { verified[0] = "failed"; }
-        });
+        login.selfVerify(verify);
         await(() -> verified[0] != null);
         assertEquals("failed", verified[0]);
     }
